@@ -1,0 +1,140 @@
+package app.instruction;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.Toast;
+
+import com.github.browep.customfonts.view.FontableButton;
+import com.github.browep.customfonts.view.FontableEditText;
+import com.alveren.aina.MainActivity;
+import com.alveren.aina.production.R;
+
+import app.command.OnFragmentDoneListener;
+import device.protocol.DeviceCommand;
+import device.protocol.DeviceCommand.CalibrationParameter;
+import f0.d_2;
+
+/**
+ * Screen for reading and writing device calibration parameters. Picking a parameter asks the
+ * device for its current value, showSavedValue fills that value in, Save writes the edited value
+ * back, and Skip ends the screen.
+ */
+public class SetParameterFragment extends d_2 implements View.OnClickListener {
+
+    public static final String TAG = SetParameterFragment.class.getSimpleName();
+    private OnFragmentDoneListener listener;
+    private Spinner parameterSpinner;
+    private FontableEditText parameterValueEdit;
+    private FontableButton saveButton;
+    private FontableButton skipButton;
+    private CalibrationParameter selectedParameter;
+    private CalibrationParameter[] parameters;
+
+    public static d_2 newInstance() {
+        SetParameterFragment fragment = new SetParameterFragment();
+        return fragment;
+    }
+
+    @Override
+    public void Q(Activity activity) {
+        super.Q(activity);
+        try {
+            // The host must implement OnFragmentDoneListener. A failed cast is rethrown with a
+            // message naming that interface.
+            listener = (OnFragmentDoneListener) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString() + " must implement OnFragmentDoneListener");
+        }
+    }
+
+    @Override
+    public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.a1c_automated_set_parameters_fragment, container, false);
+        parameterSpinner = view.findViewById(R.id.spParameters);
+        parameterValueEdit = view.findViewById(R.id.etParameterValue);
+        skipButton = view.findViewById(R.id.btnSkip);
+        saveButton = view.findViewById(R.id.btnSave);
+
+        // The adapter and onItemSelected both index this same array. Spinner positions must match
+        // values() order, or a selection maps to the wrong parameter.
+        parameters = DeviceCommand.CalibrationParameter.values();
+        ArrayAdapter<CalibrationParameter> adapter =
+                new ArrayAdapter<>(f().getApplicationContext(), R.layout.aina_spinner_item, SetParameterFragment.this.parameters);
+        parameterSpinner.setAdapter(adapter);
+
+        parameterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                selectedParameter = parameters[position];
+                // Every selection sends GET_PARAMETER_VALUE for the chosen id. The reply is shown
+                // through showSavedValue.
+                DeviceCommand deviceCommand = new DeviceCommand(DeviceCommand.CommandCode.GET_PARAMETER_VALUE);
+                Bundle extras = new Bundle(1);
+                extras.putSerializable("parameter_id", selectedParameter.getId());
+                listener.onCommand(deviceCommand, extras);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+
+            }
+        });
+        // Default used until the spinner reports a selection.
+        selectedParameter = DeviceCommand.CalibrationParameter.M1_TRAY_SHAKING_SPEED;
+
+        saveButton.setOnClickListener(this);
+        skipButton.setOnClickListener(this);
+
+        return view;
+    }
+
+    /**
+     * Fills the field with the value read from the device and re-enables Save after a previous
+     * write.
+     */
+    public void showSavedValue(int value) {
+        saveButton.setEnabled(true);
+        parameterValueEdit.setText(String.valueOf(value));
+    }
+
+    @Override
+    public void onClick(View v) {
+        MainActivity activity = (MainActivity) f();
+        switch (v.getId()) {
+            case R.id.btnSave: {
+                InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+                DeviceCommand deviceCommand = new DeviceCommand(DeviceCommand.CommandCode.SET_PARAMETER_VALUE);
+                Bundle params = new Bundle(2);
+                params.putSerializable("parameter_id", selectedParameter.getId());
+                // The text is sent as an Integer under "parameter_value", so the field has to hold
+                // integer text.
+                params.putSerializable("parameter_value", Integer.parseInt(parameterValueEdit.getText().toString()));
+                listener.onCommand(deviceCommand, params);
+                imm.hideSoftInputFromWindow(parameterValueEdit.getWindowToken(), 0);
+                Toast.makeText(f().getApplicationContext(), D(R.string.a1c_automated_parameter_saved), Toast.LENGTH_SHORT).show();
+                // Save stays disabled after a write until showSavedValue runs again for a fresh
+                // read.
+                saveButton.setEnabled(false);
+                break;
+            }
+            case R.id.btnSkip: {
+                Toast.makeText(f().getApplicationContext(), D(R.string.a1c_automated_calibration_success_message), Toast.LENGTH_SHORT).show();
+                // Skip finishes the screen with this TAG and an empty result string.
+                activity.onFragmentDone(TAG, "");
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+}
