@@ -25,6 +25,13 @@ public class ApiInstance<O extends Api.ApiOptions> {
 
     private int apiLevel;
 
+    public ApiInstance(Context context, Api<O> api, O options) {
+        this.context = context;
+        this.api = api;
+        this.options = options;
+        this.helper = new c0_2<>(api.getName());
+    }
+
     /**
      * The account comes from the sign-in account when one is present, otherwise from account
      * options. Scopes come only from the sign-in account and are empty otherwise.

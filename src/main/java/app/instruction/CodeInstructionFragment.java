@@ -13,12 +13,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import base.BaseFragment;
+import fragment.BaseFragment;
 import com.github.browep.customfonts.view.FontableButton;
 import com.alveren.aina.MainActivity;
 import com.alveren.aina.production.R;
 import device.protocol.TestType;
-import v4.OnFragmentDoneListener;
+import app.navigation.OnFragmentDoneListener;
 
 import java.util.Locale;
 

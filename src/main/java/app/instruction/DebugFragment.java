@@ -26,13 +26,13 @@ import device.protocol.DeviceCommand.MaintenanceAction;
 import device.protocol.MotorCommand;
 
 /**
- * Maintenance screen. The host must implement DebugHost.DebugFragmentListener, which supplies the
+ * Maintenance screen. The host must implement DebugFragment2.DebugFragmentListener, which supplies the
  * connection, accepts commands and shows a status line.
  */
 public class DebugFragment extends BaseFragment implements OnClickListener {
     public static final String TAG = DebugFragment.class.getSimpleName();
 
-    private DebugHost.DebugFragmentListener listener;
+    private DebugFragment2.DebugFragmentListener listener;
     
     private DeviceConnection deviceInfo;
     
@@ -49,7 +49,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener = (DebugHost.DebugFragmentListener) activity;
+            listener = (DebugFragment2.DebugFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement DebugFragmentListener");
         }
@@ -90,7 +90,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
             }
             this.setButtonsEnabled(true);
         } else {
-            deviceId = String.valueOf(deviceInfo.getDeviceId());
+            deviceId = String.valueOf(deviceInfo.getDeviceNumber());
         }
         deviceIdButton.setText("Device id: " + deviceId);
 
@@ -132,7 +132,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
             }
             this.setButtonsEnabled(true);
     	} else {
-    		String deviceId = String.valueOf(deviceInfo.getDeviceId());
+    		String deviceId = String.valueOf(deviceInfo.getDeviceNumber());
     		this.deviceIdButton.setText("Device id: " + deviceId);
     		listener.showStatus("Aina2 Firmware v" + this.deviceInfo.getFirmwareVersion() + ", Protocol v" + (int) this.deviceInfo.getProtocolVersion());
     	}
@@ -268,7 +268,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
                 }
                 this.setButtonsEnabled(true);
             } else {
-                String deviceId = String.valueOf(deviceInfo.getDeviceId());
+                String deviceId = String.valueOf(deviceInfo.getDeviceNumber());
                 // Limits the id to 5 characters, so at most 99999 for plain digits.
                 codeInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(5)});
                 codeInput.setText(deviceId);		//this has to be after the length filter

@@ -27,8 +27,8 @@ import com.alveren.aina.production.R;
 import connection.DeviceConnection;
 import device.protocol.DeviceCommand;
 import fragment.BaseFragment;
-import scanner.BarcodeScanner;
-import scanner.ScanResult2;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
 
@@ -135,7 +135,7 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        ScanResult2 result = BarcodeScanner.parseActivityResult(requestCode, resultCode, data);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         try {
             String message = result.getContents();
             // The ID is taken from the text after the first space, e.g. "label 1234" gives 1234.
@@ -494,7 +494,7 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
                 break;
             }
             case R.id.btnScanDeviceID:
-                new BarcodeScanner(getActivity()).initiateScan();
+                new IntentIntegrator(getActivity()).initiateScan();
                 break;
             case R.id.btnSetCSVFile: {
                 String filename = csvFileInput.getText().toString();

@@ -16,6 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.alveren.aina.MainActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.alveren.aina.production.R;
 
 import java.util.Locale;
@@ -58,34 +60,34 @@ public class InstructionFragment extends InstructionFragment2 {
     }
 
     /**
-     * The enum constant goes into the arguments under "instruction". Both Q and Y read it back
+     * The enum constant goes into the arguments under "instruction". Both onAttach and onCreateView read it back
      * from there.
      */
     public static InstructionFragment newInstance(Instruction instruction2) {
         InstructionFragment fragment = new InstructionFragment();
         Bundle args = new Bundle(2);
         args.putSerializable("instruction", instruction2);
-        fragment.V0(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Q(Activity activity) {
-        super.Q(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             listener = (OnFragmentDoneListener) activity;
-            instruction2 = (Instruction) l().getSerializable("instruction");
+            instruction2 = (Instruction) getArguments().getSerializable("instruction");
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnFragmentDoneListener");
         }
     }
 
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.actionable_instruction_fragment, container, false);
-        instruction2 = (Instruction) l().getSerializable("instruction");
+        instruction2 = (Instruction) getArguments().getSerializable("instruction");
         ImageView instructionImage = view.findViewById(R.id.ivInstruction);
-        m0.e_2.r(this).t(instruction2.getImageRes()).i(s0.b_2.SOURCE).k(instructionImage);
+        Glide.with(this).load(instruction2.getImageRes()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(instructionImage);
         // A button text of -1 means the step has no button. A step with a button never starts the
         // wait countdown, even if it has a wait time.
         if (instruction2.getButtonTextRes() != -1) {
@@ -107,12 +109,12 @@ public class InstructionFragment extends InstructionFragment2 {
             // The progress bar uses a 0 to 10000 scale so that 100 ms ticks move it smoothly.
             waitProgress.setMax(10000);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                waitProgress.setProgressTintList(ColorStateList.valueOf(f().getApplicationContext().getResources().getColor(R.color.gray_background)));
+                waitProgress.setProgressTintList(ColorStateList.valueOf(getActivity().getApplicationContext().getResources().getColor(R.color.gray_background)));
             } else {
-                waitProgress.getProgressDrawable().setColorFilter(f().getApplicationContext().getResources().getColor(R.color.progress_bar_tint_color), PorterDuff.Mode.SRC_ATOP);
+                waitProgress.getProgressDrawable().setColorFilter(getActivity().getApplicationContext().getResources().getColor(R.color.progress_bar_tint_color), PorterDuff.Mode.SRC_ATOP);
             }
             final TextView waitText = view.findViewById(R.id.tvWaitTimer);
-            if (y().getBoolean(R.bool.skip_timer)) {
+            if (getResources().getBoolean(R.bool.skip_timer)) {
                 waitText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -121,7 +123,7 @@ public class InstructionFragment extends InstructionFragment2 {
                     }
                 });
             }
-            if (y().getBoolean(R.bool.skip_timer)) {
+            if (getResources().getBoolean(R.bool.skip_timer)) {
                 waitText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -130,7 +132,7 @@ public class InstructionFragment extends InstructionFragment2 {
                     }
                 });
             }
-            waitText.setText(String.format(Locale.US, y().getString(R.string.wait_timer), instruction2.getWaitTimeInSec()));
+            waitText.setText(String.format(Locale.US, getResources().getString(R.string.wait_timer), instruction2.getWaitTimeInSec()));
             // Rotated by 180 degrees, so the bar fills from the opposite end.
             waitProgress.setRotation(180);
             // Converts wait seconds to milliseconds and ticks every 100 ms. A_1C_MIX_SAMPLE_R1
@@ -141,7 +143,7 @@ public class InstructionFragment extends InstructionFragment2 {
                     if (waitTimer != null) {
                         // Remaining time is rounded to whole seconds, so 12.4 s shows 12 and 12.6
                         // s shows 13.
-                        waitText.setText(String.format(Locale.US, y().getString(R.string.wait_timer), Math.round(millisUntilFinished / 1000f)));
+                        waitText.setText(String.format(Locale.US, getResources().getString(R.string.wait_timer), Math.round(millisUntilFinished / 1000f)));
                         // Fraction elapsed, scaled to 10000. With a 30 s wait and 12 s left: (1 -
                         // 12/30) * 10000 = 6000.
                         waitProgress.setProgress((int) ((1 - (millisUntilFinished / 1000f) / (instruction2.getWaitTimeInSec())) * 10000));
@@ -170,8 +172,8 @@ public class InstructionFragment extends InstructionFragment2 {
                 public void onFinish() {
                     // Posts only when the host's class is exactly MainActivity. A subclass fails
                     // this comparison and gets no notification.
-                    if (f().getClass() == MainActivity.class) {
-                        ((MainActivity) f()).updateUI2(Pair.create("WARNING_A1C_AUTOMATED_DROP_SAMPLE_REAGENT_TIMEOUT", -1d));
+                    if (getActivity().getClass() == MainActivity.class) {
+                        ((MainActivity) getActivity()).updateUI2(Pair.create("WARNING_A1C_AUTOMATED_DROP_SAMPLE_REAGENT_TIMEOUT", -1d));
                     }
                 }
             }.start();
@@ -185,8 +187,8 @@ public class InstructionFragment extends InstructionFragment2 {
 
                 @Override
                 public void onFinish() {
-                    if (f().getClass() == MainActivity.class) {
-                        ((MainActivity) f()).updateUI2(Pair.create("ERROR_A1C_AUTOMATED_DROP_SAMPLE_REAGENT_TIMEOUT", -1d));
+                    if (getActivity().getClass() == MainActivity.class) {
+                        ((MainActivity) getActivity()).updateUI2(Pair.create("ERROR_A1C_AUTOMATED_DROP_SAMPLE_REAGENT_TIMEOUT", -1d));
                     }
                 }
             }.start();
@@ -194,15 +196,15 @@ public class InstructionFragment extends InstructionFragment2 {
 
         ((TextView) (view.findViewById(R.id.tvInstruction))).setText(instruction2.getInstructionTextRes());
         // The title is set only when the host's class is exactly MainActivity.
-        if (f().getClass() == MainActivity.class) {
-            ((MainActivity) f()).setInstructionTitle(instruction2.getInstructionTitleRes());
+        if (getActivity().getClass() == MainActivity.class) {
+            ((MainActivity) getActivity()).setInstructionTitle(instruction2.getInstructionTitleRes());
         }
         return view;
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onDestroyView() {
+        super.onDestroyView();
         cancelTimers();
     }
 

@@ -1,5 +1,6 @@
 package app.instruction;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -10,15 +11,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alveren.aina.MainActivity;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.alveren.aina.production.R;
 
-import f0.d_2;
+import fragment.BaseFragment;
 
 /**
  * Shows one instruction step (image, text, and a title on the host) plus an optional
  * code-selection row and a warning banner that showWarning fills in later.
  */
-public class InstructionFragment2 extends d_2 implements View.OnClickListener {
+public class InstructionFragment2 extends BaseFragment implements View.OnClickListener {
     public static final String TAG = InstructionFragment2.class.getSimpleName();
     private boolean codeEnabled = false;
     private String code = "";
@@ -30,26 +33,26 @@ public class InstructionFragment2 extends d_2 implements View.OnClickListener {
         // The capacity is a hint; one entry is stored.
         Bundle args = new Bundle(1);
         args.putSerializable(InstructionType.KEY, instruction);
-        fragment.V0(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.instruction_fragment, container, false);
 
         // Read back under the same key newInstance used. If the entry is missing, instruction is
         // null and the first getImageRes call throws NullPointerException.
-        instruction = (InstructionType)l().getSerializable(InstructionType.KEY);
+        instruction = (InstructionType)getArguments().getSerializable(InstructionType.KEY);
 
         ImageView imageIcon = (ImageView)rootView.findViewById(R.id.ivInstruction);
 
-        m0.e_2
-                .r(this)
-                .t(instruction.getImageRes())
-                .i(s0.b_2.SOURCE)
-                .k(imageIcon);
+        Glide
+                .with(this)
+                .load(instruction.getImageRes())
+                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                .into(imageIcon);
         // The tag records the drawable id the image was loaded from. showWarning tags the warning
         // image the same way.
         rootView.findViewById(R.id.ivInstruction).setTag(instruction.getImageRes());
@@ -59,8 +62,8 @@ public class InstructionFragment2 extends d_2 implements View.OnClickListener {
         rootView.findViewById(R.id.llCodeOk).setVisibility(View.GONE);
 
         // Exact class match, so a subclass of MainActivity does not get the title set.
-        if (f().getClass() == MainActivity.class) {
-            ((MainActivity) f()).setInstructionTitle(instruction.getInstructionTitleRes());
+        if (getActivity().getClass() == MainActivity.class) {
+            ((MainActivity) getActivity()).setInstructionTitle(instruction.getInstructionTitleRes());
         }
 
         // codeEnabled and code are only read here, when the view is built. setCodeEnabled and
@@ -84,10 +87,10 @@ public class InstructionFragment2 extends d_2 implements View.OnClickListener {
     }
 
     /**
-     * Does nothing when E() returns null. The warning is not kept for a later view.
+     * Does nothing when getView() returns null. The warning is not kept for a later view.
      */
     public void showWarning(WarningType warningType) {
-        View rootView = E();
+        View rootView = getView();
 
         if (rootView != null) {
             ImageView imageWarning = (ImageView) rootView.findViewById(R.id.ivInstructionWarning);
@@ -102,7 +105,7 @@ public class InstructionFragment2 extends d_2 implements View.OnClickListener {
             warning.setOnClickListener(warningType == WarningType.WARNING_PACKET_TIMEOUT ? new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    f0.e_2 context = f();
+                    Activity context = getActivity();
 
                     // The instanceof test is false for null, so the null check only makes that
                     // explicit. The Pair carries an error key and -1.0.
@@ -113,7 +116,7 @@ public class InstructionFragment2 extends d_2 implements View.OnClickListener {
             } : (warningType == WarningType.WARNING_LOW_VOLUME ? new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    f0.e_2 context = f();
+                    Activity context = getActivity();
 
                     if (context != null && context instanceof MainActivity) {
                         ((MainActivity) context).updateUI2(new Pair<>("ERROR_WARNING_LOW_VOLUME", -1.0));
@@ -146,7 +149,7 @@ public class InstructionFragment2 extends d_2 implements View.OnClickListener {
         switch (buttonId) {
             case R.id.btnCodeEdit:
             case R.id.etCode:
-                ((MainActivity)f()).startCodeSelect();
+                ((MainActivity)getActivity()).startCodeSelect();
                 break;
         }
     }

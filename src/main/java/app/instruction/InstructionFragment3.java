@@ -14,10 +14,10 @@ import com.github.browep.customfonts.view.FontableTextView;
 import com.alveren.aina.MainActivity;
 import com.alveren.aina.production.R;
 
-import cache.CacheStrategy;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import fragment.BaseFragment;
-import image.ImageLoader;
-import listener.OnFragmentDoneListener;
+import app.navigation.OnFragmentDoneListener;
 
 /**
  * Shows two stacked instruction images with their texts, sets the screen title, and starts a
@@ -70,9 +70,9 @@ public class InstructionFragment3 extends BaseFragment {
         instructionView = inflater.inflate(R.layout.stacked_instruction_fragment, container, false);
         // bind to the widgets
         ImageView imageInstruction1 = (ImageView) instructionView.findViewById(R.id.ivInstruction1);
-        ImageLoader.with(this).load(instruction.getImageResource1()).cacheStrategy(CacheStrategy.SOURCE).into(imageInstruction1);
+        Glide.with(this).load(instruction.getImageResource1()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageInstruction1);
         ImageView imageInstruction2 = (ImageView) instructionView.findViewById(R.id.ivInstruction2);
-        ImageLoader.with(this).load(instruction.getImageResource2()).cacheStrategy(CacheStrategy.SOURCE).into(imageInstruction2);
+        Glide.with(this).load(instruction.getImageResource2()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageInstruction2);
 
         FontableTextView tvInstruction1 = (FontableTextView) instructionView.findViewById(R.id.tvInstruction1);
         tvInstruction1.setText(instruction.getInstructionTextRes1());
@@ -154,7 +154,7 @@ public class InstructionFragment3 extends BaseFragment {
     /**
      * Does nothing when there is no view, either before onCreateView or after onDestroyView.
      */
-    public void showWarning(InstructionWarnings.InstructionWarning instructionWarning) {
+    public void showWarning(InstructionFragment2.WarningType instructionWarning) {
         View v = getView();
         if (v != null) {
             ImageView iv = (ImageView) v.findViewById(R.id.ivInstructionWarning);

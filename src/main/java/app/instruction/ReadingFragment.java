@@ -17,9 +17,9 @@ import com.alveren.aina.production.R;
 
 import device.protocol.TestType;
 
-import f0.d_2;
+import fragment.BaseFragment;
 
-import v4.OnFragmentDoneListener;
+import app.navigation.OnFragmentDoneListener;
 
 import java.util.Locale;
 
@@ -27,7 +27,7 @@ import java.util.Locale;
  * Shows a single test result, colored and worded by ReadingType, then hands control back through
  * OnFragmentDoneListener.
  */
-public class ReadingFragment extends d_2 implements View.OnClickListener {
+public class ReadingFragment extends BaseFragment implements View.OnClickListener {
     public static final String TAG = ReadingFragment.class.getSimpleName();
 
     private OnFragmentDoneListener listener;
@@ -45,7 +45,7 @@ public class ReadingFragment extends d_2 implements View.OnClickListener {
         // valueOf throw instead of falling back.
         args.putString("test_type", testType.name());
         args.putString("reading_type", readingType.name());
-        fragment.V0(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -54,8 +54,8 @@ public class ReadingFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void Q(Activity activity) {
-        super.Q(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         Vibrator vibrator;
 
         try {
@@ -73,29 +73,29 @@ public class ReadingFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.reading_fragment, container, false);
 
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         // If no reading was stored, it falls back to the ERROR_READING code.
         float reading = bundle.getFloat("reading", MainActivity.ReadingError.ERROR_READING.getCode());
-        TestType testType = TestType.valueOf(l().getString("test_type"));
+        TestType testType = TestType.valueOf(getArguments().getString("test_type"));
 
-        SharedPreferences hmp = f().getApplicationContext().getSharedPreferences("Aina", 0);
+        SharedPreferences hmp = getActivity().getApplicationContext().getSharedPreferences("Aina", 0);
         // The unit preference is kept per test type; a TestType named FOO reads "alt_unit_foo". It
         // defaults to the primary unit.
         boolean altUnit = hmp.getBoolean("alt_unit_" + testType.name().toLowerCase(), false);
 
-        ((TextView)rootView.findViewById(R.id.tvReadingHeading)).setText(String.format(Locale.US, y().getString(R.string.reading_heading), y().getString(testType.getDisplayStringRes())));
+        ((TextView)rootView.findViewById(R.id.tvReadingHeading)).setText(String.format(Locale.US, getResources().getString(R.string.reading_heading), getResources().getString(testType.getDisplayStringRes())));
 
         TextView readingTV = (TextView)rootView.findViewById(R.id.tvReading);
-        ReadingType readingType = ReadingType.valueOf(l().getString("reading_type"));
+        ReadingType readingType = ReadingType.valueOf(getArguments().getString("reading_type"));
 
         String readingString;
 
         switch (readingType) {
             case WITHIN_RANGE:
-                Resources res = n().getResources();
+                Resources res = getContext().getResources();
 
                 if (!altUnit) {
                     // Locale.US keeps a '.' decimal separator whatever the device language.
@@ -108,9 +108,9 @@ public class ReadingFragment extends d_2 implements View.OnClickListener {
 
                 break;
             case LOW:
-                readingTV.setTextColor(y().getColor(R.color.bad_reading_text));
+                readingTV.setTextColor(getResources().getColor(R.color.bad_reading_text));
 
-                res = n().getResources();
+                res = getContext().getResources();
 
                 if (!altUnit) {
                     readingString = String.format(Locale.US, res.getString(testType.getReadingFormatRes()), reading);
@@ -120,14 +120,14 @@ public class ReadingFragment extends d_2 implements View.OnClickListener {
 
                 // LOW and HIGH format the value exactly as WITHIN_RANGE does, then wrap it in the
                 // low or high template.
-                readingString = String.format(Locale.US, n().getResources().getString(R.string.low_reading), readingString);
+                readingString = String.format(Locale.US, getContext().getResources().getString(R.string.low_reading), readingString);
                 readingTV.setText(readingString);
 
                 break;
             case HIGH:
-                readingTV.setTextColor(y().getColor(R.color.bad_reading_text));
+                readingTV.setTextColor(getResources().getColor(R.color.bad_reading_text));
 
-                res = n().getResources();
+                res = getContext().getResources();
 
                 if (!altUnit) {
                     readingString = String.format(Locale.US, res.getString(testType.getReadingFormatRes()), reading);
@@ -135,12 +135,12 @@ public class ReadingFragment extends d_2 implements View.OnClickListener {
                     readingString = String.format(Locale.US, res.getString(testType.getAltReadingFormatRes()), TestType.convertReadingToAltUnit(reading, testType));
                 }
 
-                readingString = String.format(Locale.US, n().getResources().getString(R.string.high_reading), readingString);
+                readingString = String.format(Locale.US, getContext().getResources().getString(R.string.high_reading), readingString);
                 readingTV.setText(readingString);
 
                 break;
             case ERROR:
-                readingTV.setTextColor(y().getColor(R.color.bad_reading_text));
+                readingTV.setTextColor(getResources().getColor(R.color.bad_reading_text));
                 // ERROR ignores the stored reading and shows only the error text.
                 readingTV.setText(MainActivity.ReadingError.ERROR_READING.getStringRes());
         }
@@ -151,12 +151,12 @@ public class ReadingFragment extends d_2 implements View.OnClickListener {
 
         // Shows "Next" when the test type needs detailed disposal steps, except in the A1C_XS and
         // A1C_SIMPLE_PIPETTE modes, which keep "Done".
-        if (y().getBoolean(testType.isDetailedDisposeInstructionRequired()) && !(testType.getTestMode().equals(TestType.TestMode.A1C_XS)) && !(testType.getTestMode().equals(TestType.TestMode.A1C_SIMPLE_PIPETTE))) {
+        if (getResources().getBoolean(testType.isDetailedDisposeInstructionRequired()) && !(testType.getTestMode().equals(TestType.TestMode.A1C_XS)) && !(testType.getTestMode().equals(TestType.TestMode.A1C_SIMPLE_PIPETTE))) {
             doneButton.setText(R.string.next_button);
         }
 
-        if (f().getClass() == MainActivity.class) {
-            ((MainActivity) f()).setInstructionTitle(R.string.instruction_title_result);
+        if (getActivity().getClass() == MainActivity.class) {
+            ((MainActivity) getActivity()).setInstructionTitle(R.string.instruction_title_result);
         }
 
         return rootView;

@@ -17,17 +17,17 @@ import com.github.browep.customfonts.view.FontableEditText;
 import com.alveren.aina.MainActivity;
 import com.alveren.aina.production.R;
 
-import app.command.OnFragmentDoneListener;
+import app.navigation.OnFragmentDoneListener;
 import device.protocol.DeviceCommand;
 import device.protocol.DeviceCommand.CalibrationParameter;
-import f0.d_2;
+import fragment.BaseFragment;
 
 /**
  * Screen for reading and writing device calibration parameters. Picking a parameter asks the
  * device for its current value, showSavedValue fills that value in, Save writes the edited value
  * back, and Skip ends the screen.
  */
-public class SetParameterFragment extends d_2 implements View.OnClickListener {
+public class SetParameterFragment extends BaseFragment implements View.OnClickListener {
 
     public static final String TAG = SetParameterFragment.class.getSimpleName();
     private OnFragmentDoneListener listener;
@@ -38,14 +38,14 @@ public class SetParameterFragment extends d_2 implements View.OnClickListener {
     private CalibrationParameter selectedParameter;
     private CalibrationParameter[] parameters;
 
-    public static d_2 newInstance() {
+    public static BaseFragment newInstance() {
         SetParameterFragment fragment = new SetParameterFragment();
         return fragment;
     }
 
     @Override
-    public void Q(Activity activity) {
-        super.Q(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host must implement OnFragmentDoneListener. A failed cast is rethrown with a
             // message naming that interface.
@@ -56,7 +56,7 @@ public class SetParameterFragment extends d_2 implements View.OnClickListener {
     }
 
     @Override
-    public View Y(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.a1c_automated_set_parameters_fragment, container, false);
         parameterSpinner = view.findViewById(R.id.spParameters);
@@ -68,7 +68,7 @@ public class SetParameterFragment extends d_2 implements View.OnClickListener {
         // values() order, or a selection maps to the wrong parameter.
         parameters = DeviceCommand.CalibrationParameter.values();
         ArrayAdapter<CalibrationParameter> adapter =
-                new ArrayAdapter<>(f().getApplicationContext(), R.layout.aina_spinner_item, SetParameterFragment.this.parameters);
+                new ArrayAdapter<>(getActivity().getApplicationContext(), R.layout.aina_spinner_item, SetParameterFragment.this.parameters);
         parameterSpinner.setAdapter(adapter);
 
         parameterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -108,10 +108,10 @@ public class SetParameterFragment extends d_2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        MainActivity activity = (MainActivity) f();
+        MainActivity activity = (MainActivity) getActivity();
         switch (v.getId()) {
             case R.id.btnSave: {
-                InputMethodManager imm = (InputMethodManager) f().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 DeviceCommand deviceCommand = new DeviceCommand(DeviceCommand.CommandCode.SET_PARAMETER_VALUE);
                 Bundle params = new Bundle(2);
                 params.putSerializable("parameter_id", selectedParameter.getId());
@@ -120,14 +120,14 @@ public class SetParameterFragment extends d_2 implements View.OnClickListener {
                 params.putSerializable("parameter_value", Integer.parseInt(parameterValueEdit.getText().toString()));
                 listener.onCommand(deviceCommand, params);
                 imm.hideSoftInputFromWindow(parameterValueEdit.getWindowToken(), 0);
-                Toast.makeText(f().getApplicationContext(), D(R.string.a1c_automated_parameter_saved), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.a1c_automated_parameter_saved), Toast.LENGTH_SHORT).show();
                 // Save stays disabled after a write until showSavedValue runs again for a fresh
                 // read.
                 saveButton.setEnabled(false);
                 break;
             }
             case R.id.btnSkip: {
-                Toast.makeText(f().getApplicationContext(), D(R.string.a1c_automated_calibration_success_message), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity().getApplicationContext(), getString(R.string.a1c_automated_calibration_success_message), Toast.LENGTH_SHORT).show();
                 // Skip finishes the screen with this TAG and an empty result string.
                 activity.onFragmentDone(TAG, "");
                 break;

@@ -65,26 +65,26 @@ public class QRCodeScanningActivity extends Activity implements View.OnClickList
         captureManager = new CaptureManager(this, barcodeView);
         // Scan options come from the launching intent and from any saved state in icicle.
         captureManager.initializeFromIntent(getIntent(), icicle);
-        captureManager.h();
+        captureManager.decode();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.n();
+        captureManager.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.o();
+        captureManager.onPause();
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.q();
+        captureManager.onResume();
     }
 
     @Override

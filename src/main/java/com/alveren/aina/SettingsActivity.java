@@ -65,9 +65,9 @@ public class SettingsActivity extends Activity implements OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Message code 1 carries a Pair whose string names the outcome. The Double half is
-                // never read here.
-                case 1:
+                // Message code 7 (BLEService.notifyBleStatus) carries a Pair whose string names the
+                // outcome. The Double half is never read here.
+                case 7:
                     handleBondState((Pair<String, Double>) msg.obj);
                     break;
                 default:

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
-import scan.DeviceConnection;
+import connection.DeviceConnection;
 
 import device.protocol.DeviceCommand;
 import device.protocol.MotorCommand;

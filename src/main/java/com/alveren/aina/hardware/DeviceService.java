@@ -208,7 +208,7 @@ public class DeviceService extends Service implements AudioManager.OnAudioFocusC
                 //  create and call the ConfigDownloader
                 if(!configUrl.isEmpty()) {
                     ConfigDownloader downloader = new ConfigDownloader(getBaseContext(), clientMessenger);
-                    downloader.runTest(testType, configUrl, testReadingAllowed);
+                    downloader.setConfig(testType, configUrl, testReadingAllowed);
                 }
 
             } catch (Exception e) {

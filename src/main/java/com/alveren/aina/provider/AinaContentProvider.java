@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
@@ -24,7 +25,7 @@ public class AinaContentProvider extends ContentProvider {
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI("com.alveren.aina.provider", "aina/reading", 10);
-        uriMatcher.addURI("com.alveren.aina.provider", "aina/reading/#", 20);
+        uriMatcher.addURI("com.alveren.aina.provider", "aina/reading/*", 20);
     }
 
     @Override
@@ -143,14 +144,18 @@ public class AinaContentProvider extends ContentProvider {
                 targetTableName = "aina_reading";
                 isWildcard = true;
                 break;
+            case 20:
+                targetTableName = "aina_reading";
+                break;
             default:
                 targetTableName = null;
         }
         if (!isWildcard) {
             String rowId = u.getLastPathSegment();
-            selection = null + "=" + rowId
+            selection = "id = ?"
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : "");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {rowId}, selectionArgs);
         }
         rows = db.update(targetTableName, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(u, null);

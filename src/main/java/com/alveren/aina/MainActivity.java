@@ -1,0 +1,458 @@
+package com.alveren.aina;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.util.Log;
+import android.util.Pair;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.alveren.aina.hardware.DeviceService;
+import com.alveren.aina.production.R;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import java.io.File;
+import java.util.Date;
+
+import app.config.DeviceException;
+import app.config.MetadataChecker;
+import app.instruction.CalibrationFragment;
+import app.instruction.CodeInstructionFragment;
+import app.instruction.DebugFragment2;
+import app.instruction.InstructionFragment2;
+import app.instruction.InstructionFragment3;
+import app.instruction.ReadingFragment;
+import app.navigation.OnFragmentDoneListener;
+import connection.DeviceConnection;
+import device.protocol.DeviceCommand;
+import device.protocol.TestResultRecord;
+import device.protocol.TestType;
+
+/**
+ * The launcher activity: picks the test type, opens the side screens, and hosts the test flow's
+ * fragments, driven by the statuses that the services send (message 3, a title and a value).
+ */
+public class MainActivity extends Activity implements OnFragmentDoneListener,
+        CalibrationFragment.CalibrationListener, DebugFragment2.DebugFragmentListener {
+    public static final String TAG = MainActivity.class.getSimpleName();
+    private static final int REQUEST_TEST_SELECT = 1;
+
+    /**
+     * Where the runner's logs and the debug console's CSV files go.
+     */
+    public static File debugDir;
+
+    /**
+     * Each dialog names its message; the enum constant is the status title that raises it.
+     */
+    public enum ErrorType {
+        ERROR_A1C_AUTOMATED_ANY_DEVICE_NOT_FOUND(R.string.error_a1c_automated_any_device_not_found),
+        ERROR_A1C_AUTOMATED_BATTERY_LOW(R.string.error_a1c_automated_battery_low),
+        ERROR_A1C_AUTOMATED_BONDED_APP_NOT_BONDED(R.string.error_a1c_automated_bonded_app_not_bonded),
+        ERROR_A1C_AUTOMATED_BONDED_DEVICE_NOT_FOUND(R.string.error_a1c_automated_bonded_device_not_found),
+        ERROR_A1C_AUTOMATED_CALIBRATION_STEPS_UPDATE(R.string.error_a1c_automated_calibration_steps_update),
+        ERROR_A1C_AUTOMATED_DROP_SAMPLE_REAGENT_TIMEOUT(R.string.error_a1c_automated_drop_sample_reagent_timeout),
+        ERROR_A1C_AUTOMATED_FIRMWARE_OUTDATED(R.string.error_a1c_automated_firmware_outdated),
+        ERROR_A1C_AUTOMATED_MALFUNCTION(R.string.error_a1c_automated_malfunction),
+        ERROR_A1C_AUTOMATED_MULTIPLE_BONDED_DEVICES(R.string.error_a1c_automated_multiple_bonded_devices),
+        ERROR_A1C_AUTOMATED_NOT_BONDED_APP_BONDED(R.string.error_a1c_automated_not_bonded_app_bonded),
+        ERROR_A1C_AUTOMATED_NOT_CONNECTED(R.string.error_a1c_automated_not_connected),
+        ERROR_A1C_AUTOMATED_SOFTWARE_OUTDATED(R.string.error_a1c_automated_software_outdated),
+        ERROR_A1C_AUTOMATED_TRASH_BIN_OPEN(R.string.error_a1c_automated_trash_bin_open),
+        ERROR_A1C_AUTOMATED_TRAY_LID_OPEN(R.string.error_a1c_automated_tray_lid_open),
+        ERROR_A1C_AUTOMATED_TRAY_LID_TRASH_BIN_OPEN(R.string.error_a1c_automated_tray_lid_trash_bin_open),
+        ERROR_A1C_AUTOMATED_UNCALIBRATED(R.string.error_a1c_automated_uncalibrated),
+        ERROR_A1C_XS_INSERT_STRIP_TIMEOUT(R.string.error_a1c_xs_insert_strip_timeout),
+        ERROR_BLE_MALFUNCTION(R.string.error_ble_malfunction),
+        ERROR_BLE_NOT_ENABLED(R.string.error_ble_not_enabled),
+        ERROR_CONFIG_SETUP_FAILURE(R.string.error_config_setup_failure),
+        ERROR_CONN_TIMEOUT(R.string.error_conn_timeout),
+        ERROR_EXPIRED_SERVER_CHECKIN(R.string.error_expired_server_checkin),
+        ERROR_INVALID_CODE(R.string.error_invalid_code),
+        ERROR_LOCATION_DISABLED(R.string.error_location_disabled),
+        ERROR_METADATA_CHECK_FAILED(R.string.error_metadata_check_failed),
+        ERROR_UNSUPPORTED_APP_VERSION(R.string.error_unsupported_app_version),
+        ERROR_UNSUPPORTED_APP_VERSION_UPDATE_AVAILABLE(R.string.error_unsupported_app_version_update_available),
+        ERROR_UNSUPPORTED_DEVICE_MODEL(R.string.error_unsupported_device_model),
+        ERROR_UNSUPPORTED_OS_NEW(R.string.error_unsupported_os_new),
+        ERROR_UNSUPPORTED_OS_OLD(R.string.error_unsupported_os_old),
+        ERROR_WARNING_LOW_VOLUME(R.string.error_warning_low_volume),
+        ERROR_WARNING_PACKET_TIMEOUT(R.string.error_warning_packet_timeout),
+        WARNING_NO_INTERNET_CONNECTION(R.string.warning_no_internet_connection);
+
+        private final int messageRes;
+
+        ErrorType(int messageRes) {
+            this.messageRes = messageRes;
+        }
+
+        public int getMessageRes() {
+            return messageRes;
+        }
+    }
+
+    /**
+     * The reading a failed measurement stands for, and the text shown for it.
+     */
+    public enum ReadingError {
+        ERROR_READING(-1, R.string.reading_error);
+
+        private final int code;
+        private final int stringRes;
+
+        ReadingError(int code, int stringRes) {
+            this.code = code;
+            this.stringRes = stringRes;
+        }
+
+        public int getCode() {
+            return code;
+        }
+
+        public int getStringRes() {
+            return stringRes;
+        }
+    }
+
+    private TestType testType;
+    private String stripCode = "";
+    private DeviceService.DeviceBinder deviceBinder;
+    private Dialog errorDialog;
+
+    private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    onConnectionStateChanged();
+                    break;
+                case 2:
+                    showStatus((String) msg.obj);
+                    break;
+                case 3:
+                    updateUI2((Pair<String, Double>) msg.obj);
+                    break;
+                default:
+                    Log.d(TAG, "Message " + msg.what + ": " + msg.obj);
+            }
+        }
+    });
+
+    private final ServiceConnection deviceServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            deviceBinder = (DeviceService.DeviceBinder) service;
+            deviceBinder.setClientMessenger(messenger);
+            deviceBinder.startRunner(testType, stripCode, false);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            deviceBinder = null;
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_activity);
+        debugDir = new File(getFilesDir(), "debug");
+        testType = TestType.getEnabledTestTypes(this).get(0);
+        showTestType();
+        setInstructionTitle(R.string.test_select_title);
+
+        findViewById(R.id.btnTestSelect).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(MainActivity.this, TestSelectActivity.class),
+                        REQUEST_TEST_SELECT);
+            }
+        });
+        findViewById(R.id.btnSettings).setOnClickListener(sideScreen(SettingsActivity.class));
+        findViewById(R.id.btnHelp).setOnClickListener(sideScreen(HelpActivity.class));
+        findViewById(R.id.btnPreviousReadings).setOnClickListener(sideScreen(PreviousReadingsActivity.class));
+
+        new MetadataChecker(this, messenger).startDownload();
+
+        String action = getIntent().getAction();
+        TestType actionType = action == null ? null : TestType.getTestTypeForAction(action, this);
+        if (actionType != null) {
+            selectTestType(actionType);
+        }
+    }
+
+    private View.OnClickListener sideScreen(final Class<? extends Activity> screen) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(MainActivity.this, screen);
+                intent.putExtra(TestType.class.getSimpleName(), testType);
+                intent.putExtra(TestType.TestMode.class.getSimpleName(), testType.getTestMode());
+                startActivity(intent);
+            }
+        };
+    }
+
+    private void showTestType() {
+        ((Button) findViewById(R.id.btnTestSelect)).setText(testType.getDisplayStringRes());
+    }
+
+    /**
+     * Selects the type and starts its test; A1C2 first asks for its test mode.
+     */
+    private void selectTestType(final TestType selected) {
+        testType = selected;
+        showTestType();
+        if (selected == TestType.A1C2) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.test_mode_title)
+                    .setItems(R.array.test_modes, (dialog, which) -> {
+                        selected.setTestMode(TestType.getTestModefromId(which));
+                        startTest();
+                    })
+                    .show();
+        } else {
+            startTest();
+        }
+    }
+
+    private void startTest() {
+        getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        switch (testType) {
+            case DEBUG:
+            case AUDIO_SETUP:
+                startRunner("");
+                break;
+            default:
+                switchFragment(CodeInstructionFragment.newInstance(testType), CodeInstructionFragment.TAG);
+        }
+    }
+
+    /**
+     * Binds DeviceService, which then starts the runner with the strip code.
+     */
+    private void startRunner(String code) {
+        stripCode = code;
+        if (deviceBinder != null) {
+            deviceBinder.startRunner(testType, stripCode, false);
+        } else {
+            bindService(new Intent(this, DeviceService.class), deviceServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (testType == TestType.DEBUG) {
+            switchFragment(new DebugFragment2(), DebugFragment2.TAG);
+        } else {
+            showInstruction(InstructionFragment2.InstructionType.valueOf(testType.name() + "_CONNECT_DEVICE"));
+        }
+    }
+
+    private void onConnectionStateChanged() {
+        if (deviceBinder == null || testType == TestType.DEBUG) {
+            return;
+        }
+        if (deviceBinder.getConnectionState() == DeviceService.ConnectionState.PHYSICALLY_CONNECTED) {
+            showInstruction(InstructionFragment2.InstructionType.valueOf(testType.name() + "_INSERT_STRIP_FRESH"));
+        } else {
+            showInstruction(InstructionFragment2.InstructionType.valueOf(testType.name() + "_CONNECT_DEVICE"));
+        }
+    }
+
+    private void showInstruction(InstructionFragment2.InstructionType instructionType) {
+        InstructionFragment2 fragment = InstructionFragment2.newInstance(instructionType);
+        if (instructionType.name().endsWith("_INSERT_STRIP_FRESH")) {
+            fragment.setCodeState(true, stripCode);
+        }
+        switchFragment(fragment, InstructionFragment2.TAG);
+    }
+
+    public void switchFragment(Fragment fragment, String tag) {
+        getFragmentManager().beginTransaction()
+                .replace(R.id.flFragmentContainer, fragment, tag)
+                .addToBackStack(tag)
+                .commitAllowingStateLoss();
+        getFragmentManager().executePendingTransactions();
+    }
+
+    /**
+     * Ends the fragment shown under the tag, with the steps under the same tag right below it.
+     */
+    public void finishFragment(String tag, String result) {
+        getFragmentManager().popBackStackImmediate(tag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    private Fragment currentFragment() {
+        return getFragmentManager().findFragmentById(R.id.flFragmentContainer);
+    }
+
+    public void setInstructionTitle(int titleRes) {
+        ((TextView) findViewById(R.id.tvInstructionTitle)).setText(titleRes);
+    }
+
+    public void showStatus(String status) {
+        ((TextView) findViewById(R.id.tvStatus)).setText(status);
+    }
+
+    public void showErrorDialog(ErrorType errorType) {
+        errorDialog = new Dialog(this, R.style.AinaDialog);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.aina_dialog, null);
+        ((TextView) dialogView.findViewById(R.id.tvDialogTitle)).setText(R.string.error_dialog_title);
+        ((TextView) dialogView.findViewById(R.id.tvDialogMessage)).setText(errorType.getMessageRes());
+        Button ok = (Button) dialogView.findViewById(R.id.btnDialogCancel);
+        ok.setText(R.string.dialog_button_ok);
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                errorDialog.dismiss();
+            }
+        });
+        errorDialog.setContentView(dialogView);
+        errorDialog.show();
+    }
+
+    /**
+     * Handles one status: a step, a warning on the current step, an error, a reading or a
+     * download notice.
+     */
+    public void updateUI2(Pair<String, Double> status) {
+        String title = status.first;
+        Log.d(TAG, "updateUI2: " + title + " " + status.second);
+        Fragment current = currentFragment();
+        if (isConstant(InstructionFragment2.InstructionType.class, title)) {
+            showInstruction(InstructionFragment2.InstructionType.valueOf(title));
+        } else if (isConstant(InstructionFragment2.WarningType.class, title)) {
+            InstructionFragment2.WarningType warningType = InstructionFragment2.WarningType.valueOf(title);
+            if (current instanceof InstructionFragment2) {
+                ((InstructionFragment2) current).showWarning(warningType);
+            } else if (current instanceof InstructionFragment3) {
+                ((InstructionFragment3) current).showWarning(warningType);
+            }
+        } else if (isConstant(ErrorType.class, title)) {
+            showErrorDialog(ErrorType.valueOf(title));
+        } else if (isConstant(ReadingFragment.ReadingType.class, title)) {
+            ReadingFragment.ReadingType readingType = ReadingFragment.ReadingType.valueOf(title);
+            float reading = status.second.floatValue();
+            switchFragment(ReadingFragment.newInstance(reading, testType, readingType), ReadingFragment.TAG);
+            if (readingType != ReadingFragment.ReadingType.ERROR) {
+                new TestResultRecord(new Date(), reading, testType).save(this);
+            }
+        } else if (title.equals("INFO_DOWNLOAD_CONFIG_SHOW") || title.equals("INFO_DOWNLOAD_CONFIG_HIDE")) {
+            findViewById(R.id.pbDownload).setVisibility(
+                    title.equals("INFO_DOWNLOAD_CONFIG_SHOW") ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    private static <E extends Enum<E>> boolean isConstant(Class<E> type, String name) {
+        for (E constant : type.getEnumConstants()) {
+            if (constant.name().equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opens the code scanner; its result comes back to onActivityResult.
+     */
+    public void scanQRCode(View view) {
+        new IntentIntegrator(this).setCaptureActivity(QRCodeScanningActivity.class).initiateScan();
+    }
+
+    public void startCodeSelect() {
+        switchFragment(CodeInstructionFragment.newInstance(testType), CodeInstructionFragment.TAG);
+    }
+
+    @Override
+    public void onFragmentDone(String tag, String result) {
+        if (deviceBinder != null) {
+            deviceBinder.runnerCommand(tag);
+        }
+        if (CodeInstructionFragment.TAG.equals(tag)) {
+            startRunner(result);
+        } else if (ReadingFragment.TAG.equals(tag)
+                && getResources().getBoolean(testType.isDetailedDisposeInstructionRequired())) {
+            switchFragment(app.instruction.InstructionFragment.newInstance(
+                    app.instruction.InstructionFragment.Instruction.SHOWING_READING_ITEMS_DISPOSE),
+                    app.instruction.InstructionFragment.TAG2);
+        } else {
+            getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+    }
+
+    @Override
+    public void onCommand(DeviceCommand command, Bundle parameters) {
+    }
+
+    @Override
+    public String sendCommand(String command) throws DeviceException {
+        String answer = deviceBinder == null ? null : deviceBinder.queryRunner(command);
+        if (answer == null || answer.isEmpty()) {
+            throw new DeviceException("No answer to " + command);
+        }
+        return answer;
+    }
+
+    @Override
+    public DeviceConnection getConnection() {
+        return null;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment current = currentFragment();
+        if (requestCode == REQUEST_TEST_SELECT) {
+            if (resultCode == RESULT_OK) {
+                selectTestType(TestType.getEnabledTestTypes(this).get(data.getIntExtra("key_position", 0)));
+            }
+        } else if (current instanceof DebugFragment2) {
+            current.onActivityResult(requestCode, resultCode, data);
+        } else if (requestCode == IntentIntegrator.REQUEST_CODE && current instanceof CodeInstructionFragment) {
+            IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            String code = resultCode == 11 ? data.getStringExtra("code_entered")
+                    : scan == null ? null : scan.getContents();
+            if (code != null) {
+                ((CodeInstructionFragment) current).setCodeText(code);
+            }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (deviceBinder != null) {
+            deviceBinder.disableResume();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (deviceBinder != null) {
+            deviceBinder.enableResume();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (deviceBinder != null) {
+            unbindService(deviceServiceConnection);
+        }
+    }
+}
