@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.alveren.aina.bluetooth.BLEService;
 import com.alveren.aina.hardware.DeviceService;
 import com.alveren.aina.production.R;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -30,14 +32,20 @@ import com.google.zxing.integration.android.IntentResult;
 import java.io.File;
 import java.util.Date;
 
+import android.bluetooth.le.ScanResult;
+
+import app.config.AppUtils;
 import app.config.DeviceException;
 import app.config.MetadataChecker;
 import app.instruction.CalibrationFragment;
 import app.instruction.CodeInstructionFragment;
+import app.instruction.DebugFragment;
 import app.instruction.DebugFragment2;
+import app.instruction.InstructionFragment;
 import app.instruction.InstructionFragment2;
 import app.instruction.InstructionFragment3;
 import app.instruction.ReadingFragment;
+import app.instruction.SetParameterFragment;
 import app.navigation.OnFragmentDoneListener;
 import connection.DeviceConnection;
 import device.protocol.DeviceCommand;
@@ -133,6 +141,8 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
     private TestType testType;
     private String stripCode = "";
     private DeviceService.DeviceBinder deviceBinder;
+    private BLEService.BLEBinder bleBinder;
+    private InstructionFragment.Instruction currentStep;
     private Dialog errorDialog;
 
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -147,6 +157,13 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
                     break;
                 case 3:
                     updateUI2((Pair<String, Double>) msg.obj);
+                    break;
+                case 5:
+                    bleBinder.forwardScanResult((ScanResult) msg.obj);
+                    break;
+                case 6:
+                    showStatus(getString((Boolean) msg.obj ? R.string.a1c_automated_scanning
+                            : R.string.a1c_automated_scanning_stopped));
                     break;
                 default:
                     Log.d(TAG, "Message " + msg.what + ": " + msg.obj);
@@ -165,6 +182,19 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         @Override
         public void onServiceDisconnected(ComponentName name) {
             deviceBinder = null;
+        }
+    };
+
+    private final ServiceConnection bleServiceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            bleBinder = (BLEService.BLEBinder) service;
+            bleBinder.setMessenger(messenger);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            bleBinder = null;
         }
     };
 
@@ -233,14 +263,96 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
     }
 
     private void startTest() {
+        endTest();
+        if (testType == TestType.DEBUG || testType == TestType.AUDIO_SETUP) {
+            startRunner("");
+        } else if (testType == TestType.A1C_AUTOMATED_DEBUG) {
+            bindBleService(true);
+            switchFragment(new DebugFragment(), DebugFragment.TAG);
+        } else if (testType == TestType.A1C2 && testType.getTestMode() == TestType.TestMode.A1C_AUTOMATED) {
+            if (!AppUtils.isLocationEnabled(this)) {
+                showErrorDialog(ErrorType.ERROR_LOCATION_DISABLED);
+                return;
+            }
+            bindBleService(false);
+            showInstruction(InstructionFragment2.InstructionType.A1C2_AUTOMATED_CONNECTING_AINA2);
+        } else {
+            switchFragment(CodeInstructionFragment.newInstance(testType), CodeInstructionFragment.TAG);
+        }
+    }
+
+    private void bindBleService(boolean debugEnabled) {
+        Intent intent = new Intent(this, BLEService.class);
+        intent.putExtra("a1c_automated_debug_enabled", debugEnabled);
+        bindService(intent, bleServiceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * Back to the start: the test's screens go and its services are let go.
+     */
+    private void endTest() {
         getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        switch (testType) {
-            case DEBUG:
-            case AUDIO_SETUP:
-                startRunner("");
-                break;
-            default:
-                switchFragment(CodeInstructionFragment.newInstance(testType), CodeInstructionFragment.TAG);
+        setInstructionTitle(R.string.test_select_title);
+        currentStep = null;
+        releaseServices();
+    }
+
+    private void releaseServices() {
+        if (deviceBinder != null) {
+            unbindService(deviceServiceConnection);
+            deviceBinder = null;
+        }
+        if (bleBinder != null) {
+            unbindService(bleServiceConnection);
+            bleBinder = null;
+        }
+    }
+
+    /**
+     * Shows a step of InstructionFragment; a step ends through onFragmentDone.
+     */
+    private void showStep(InstructionFragment.Instruction step) {
+        currentStep = step;
+        switchFragment(InstructionFragment.newInstance(step), InstructionFragment.TAG2);
+    }
+
+    /**
+     * The steps of one mode's preparation follow each other in their declared order: the standard
+     * A1C steps (A1C_REMOVE_STRIP to A1C_WAIT_STRIP_R2), then the steps named A1C_XS_,
+     * A1C_SIMPLE_PIPETTE_ and A1C_AUTOMATED_ each. Any other step stands alone.
+     */
+    private static String stepGroup(InstructionFragment.Instruction step) {
+        if (step.ordinal() <= InstructionFragment.Instruction.A1C_WAIT_STRIP_R2.ordinal()) {
+            return "A1C_";
+        }
+        for (String prefix : new String[] {"A1C_XS_", "A1C_SIMPLE_PIPETTE_", "A1C_AUTOMATED_"}) {
+            if (step.name().startsWith(prefix) && !step.name().endsWith("_DISPOSE")) {
+                return prefix;
+            }
+        }
+        return step.name();
+    }
+
+    private void onStepDone() {
+        InstructionFragment.Instruction[] steps = InstructionFragment.Instruction.values();
+        InstructionFragment.Instruction step = currentStep;
+        if (step == InstructionFragment.Instruction.A1C_AUTOMATED_DROP_SAMPLE_REAGENT && bleBinder != null) {
+            bleBinder.startTest();
+        }
+        for (int i = step.ordinal() + 1; i < steps.length; i++) {
+            if (stepGroup(steps[i]).equals(stepGroup(step))) {
+                showStep(steps[i]);
+                return;
+            }
+        }
+        if (step == InstructionFragment.Instruction.A1C_XS_WAIT_MIX) {
+            switchFragment(InstructionFragment3.newInstance(
+                    InstructionFragment3.InstructionStep.A1C_XS_APPLY_MIX_R2_INSERT_STRIP), InstructionFragment3.TAG);
+        } else if (step == InstructionFragment.Instruction.A1C_SIMPLE_PIPETTE_WAIT_MIX) {
+            switchFragment(InstructionFragment3.newInstance(
+                    InstructionFragment3.InstructionStep.A1C_SIMPLE_PIPETTE_APPLY_MIX_R2_INSERT_STRIP), InstructionFragment3.TAG);
+        } else if (step.name().endsWith("_DISPOSE") || step == InstructionFragment.Instruction.AUDIO_SETUP_DONE) {
+            endTest();
         }
     }
 
@@ -351,9 +463,57 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
             if (readingType != ReadingFragment.ReadingType.ERROR) {
                 new TestResultRecord(new Date(), reading, testType).save(this);
             }
+        } else if (isConstant(InstructionFragment.Instruction.class, title)) {
+            if (title.equals("AUDIO_SETUP_DONE")) {
+                getSharedPreferences("Aina", Context.MODE_PRIVATE).edit()
+                        .putInt("audioSampleRate", deviceBinder.getSampleRate())
+                        .putInt("audioBufferSize", deviceBinder.getBufferSize())
+                        .putInt("audioHysteresisValue", status.second.intValue())
+                        .putBoolean("audioSetupDone", true)
+                        .apply();
+            }
+            showStep(InstructionFragment.Instruction.valueOf(title));
         } else if (title.equals("INFO_DOWNLOAD_CONFIG_SHOW") || title.equals("INFO_DOWNLOAD_CONFIG_HIDE")) {
             findViewById(R.id.pbDownload).setVisibility(
                     title.equals("INFO_DOWNLOAD_CONFIG_SHOW") ? View.VISIBLE : View.GONE);
+        } else if (title.startsWith("A1C_AUTOMATED_")) {
+            updateAnalyzer(title, status.second, current);
+        }
+    }
+
+    /**
+     * The automated analyzer's statuses: steps, the maintenance screens' updates, and notices for
+     * the status line.
+     */
+    private void updateAnalyzer(String title, double value, Fragment current) {
+        switch (title) {
+            case "A1C_AUTOMATED_CONNECTED":
+                if (current instanceof DebugFragment) {
+                    ((DebugFragment) current).refreshDeviceInfo();
+                } else {
+                    showStep(InstructionFragment.Instruction.A1C_AUTOMATED_REMOVE_STRIP);
+                }
+                break;
+            case "A1C_AUTOMATED_DISCONNECTED":
+                updateUI2(Pair.create("WARNING_A1C_AUTOMATED_DISCONNECTED", value));
+                break;
+            case "A1C_AUTOMATED_TASK_COMPLETED":
+                showInstruction(InstructionFragment2.InstructionType.A1C2_AUTOMATED_INSERT_STRIP);
+                break;
+            case "A1C_AUTOMATED_DEBUG_CONTROLS_TOGGLE":
+                ((DebugFragment) current).setButtonsEnabled(true);
+                break;
+            case "A1C_AUTOMATED_CALIBRATION_STEPS_UPDATE":
+                ((CalibrationFragment) current).showSteps((int) value);
+                break;
+            case "A1C_AUTOMATED_CALIBRATION_STEPS_SAVE":
+                ((CalibrationFragment) current).advanceCalibration();
+                break;
+            case "A1C_AUTOMATED_PARAMETER_UPDATE":
+                ((SetParameterFragment) current).showSavedValue((int) value);
+                break;
+            default:
+                showStatus(value == -1 ? title : title + ": " + (int) value);
         }
     }
 
@@ -382,20 +542,29 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         if (deviceBinder != null) {
             deviceBinder.runnerCommand(tag);
         }
+        TestType.TestMode mode = testType.getTestMode();
         if (CodeInstructionFragment.TAG.equals(tag)) {
             startRunner(result);
+        } else if (InstructionFragment.TAG2.equals(tag)) {
+            onStepDone();
         } else if (ReadingFragment.TAG.equals(tag)
-                && getResources().getBoolean(testType.isDetailedDisposeInstructionRequired())) {
-            switchFragment(app.instruction.InstructionFragment.newInstance(
-                    app.instruction.InstructionFragment.Instruction.SHOWING_READING_ITEMS_DISPOSE),
-                    app.instruction.InstructionFragment.TAG2);
+                && getResources().getBoolean(testType.isDetailedDisposeInstructionRequired())
+                && mode != TestType.TestMode.A1C_XS && mode != TestType.TestMode.A1C_SIMPLE_PIPETTE) {
+            showStep(mode == TestType.TestMode.A1C_AUTOMATED && testType == TestType.A1C2
+                    ? InstructionFragment.Instruction.A1C_AUTOMATED_SHOWING_READING_ITEMS_DISPOSE
+                    : InstructionFragment.Instruction.SHOWING_READING_ITEMS_DISPOSE);
+        } else if (ReadingFragment.TAG.equals(tag)) {
+            endTest();
         } else {
-            getFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            finishFragment(tag, result);
         }
     }
 
     @Override
     public void onCommand(DeviceCommand command, Bundle parameters) {
+        if (bleBinder != null) {
+            bleBinder.sendCommand(command, parameters);
+        }
     }
 
     @Override
@@ -409,7 +578,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
 
     @Override
     public DeviceConnection getConnection() {
-        return null;
+        return bleBinder == null ? null : bleBinder.getSensorData();
     }
 
     @Override
@@ -451,8 +620,6 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (deviceBinder != null) {
-            unbindService(deviceServiceConnection);
-        }
+        releaseServices();
     }
 }
