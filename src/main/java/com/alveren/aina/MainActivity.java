@@ -177,6 +177,13 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
             deviceBinder = (DeviceService.DeviceBinder) service;
             deviceBinder.setClientMessenger(messenger);
             deviceBinder.startRunner(testType, stripCode, false);
+            if (testType == TestType.AUDIO_SETUP) {
+                // The next audio setup goes on from the parameters this one tries.
+                getSharedPreferences("Aina", Context.MODE_PRIVATE).edit()
+                        .putInt("audioSampleRate", deviceBinder.getSampleRate())
+                        .putInt("audioBufferSize", deviceBinder.getBufferSize())
+                        .apply();
+            }
         }
 
         @Override
@@ -473,6 +480,8 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
                         .apply();
             }
             showStep(InstructionFragment.Instruction.valueOf(title));
+        } else if (title.equals("DEBUG_ANALYZED_VALUES") && current instanceof DebugFragment2) {
+            ((DebugFragment2) current).readAnalyzedValues();
         } else if (title.equals("INFO_DOWNLOAD_CONFIG_SHOW") || title.equals("INFO_DOWNLOAD_CONFIG_HIDE")) {
             findViewById(R.id.pbDownload).setVisibility(
                     title.equals("INFO_DOWNLOAD_CONFIG_SHOW") ? View.VISIBLE : View.GONE);
