@@ -62,7 +62,7 @@ public class TestResultRecord {
         // A new formatter per call avoids sharing SimpleDateFormat, which is not thread-safe. All
         // three dates must be non-null here; save calls touch first, which sets created and
         // updated.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.US);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         values.put("date_created", sdf.format(getDateCreated()));
         values.put("date_updated", sdf.format(getDateUpdated()));

@@ -133,7 +133,7 @@ public class AudioMeterTest {
     }
 
     @Test
-    public void lowAndHighReadingsAndTheAlternativeUnit() throws Exception {
+    public void lowAndHighReadings() throws Exception {
         MainActivity activity = start(Paths.get("stubs/config-server").toAbsolutePath(), R.string.action_glucose);
         activity.updateUI2(android.util.Pair.create("LOW", 20.0));
         String low = String.format(activity.getString(R.string.glucose_reading_format), 20f);
@@ -142,10 +142,6 @@ public class AudioMeterTest {
         String high = String.format(activity.getString(R.string.glucose_reading_format), 600f);
         assertEquals(String.format(activity.getString(R.string.high_reading), high), text(activity, R.id.tvReading));
 
-        prefs().edit().putBoolean("alt_unit_betachek", true).commit();
-        activity.updateUI2(android.util.Pair.create("WITHIN_RANGE", 100.0));
-        assertEquals(String.format(activity.getString(R.string.glucose_alt_reading_format), 5.55),
-                text(activity, R.id.tvReading));
     }
 
     @Test

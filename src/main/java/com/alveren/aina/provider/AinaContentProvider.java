@@ -53,9 +53,11 @@ public class AinaContentProvider extends ContentProvider {
         }
         if (rows == 0) {
             String rowId = u.getLastPathSegment();
-            selection = mainColumnName + "=" + rowId
+            selection = mainColumnName + "=?"
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : "");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {rowId},
+                    selectionArgs != null ? selectionArgs : new String[0]);
             rows = db.delete(targetTableName, selection, selectionArgs);
         } else {
             rows = db.delete(targetTableName, selection, selectionArgs);
@@ -111,8 +113,10 @@ public class AinaContentProvider extends ContentProvider {
                 break;
             case 20:
                 targetTableName = "aina_reading";
-                selection = "id = " + u.getLastPathSegment()
+                selection = "id = ?"
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {u.getLastPathSegment()},
+                        selectionArgs != null ? selectionArgs : new String[0]);
                 break;
             default:
                 Log.d(this.getClass().getSimpleName(), "Default of content provider reached");
@@ -155,7 +159,8 @@ public class AinaContentProvider extends ContentProvider {
             selection = "id = ?"
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : "");
-            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {rowId}, selectionArgs);
+            selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {rowId},
+                    selectionArgs != null ? selectionArgs : new String[0]);
         }
         rows = db.update(targetTableName, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(u, null);

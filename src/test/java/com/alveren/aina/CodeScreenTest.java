@@ -1,0 +1,98 @@
+package com.alveren.aina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.alveren.aina.production.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.instruction.CodeInstructionFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CodeScreenTest {
+    private MainActivity main;
+    private ShadowActivity.IntentForResult request;
+
+    /** The code screen as the app opens it: the code step's scan through zxing's IntentIntegrator. */
+    private ActivityController<QRCodeScanningActivity> scanner() {
+        main = MainActivityTest.launch();
+        main.startCodeSelect();
+        main.scanQRCode(null);
+        request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(QRCodeScanningActivity.class.getName(), request.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(QRCodeScanningActivity.class, request.intent).setup();
+    }
+
+    @Test
+    public void typedCodeReachesTheCodeStep() {
+        QRCodeScanningActivity scan = scanner().get();
+        scan.findViewById(R.id.btnManualEditAction).performClick();
+        assertEquals(View.VISIBLE, scan.findViewById(R.id.llAction).getVisibility());
+        assertEquals(View.GONE, scan.findViewById(R.id.llManualAction).getVisibility());
+        ((EditText) scan.findViewById(R.id.etCode)).setText("B12");
+        scan.findViewById(R.id.btnAction).performClick();
+
+        assertTrue(scan.isFinishing());
+        assertEquals(11, shadowOf(scan).getResultCode());
+        assertEquals("B12", shadowOf(scan).getResultIntent().getStringExtra("code_entered"));
+        shadowOf(main).receiveResult(request.intent, 11, shadowOf(scan).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        CodeInstructionFragment step = (CodeInstructionFragment)
+                main.getFragmentManager().findFragmentByTag(CodeInstructionFragment.TAG);
+        assertEquals("B12", ((EditText) step.getView().findViewById(R.id.etCode)).getText().toString());
+    }
+
+    @Test
+    public void scannerFollowsTheActivityLifecycle() {
+        ActivityController<QRCodeScanningActivity> controller = scanner();
+        // resumed: CaptureManager opens the camera, asking for its permission first
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(watchesBattery(controller.get()));
+        // paused: the scanner's inactivity timer lets go; resumed: it watches again
+        controller.pause();
+        assertFalse(watchesBattery(controller.get()));
+        controller.resume();
+        assertTrue(watchesBattery(controller.get()));
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
+        assertFalse(watchesBattery(controller.get()));
+    }
+
+    private static boolean watchesBattery(Activity scanner) {
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.context == scanner.getBaseContext() && receiver.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void cancelAndBackReturnCanceled() {
+        for (int button : new int[] {R.id.btnCancel, R.id.btnBack}) {
+            QRCodeScanningActivity scan = scanner().get();
+            scan.findViewById(R.id.btnManualEditAction).performClick();
+            scan.findViewById(button).performClick();
+            assertTrue(scan.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(scan).getResultCode());
+        }
+    }
+}
