@@ -16,8 +16,8 @@ import java.util.Locale;
 import device.protocol.TestType;
 
 /**
- * The stored readings of one test type, oldest first: date recorded and the value in the type's
- * reading format.
+ * The stored readings of one test type, oldest first: date recorded and the value in the unit
+ * that Settings chose for the type.
  */
 public class ReadingsAdapter extends ArrayAdapter<String[]> {
     private final int layout;
@@ -25,13 +25,17 @@ public class ReadingsAdapter extends ArrayAdapter<String[]> {
     public ReadingsAdapter(Context context, int layout, TestType testType) {
         super(context, layout);
         this.layout = layout;
+        boolean altUnit = context.getSharedPreferences("Aina", Context.MODE_PRIVATE)
+                .getBoolean("alt_unit_" + testType.name().toLowerCase(), false);
         Cursor cursor = context.getContentResolver().query(AinaContentProvider.CONTENT_URI,
                 new String[] {"date_recorded", "value", "type"}, "type = ?",
                 new String[] {String.valueOf(testType.getId())}, null);
         while (cursor.moveToNext()) {
             TestType storedType = TestType.getTestTypefromId(cursor.getInt(2));
-            add(new String[] {cursor.getString(0), String.format(Locale.US,
-                    context.getString(storedType.getReadingFormatRes()), cursor.getFloat(1))});
+            add(new String[] {cursor.getString(0), altUnit
+                    ? String.format(Locale.US, context.getString(storedType.getAltReadingFormatRes()),
+                            TestType.convertReadingToAltUnit(cursor.getFloat(1), storedType))
+                    : String.format(Locale.US, context.getString(storedType.getReadingFormatRes()), cursor.getFloat(1))});
         }
         cursor.close();
     }

@@ -154,6 +154,10 @@ public class CodeInstructionFragment extends BaseFragment implements View.OnClic
                 break;
         }
         codeInput.setText(code);
+        // A scanned code finishes the step, as OK does for a typed one
+        if (getActivity().getApplicationContext().getResources().getBoolean(testType.isQRCodeScanningEnabled())) {
+            doneListener.onFragmentDone(TAG, code);
+        }
     }
 
     @Override

@@ -254,28 +254,29 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
      * Selects the type and starts its test; A1C2 first asks for its test mode.
      */
     private void selectTestType(final TestType selected) {
-        testType = selected;
-        showTestType();
         if (selected == TestType.A1C2) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.test_mode_title)
                     .setItems(R.array.test_modes, (dialog, which) -> {
                         selected.setTestMode(TestType.getTestModefromId(which));
-                        startTest();
+                        startTest(selected);
                     })
                     .show();
         } else {
-            startTest();
+            startTest(selected);
         }
     }
 
-    private void startTest() {
+    private void startTest(TestType selected) {
+        testType = selected;
+        showTestType();
         endTest();
         if (testType == TestType.DEBUG || testType == TestType.AUDIO_SETUP) {
             startRunner("");
         } else if (testType == TestType.A1C_AUTOMATED_DEBUG) {
+            // the maintenance screen opens once the analyzer is heard, or is known not to be there
             bindBleService(true);
-            switchFragment(new DebugFragment(), DebugFragment.TAG);
+            showInstruction(InstructionFragment2.InstructionType.A1C2_AUTOMATED_CONNECTING_AINA2);
         } else if (testType == TestType.A1C2 && testType.getTestMode() == TestType.TestMode.A1C_AUTOMATED) {
             if (!AppUtils.isLocationEnabled(this)) {
                 showErrorDialog(ErrorType.ERROR_LOCATION_DISABLED);
@@ -326,8 +327,11 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
     /**
      * The steps of one mode's preparation follow each other in their declared order: the standard
      * A1C steps (A1C_REMOVE_STRIP to A1C_WAIT_STRIP_R2), then the steps named A1C_XS_,
-     * A1C_SIMPLE_PIPETTE_ and A1C_AUTOMATED_ each. Any other step stands alone.
+     * A1C_SIMPLE_PIPETTE_ and A1C_AUTOMATED_ each. Any other step stands alone. The runner does not
+     * know the test mode: after its A1C_REMOVE_STRIP come the chosen mode's own steps.
      */
+    private static final String[] MODE_GROUPS = {"A1C_", "A1C_XS_", "A1C_SIMPLE_PIPETTE_", "A1C_AUTOMATED_"};
+
     private static String stepGroup(InstructionFragment.Instruction step) {
         if (step.ordinal() <= InstructionFragment.Instruction.A1C_WAIT_STRIP_R2.ordinal()) {
             return "A1C_";
@@ -346,8 +350,10 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         if (step == InstructionFragment.Instruction.A1C_AUTOMATED_DROP_SAMPLE_REAGENT && bleBinder != null) {
             bleBinder.startTest();
         }
+        String group = step == InstructionFragment.Instruction.A1C_REMOVE_STRIP
+                ? MODE_GROUPS[testType.getTestMode().ordinal()] : stepGroup(step);
         for (int i = step.ordinal() + 1; i < steps.length; i++) {
-            if (stepGroup(steps[i]).equals(stepGroup(step))) {
+            if (stepGroup(steps[i]).equals(group)) {
                 showStep(steps[i]);
                 return;
             }
@@ -377,15 +383,19 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         if (testType == TestType.DEBUG) {
             switchFragment(new DebugFragment2(), DebugFragment2.TAG);
         } else {
-            showInstruction(InstructionFragment2.InstructionType.valueOf(testType.name() + "_CONNECT_DEVICE"));
+            onConnectionStateChanged();
         }
     }
 
+    /**
+     * The step that the meter's connection calls for: plug it in, or insert a strip.
+     */
     private void onConnectionStateChanged() {
-        if (deviceBinder == null || testType == TestType.DEBUG) {
+        if (testType == TestType.DEBUG) {
             return;
         }
-        if (deviceBinder.getConnectionState() == DeviceService.ConnectionState.PHYSICALLY_CONNECTED) {
+        if (deviceBinder != null
+                && deviceBinder.getConnectionState() == DeviceService.ConnectionState.PHYSICALLY_CONNECTED) {
             showInstruction(InstructionFragment2.InstructionType.valueOf(testType.name() + "_INSERT_STRIP_FRESH"));
         } else {
             showInstruction(InstructionFragment2.InstructionType.valueOf(testType.name() + "_CONNECT_DEVICE"));
@@ -394,7 +404,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
 
     private void showInstruction(InstructionFragment2.InstructionType instructionType) {
         InstructionFragment2 fragment = InstructionFragment2.newInstance(instructionType);
-        if (instructionType.name().endsWith("_INSERT_STRIP_FRESH")) {
+        if (instructionType.name().endsWith("_INSERT_STRIP_FRESH") && testType != TestType.AUDIO_SETUP) {
             fragment.setCodeState(true, stripCode);
         }
         switchFragment(fragment, InstructionFragment2.TAG);
@@ -462,7 +472,12 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
                 ((InstructionFragment3) current).showWarning(warningType);
             }
         } else if (isConstant(ErrorType.class, title)) {
-            showErrorDialog(ErrorType.valueOf(title));
+            if (testType == TestType.A1C_AUTOMATED_DEBUG && title.endsWith("_DEVICE_NOT_FOUND")) {
+                // no analyzer: the maintenance screen opens and says it is not connected
+                switchFragment(new DebugFragment(), DebugFragment.TAG);
+            } else {
+                showErrorDialog(ErrorType.valueOf(title));
+            }
         } else if (isConstant(ReadingFragment.ReadingType.class, title)) {
             ReadingFragment.ReadingType readingType = ReadingFragment.ReadingType.valueOf(title);
             float reading = status.second.floatValue();
@@ -479,7 +494,13 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
                         .putBoolean("audioSetupDone", true)
                         .apply();
             }
-            showStep(InstructionFragment.Instruction.valueOf(title));
+            InstructionFragment.Instruction step = InstructionFragment.Instruction.valueOf(title);
+            if (step == InstructionFragment.Instruction.A1C_REMOVE_STRIP
+                    && testType.getTestMode() == TestType.TestMode.A1C_AUTOMATED) {
+                // the analyzer's own steps take the checked strip from the meter
+                step = InstructionFragment.Instruction.A1C_AUTOMATED_REMOVE_STRIP;
+            }
+            showStep(step);
         } else if (title.equals("DEBUG_ANALYZED_VALUES") && current instanceof DebugFragment2) {
             ((DebugFragment2) current).readAnalyzedValues();
         } else if (title.equals("INFO_DOWNLOAD_CONFIG_SHOW") || title.equals("INFO_DOWNLOAD_CONFIG_HIDE")) {
@@ -497,10 +518,14 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
     private void updateAnalyzer(String title, double value, Fragment current) {
         switch (title) {
             case "A1C_AUTOMATED_CONNECTED":
-                if (current instanceof DebugFragment) {
-                    ((DebugFragment) current).refreshDeviceInfo();
-                } else {
-                    showStep(InstructionFragment.Instruction.A1C_AUTOMATED_REMOVE_STRIP);
+                if (testType == TestType.A1C_AUTOMATED_DEBUG) {
+                    if (!(current instanceof DebugFragment)) {
+                        switchFragment(new DebugFragment(), DebugFragment.TAG);
+                    }
+                    ((DebugFragment) currentFragment()).refreshDeviceInfo();
+                } else if (deviceBinder == null) {
+                    // the analyzer is there: the strips' lot code, then the meter, as in the other modes
+                    startCodeSelect();
                 }
                 break;
             case "A1C_AUTOMATED_DISCONNECTED":
@@ -604,7 +629,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
             IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             String code = resultCode == 11 ? data.getStringExtra("code_entered")
                     : scan == null ? null : scan.getContents();
-            if (code != null) {
+            if (code != null && !code.isEmpty()) {
                 ((CodeInstructionFragment) current).setCodeText(code);
             }
         }
@@ -623,6 +648,10 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         super.onResume();
         if (deviceBinder != null) {
             deviceBinder.enableResume();
+        }
+        if (bleBinder != null) {
+            // Settings hands the analyzer's service its own messenger while it is shown
+            bleBinder.setMessenger(messenger);
         }
     }
 

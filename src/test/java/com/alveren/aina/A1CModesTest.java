@@ -1,49 +1,75 @@
 package com.alveren.aina;
 
+import static com.alveren.aina.AppRule.runner;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
-import android.util.Pair;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alveren.aina.production.R;
+import com.alveren.aina.provider.AinaContentProvider;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import app.instruction.CodeInstructionFragment;
 import app.instruction.InstructionFragment3;
 import device.protocol.TestType;
 
 /**
- * A1C2 tests in each TestMode: the mode is picked when A1C2 starts, then the runner's first
- * preparation step leads through the mode's steps.
+ * A1C2 tests in each TestMode, from the launcher: the mode is picked when A1C2 starts; the lot
+ * code, its config and the plugged-in meter come first; after the runner's A1C_REMOVE_STRIP come
+ * the mode's own steps, then the runner's reading.
  */
 @RunWith(RobolectricTestRunner.class)
 public class A1CModesTest {
+    @Rule
+    public final AppRule app = new AppRule();
 
     @After
     public void standardMode() {
         TestType.A1C2.setTestMode(TestType.TestMode.STANDARD);
     }
 
-    private static MainActivity startA1c(TestType.TestMode mode) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(RuntimeEnvironment.getApplication().getString(R.string.action_a1c))).setup().get();
+    /** Launcher, A1C in the mode, then the lot code: typed on the scanner screen, or scanned. */
+    private MainActivity startA1c(TestType.TestMode mode, boolean typed) throws Exception {
+        MainActivity activity = app.launch();
+        AppRule.choose(activity, TestType.A1C2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode.ordinal());
+        if (typed) {
+            activity.findViewById(R.id.llCodeScan).performClick();
+            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            QRCodeScanningActivity scan = Robolectric.buildActivity(QRCodeScanningActivity.class, request.intent).setup().get();
+            scan.findViewById(R.id.btnManualEditAction).performClick();
+            ((EditText) scan.findViewById(R.id.etCode)).setText("A45");
+            scan.findViewById(R.id.btnAction).performClick();
+            shadowOf(activity).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        } else {
+            AppRule.scanCode(activity, "A45");
+        }
+        AppRule.waitUntil(() -> "A45".equals(AppRule.prefs().getString("strip_code_a1c2", null)));
+        assertEquals(activity.getString(R.string.plug_in_device), instruction(activity));
+        AppRule.plugIn(activity);
+        assertEquals(activity.getString(R.string.a1c_insert_strip_fresh), instruction(activity));
+        runner("A1C_ANALYZING_STRIP", -1);
+        runner("A1C_REMOVE_STRIP", -1);
+        assertEquals(activity.getString(R.string.a1c_remove_strip), instruction(activity));
+        next(activity);
         return activity;
     }
 
@@ -51,8 +77,12 @@ public class A1CModesTest {
         return activity.getFragmentManager().findFragmentById(R.id.flFragmentContainer);
     }
 
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) current(activity).getView().findViewById(id)).getText().toString();
+    }
+
     private static String instruction(MainActivity activity) {
-        return ((TextView) current(activity).getView().findViewById(R.id.tvInstruction)).getText().toString();
+        return text(activity, R.id.tvInstruction);
     }
 
     private static void next(MainActivity activity) {
@@ -63,21 +93,24 @@ public class A1CModesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    @Test
-    public void pickedModeReachesTheTestAndHelp() {
-        MainActivity activity = startA1c(TestType.TestMode.A1C_XS);
-        assertEquals(TestType.TestMode.A1C_XS, TestType.A1C2.getTestMode());
-        assertTrue(current(activity) instanceof CodeInstructionFragment);
-        activity.findViewById(R.id.btnHelp).performClick();
-        Intent help = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TestType.TestMode.A1C_XS, help.getSerializableExtra(TestType.TestMode.class.getSimpleName()));
+    /** The runner reads the strip; the reading is shown and saved as an A1C reading. */
+    private static void readsAndSaves(MainActivity activity, int doneText) {
+        runner("A1C2_ANALYZING_SAMPLE", -1);
+        assertEquals(activity.getString(R.string.analyzing_sample), instruction(activity));
+        runner("WITHIN_RANGE", 6.0);
+        assertEquals(String.format(activity.getString(R.string.a1c_reading_format), 6f), text(activity, R.id.tvReading));
+        assertEquals(activity.getString(doneText), text(activity, R.id.btnDone));
+        try (Cursor saved = activity.getContentResolver().query(AinaContentProvider.CONTENT_URI,
+                new String[] {"value", "type"}, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            assertEquals(6.0, saved.getDouble(0), 0);
+            assertEquals(TestType.A1C2.getId(), saved.getInt(1));
+        }
     }
 
     @Test
-    public void standardStepsFollowButtonsAndTimers() {
-        MainActivity activity = startA1c(TestType.TestMode.STANDARD);
-        activity.updateUI2(Pair.create("A1C_REMOVE_STRIP", -1.0));
-        next(activity);
+    public void standardModeFromATypedCodeThroughButtonsAndTimers() throws Exception {
+        MainActivity activity = startA1c(TestType.TestMode.STANDARD, true);
         assertEquals(activity.getString(R.string.a1c_draw_sample), instruction(activity));
         next(activity);
         next(activity);
@@ -88,16 +121,13 @@ public class A1CModesTest {
         assertEquals(activity.getString(R.string.a1c_draw_mix), instruction(activity));
         wait(11 + 11 + 16 + 11);
         assertEquals(activity.getString(R.string.a1c_wait_strip_wash), instruction(activity));
-
-        activity.updateUI2(Pair.create("WITHIN_RANGE", 6.0));
-        assertEquals(activity.getString(R.string.next_button),
-                ((TextView) current(activity).getView().findViewById(R.id.btnDone)).getText().toString());
+        readsAndSaves(activity, R.string.next_button);
     }
 
     @Test
-    public void xsStepsEndOnTheStackedStepWithItsTimeouts() {
-        MainActivity activity = startA1c(TestType.TestMode.A1C_XS);
-        activity.updateUI2(Pair.create("A1C_XS_DRAW_R2", -1.0));
+    public void xsModeEndsOnTheStackedStepWithItsTimeouts() throws Exception {
+        MainActivity activity = startA1c(TestType.TestMode.A1C_XS, false);
+        assertEquals(activity.getString(R.string.a1c_xs_draw_r2), instruction(activity));
         next(activity);
         next(activity);
         next(activity);
@@ -106,28 +136,26 @@ public class A1CModesTest {
         assertTrue(current(activity) instanceof InstructionFragment3);
         wait(56);
         assertEquals(activity.getString(R.string.dialog_warning_a1c_xs_insert_strip_timeout),
-                ((TextView) current(activity).getView().findViewById(R.id.tvInstructionWarning)).getText().toString());
+                text(activity, R.id.tvInstructionWarning));
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         wait(30);
         assertEquals(activity.getString(R.string.error_a1c_xs_insert_strip_timeout),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogMessage)).getText().toString());
-
-        activity.updateUI2(Pair.create("WITHIN_RANGE", 6.0));
-        assertEquals(activity.getString(R.string.done_test),
-                ((TextView) current(activity).getView().findViewById(R.id.btnDone)).getText().toString());
+        readsAndSaves(activity, R.string.done_test);
     }
 
     @Test
-    public void simplePipetteStepsAndLeavingTheStackedStepCancelsItsTimeouts() {
-        MainActivity activity = startA1c(TestType.TestMode.A1C_SIMPLE_PIPETTE);
-        activity.updateUI2(Pair.create("A1C_SIMPLE_PIPETTE_DRAW_APPLY_MIX_SAMPLE_R1", -1.0));
+    public void simplePipetteModeAndLeavingTheStackedStepCancelsItsTimeouts() throws Exception {
+        MainActivity activity = startA1c(TestType.TestMode.A1C_SIMPLE_PIPETTE, false);
+        assertEquals(activity.getString(R.string.a1c_xs_mix_sample_r1), instruction(activity));
         next(activity);
         assertEquals(activity.getString(R.string.a1c_simple_pipette_wait_mix), instruction(activity));
         wait(100);
-        assertEquals(activity.getString(R.string.a1c_simple_pipette_apply_r2_to_strip),
-                ((TextView) current(activity).getView().findViewById(R.id.tvInstruction2)).getText().toString());
-        activity.updateUI2(Pair.create("A1C2_INSERT_STRIP", -1.0));
+        assertEquals(activity.getString(R.string.a1c_simple_pipette_apply_r2_to_strip), text(activity, R.id.tvInstruction2));
+        readsAndSaves(activity, R.string.done_test);
         wait(90);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        current(activity).getView().findViewById(R.id.btnDone).performClick();
+        assertNull(current(activity));
     }
 }

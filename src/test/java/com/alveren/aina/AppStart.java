@@ -1,35 +1,35 @@
 package com.alveren.aina;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as the launcher does, prints the texts on its screen and writes the screen to
- * target/main-screen.png. Run by the README's start command; not part of the test suite.
+ * Starts the app as the launcher does, behind its check-in with the config server replacement,
+ * prints the texts on its screen and writes the screen to target/main-screen.png. Run by the
+ * README's start command; not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+    @Rule
+    public final AppRule app = new AppRule();
+
     @Test
     public void start() throws Exception {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        Activity activity = app.launch();
         ShadowLooper.idleMainLooper();
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);

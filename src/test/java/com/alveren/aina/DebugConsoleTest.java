@@ -1,28 +1,24 @@
 package com.alveren.aina;
 
-import static com.alveren.aina.AudioMeterTest.prefs;
-import static com.alveren.aina.AudioMeterTest.waitUntil;
+import static com.alveren.aina.AppRule.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alveren.aina.hardware.DeviceService;
 import com.alveren.aina.production.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,15 +34,12 @@ import device.protocol.TestType;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DebugConsoleTest {
+    @Rule
+    public final AppRule app = new AppRule();
 
-    private static MainActivity start(int action) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DeviceService.class),
-                Robolectric.buildService(DeviceService.class).create().get().onBind(null));
+    private MainActivity start(int action) throws Exception {
         prefs().edit().putInt("audioSampleRate", 44100).putInt("audioBufferSize", 512).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app.getString(action))).setup().get();
+        MainActivity activity = app.start(action);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
     }
@@ -127,6 +120,7 @@ public class DebugConsoleTest {
                 .putExtra("state", 1).putExtra("microphone", 1));
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.audio_setup_insert_strip_fresh), field(activity, R.id.tvInstruction));
+        assertEquals(View.GONE, activity.findViewById(R.id.rlCodeSelect).getVisibility());
         AinaRunner.updateUI("ANALYZING_AUDIO", -1);
         AinaRunner.updateUI("AUDIO_SETUP_DONE", 5);
         ShadowLooper.idleMainLooper();
@@ -141,7 +135,7 @@ public class DebugConsoleTest {
     @Test
     public void audioSetupWithEverySettingTriedIsUnsupported() throws Exception {
         MainActivity activity = start(R.string.action_glucose);
-        waitUntil(() -> prefs().getBoolean("audioSetupDone", false));
+        assertTrue(prefs().getBoolean("audioSetupDone", false));
         prefs().edit().putInt("audioSampleRate", 48000).putInt("audioBufferSize", 2048).commit();
         activity.findViewById(R.id.btnTestSelect).performClick();
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,

@@ -1,79 +1,82 @@
 package com.alveren.aina;
 
+import static com.alveren.aina.AppRule.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.app.Fragment;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alveren.aina.production.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.instruction.CodeInstructionFragment;
 import device.protocol.TestType;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public final AppRule app = new AppRule();
 
-    static MainActivity launch() {
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-    }
-
-    /** Starts the activity that MainActivity just asked for, as the system would. */
-    static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().get();
+    private static String buttonText(MainActivity activity) {
+        return ((Button) activity.findViewById(R.id.btnTestSelect)).getText().toString();
     }
 
     @Test
-    public void launcherIntentStartsMainScreen() {
-        MainActivity activity = launch();
+    public void launcherIntentStartsMainScreenAfterTheCheckIn() throws Exception {
+        MainActivity activity = app.launch();
         assertEquals(activity.getString(R.string.test_select_title),
                 ((TextView) activity.findViewById(R.id.tvInstructionTitle)).getText().toString());
-        assertEquals(activity.getString(R.string.glucose),
-                ((Button) activity.findViewById(R.id.btnTestSelect)).getText().toString());
+        assertEquals(activity.getString(R.string.glucose), buttonText(activity));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
-    public void testSelectChoiceSelectsTypeAndStartsItsTest() {
-        MainActivity activity = launch();
-        activity.findViewById(R.id.btnTestSelect).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        ActivityController<TestSelectActivity> select =
-                Robolectric.buildActivity(TestSelectActivity.class, request.intent).setup();
-        ListView list = select.get().findViewById(R.id.lvMenuList);
-        int position = TestType.getEnabledTestTypes(activity).indexOf(TestType.ACON_HB);
-        shadowOf(list).performItemClick(position);
-        ShadowActivity selectShadow = shadowOf(select.get());
-        assertTrue(select.get().isFinishing());
-        shadowOf(activity).receiveResult(request.intent, selectShadow.getResultCode(),
-                selectShadow.getResultIntent());
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(activity.getString(R.string.total_hb),
-                ((Button) activity.findViewById(R.id.btnTestSelect)).getText().toString());
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.flFragmentContainer)
-                instanceof CodeInstructionFragment);
+    public void startThatCannotCheckInIsExpired() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(MainActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        AppRule.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(context.getString(R.string.error_expired_server_checkin),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogMessage)).getText().toString());
     }
 
     @Test
-    public void sideScreensOpenForTheSelectedType() {
-        MainActivity activity = launch();
+    public void testSelectChoiceStartsItsTestAndACancelledModeChoiceChangesNothing() throws Exception {
+        MainActivity activity = app.launch();
+        AppRule.choose(activity, TestType.ACON_HB);
+        assertEquals(activity.getString(R.string.total_hb), buttonText(activity));
+        Fragment code = activity.getFragmentManager().findFragmentById(R.id.flFragmentContainer);
+        assertTrue(code instanceof CodeInstructionFragment);
+
+        AppRule.choose(activity, TestType.A1C2);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.total_hb), buttonText(activity));
+        assertTrue(code.isVisible());
+        AppRule.enterCode(activity, "H78");
+        Fragment step = activity.getFragmentManager().findFragmentById(R.id.flFragmentContainer);
+        assertEquals(R.drawable.acon_hb_plug_in_device, step.getView().findViewById(R.id.ivInstruction).getTag());
+    }
+
+    @Test
+    public void sideScreensOpenForTheSelectedType() throws Exception {
+        MainActivity activity = app.launch();
         activity.findViewById(R.id.btnSettings).performClick();
         SettingsActivity settings = follow(activity, SettingsActivity.class);
         assertEquals(String.format(activity.getString(R.string.settings_title), activity.getString(R.string.glucose)),

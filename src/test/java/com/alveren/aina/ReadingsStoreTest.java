@@ -3,13 +3,11 @@ package com.alveren.aina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.util.Pair;
 
 import com.alveren.aina.provider.AinaContentProvider;
 
@@ -34,19 +32,6 @@ public class ReadingsStoreTest {
 
     private static Uri row(TestResultRecord record) {
         return Uri.withAppendedPath(AinaContentProvider.CONTENT_URI, record.getUuid());
-    }
-
-    @Test
-    public void readingShownByTheAppIsStored() {
-        MainActivity main = MainActivityTest.launch();
-        main.updateUI2(Pair.create("WITHIN_RANGE", 100.0));
-        try (Cursor c = rows(AinaContentProvider.CONTENT_URI, null)) {
-            assertEquals(1, c.getCount());
-            c.moveToFirst();
-            assertEquals(100.0, c.getDouble(1), 0);
-            assertEquals(TestType.BETACHEK.getId(), c.getInt(2));
-            assertTrue(c.getString(3).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
-        }
     }
 
     @Test

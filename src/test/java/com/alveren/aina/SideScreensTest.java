@@ -1,5 +1,6 @@
 package com.alveren.aina;
 
+import static com.alveren.aina.AppRule.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.util.Pair;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -27,12 +27,12 @@ import com.alveren.aina.production.R;
 import com.alveren.aina.provider.AinaContentProvider;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -56,6 +56,8 @@ import device.protocol.TestType.TestMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class SideScreensTest {
+    @Rule
+    public final AppRule started = new AppRule();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @After
@@ -87,8 +89,8 @@ public class SideScreensTest {
 
     // 1. Choose a test
     @Test
-    public void testSelectRowsShowIconAndNameInEnabledOrder() {
-        MainActivity main = MainActivityTest.launch();
+    public void testSelectRowsShowIconAndNameInEnabledOrder() throws Exception {
+        MainActivity main = started.launch();
         main.findViewById(R.id.btnTestSelect).performClick();
         TestSelectActivity select = Robolectric.buildActivity(TestSelectActivity.class,
                 shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
@@ -107,10 +109,10 @@ public class SideScreensTest {
 
     // 2. Settings
     @Test
-    public void unitsToggleSavedOnBackSwitchesTheReadingToTheAltUnit() {
-        MainActivity main = MainActivityTest.launch();
+    public void unitChosenInSettingsShowsTheReadingAndPreviousReadingsInIt() throws Exception {
+        MainActivity main = started.launch();
         main.findViewById(R.id.btnSettings).performClick();
-        SettingsActivity settings = MainActivityTest.follow(main, SettingsActivity.class);
+        SettingsActivity settings = follow(main, SettingsActivity.class);
         ToggleButton units = settings.findViewById(R.id.tbUnits);
         assertTrue(units.isChecked()); // nothing stored: default unit
         units.performClick();
@@ -118,11 +120,18 @@ public class SideScreensTest {
         assertTrue(settings.isFinishing());
         assertTrue(app.getSharedPreferences("Aina", Context.MODE_PRIVATE).getBoolean("alt_unit_betachek", false));
 
-        main.updateUI2(Pair.create("WITHIN_RANGE", 100.0));
-        ShadowLooper.idleMainLooper();
+        AppRule.choose(main, TestType.BETACHEK);
+        AppRule.enterCode(main, "B12");
+        AppRule.plugIn(main);
+        AppRule.runner("WITHIN_RANGE", 100);
         ReadingFragment reading = (ReadingFragment) main.getFragmentManager().findFragmentByTag(ReadingFragment.TAG);
         assertEquals("5.6 mmol/L",
                 ((TextView) reading.getView().findViewById(R.id.tvReading)).getText().toString());
+
+        main.findViewById(R.id.btnPreviousReadings).performClick();
+        ListView list = follow(main, PreviousReadingsActivity.class).findViewById(R.id.lvReadingsList);
+        assertEquals("5.6 mmol/L", ((TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.tvReadingValue)).getText().toString());
     }
 
     @Test
@@ -225,18 +234,15 @@ public class SideScreensTest {
 
     @Test
     public void helpForTheA1cModeChosenInTheApp() throws Exception {
-        MainActivity main = MainActivityTest.launch();
-        main.findViewById(R.id.btnTestSelect).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent()
-                .putExtra("key_position", TestType.getEnabledTestTypes(main).indexOf(TestType.A1C2)));
+        MainActivity main = started.launch();
+        AppRule.choose(main, TestType.A1C2);
         AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(modes.getListView()).performItemClick(TestMode.A1C_XS.ordinal());
         ShadowLooper.idleMainLooper();
 
         main.findViewById(R.id.btnHelp).performClick();
         assertEquals("file:///android_asset/help/A1C2_XS.html",
-                helpUrl(MainActivityTest.follow(main, HelpActivity.class)));
+                helpUrl(follow(main, HelpActivity.class)));
     }
 
     @Test
@@ -254,13 +260,13 @@ public class SideScreensTest {
 
     // 4. Previous readings
     @Test
-    public void previousReadingsListsThisTypeOldestFirst() {
+    public void previousReadingsListsThisTypeOldestFirst() throws Exception {
         new TestResultRecord(at(23, 0), 120f, TestType.BETACHEK).save(app);
         new TestResultRecord(at(0, 30), 95f, TestType.BETACHEK).save(app);
         new TestResultRecord(at(12, 0), 6.1f, TestType.A1C2).save(app);
-        MainActivity main = MainActivityTest.launch();
+        MainActivity main = started.launch();
         main.findViewById(R.id.btnPreviousReadings).performClick();
-        PreviousReadingsActivity screen = MainActivityTest.follow(main, PreviousReadingsActivity.class);
+        PreviousReadingsActivity screen = follow(main, PreviousReadingsActivity.class);
 
         ListView list = screen.findViewById(R.id.lvReadingsList);
         assertEquals(2, list.getAdapter().getCount());

@@ -75,6 +75,11 @@ public class BLEService extends Service {
     private String bondedDeviceAddress;
     private BluetoothDevice device;
     private Messenger clientMessenger;
+    /**
+     * A status sent while no client had handed its messenger yet (the errors of onCreate), handed
+     * on by setMessenger.
+     */
+    private Pair<String, Double> undeliveredUpdate;
     private Handler scanHandler;
     public ConnectionState connectionState;
     private boolean debugEnabled = false;
@@ -838,8 +843,8 @@ public class BLEService extends Service {
     }
 
     /**
-     * Message what 3 carries a (title, value) Pair. Without a client messenger the update is only
-     * logged.
+     * Message what 3 carries a (title, value) Pair. Without a client messenger the update waits
+     * for setMessenger.
      */
     private void sendUiUpdate(String updateTitle, double updateValue) {
         android.util.Log.d(TAG, "updateUI: " + updateTitle);
@@ -849,6 +854,8 @@ public class BLEService extends Service {
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
+        } else {
+            undeliveredUpdate = Pair.create(updateTitle, updateValue);
         }
 
     }
@@ -1145,6 +1152,10 @@ public class BLEService extends Service {
          */
         public void setMessenger(Messenger messenger) {
             clientMessenger = messenger;
+            if (undeliveredUpdate != null) {
+                sendUiUpdate(undeliveredUpdate.first, undeliveredUpdate.second);
+                undeliveredUpdate = null;
+            }
         }
 
 

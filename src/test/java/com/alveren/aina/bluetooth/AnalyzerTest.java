@@ -1,5 +1,6 @@
 package com.alveren.aina.bluetooth;
 
+import static com.alveren.aina.AppRule.prefs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,10 +22,8 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
+import android.database.Cursor;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
@@ -32,30 +31,27 @@ import android.provider.Settings;
 import android.util.Pair;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.alveren.aina.AppRule;
 import com.alveren.aina.MainActivity;
 import com.alveren.aina.SettingsActivity;
-import com.alveren.aina.TestSelectActivity;
 import com.alveren.aina.production.R;
+import com.alveren.aina.provider.AinaContentProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +60,7 @@ import java.util.List;
 import java.util.UUID;
 
 import app.instruction.DebugFragment;
+import app.instruction.InstructionFragment;
 import device.protocol.TestType;
 
 /**
@@ -79,6 +76,8 @@ public class AnalyzerTest {
     private static final UUID WRITE = UUID.fromString("c60f92a5-5e4d-4e57-9600-7acaafffd6f8");
     private static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
+    @Rule
+    public final AppRule started = new AppRule();
     private final Application app = RuntimeEnvironment.getApplication();
     private BluetoothAdapter adapter;
     private BluetoothDevice analyzer;
@@ -99,11 +98,6 @@ public class AnalyzerTest {
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
         shadowOf(analyzer).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(service));
         location(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        // Offline, with fresh stored metadata: the start-up check passes without a server.
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        prefs().edit().putString("appMetadata", new String(Files.readAllBytes(
-                        Paths.get("stubs/config-server/xml/ANDROID_METADATA_SERVER.xml"))))
-                .putLong("appMetadataLastUpdated", System.currentTimeMillis()).commit();
     }
 
     @After
@@ -112,10 +106,6 @@ public class AnalyzerTest {
     }
 
     // ---- the phone and the analyzer
-
-    private static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Aina", Context.MODE_PRIVATE);
-    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -132,7 +122,7 @@ public class AnalyzerTest {
             intent.putExtra("a1c_automated_debug_enabled", debug);
         }
         binder = (BLEService.BLEBinder) Robolectric.buildService(BLEService.class, intent).create().get().onBind(intent);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class), binder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, BLEService.class), binder);
     }
 
     /** The phone was bonded to the analyzer in an earlier session. */
@@ -142,41 +132,38 @@ public class AnalyzerTest {
         shadowOf(analyzer).setBondState(BluetoothDevice.BOND_BONDED);
     }
 
-    private MainActivity launch(int action) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(app.getString(action))).setup().get();
-        for (int i = 0; i < 400 && !prefs().getBoolean("audioSetupDone", false); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(prefs().getBoolean("audioSetupDone", false));
-        return activity;
-    }
-
     /** A1C2 by its action, then Automated from the test mode list. */
-    private MainActivity startAutomated() throws InterruptedException {
-        MainActivity activity = launch(R.string.action_a1c);
+    private MainActivity startAutomated() throws Exception {
+        MainActivity activity = started.start(R.string.action_a1c);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(TestType.TestMode.A1C_AUTOMATED.ordinal());
         idle(0);
         return activity;
     }
 
-    /** Maintenance from the test select list, with the analyzer bonded before (uncalibrated). */
+    /** Select a test, A1C, Automated. */
+    private static void automated(MainActivity activity) {
+        AppRule.choose(activity, TestType.A1C2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(TestType.TestMode.A1C_AUTOMATED.ordinal());
+        idle(0);
+    }
+
+    /** Maintenance from the test select list, while the analyzer is being looked for. */
+    private MainActivity selectMaintenance() throws Exception {
+        MainActivity activity = started.start(R.string.action_glucose);
+        AppRule.choose(activity, TestType.A1C_AUTOMATED_DEBUG);
+        assertEquals(app.getString(R.string.a1c_automated_connecting_aina2), text(activity, R.id.tvInstruction));
+        return activity;
+    }
+
+    /** Maintenance with the analyzer bonded before (uncalibrated): it opens once the analyzer is connected. */
     private MainActivity startMaintenance() throws Exception {
         bondedBefore();
         serviceFor(true);
-        MainActivity activity = launch(R.string.action_glucose);
-        activity.findViewById(R.id.btnTestSelect).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        TestSelectActivity select = Robolectric.buildActivity(TestSelectActivity.class, request.intent).setup().get();
-        shadowOf((ListView) select.findViewById(R.id.lvMenuList))
-                .performItemClick(TestType.getEnabledTestTypes(app).indexOf(TestType.A1C_AUTOMATED_DEBUG));
-        shadowOf(activity).receiveResult(request.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
-        idle(0);
-        assertTrue(current(activity) instanceof DebugFragment);
-        assertEquals(app.getString(R.string.error_a1c_automated_not_connected), dialogMessage());
-        ShadowDialog.getLatestDialog().dismiss();
+        MainActivity activity = selectMaintenance();
         advertise(advert(2, 255, 0, 1));
         linkBonded();
+        assertTrue(current(activity) instanceof DebugFragment);
+        assertNull(ShadowDialog.getLatestDialog());
         return activity;
     }
 
@@ -300,13 +287,13 @@ public class AnalyzerTest {
     // ---- the jobs
 
     @Test
-    public void automatedTestFromScanToDisposal() throws Exception {
+    public void automatedTestFromTheLotCodeToDisposal() throws Exception {
         serviceFor(false);
         location(Settings.Secure.LOCATION_MODE_OFF);
         MainActivity activity = startAutomated();
         assertEquals(app.getString(R.string.error_location_disabled), dialogMessage());
         location(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        activity = startAutomated();
+        automated(activity);
         assertEquals(app.getString(R.string.a1c_automated_connecting_aina2), text(activity, R.id.tvInstruction));
         idle(500);
         assertEquals(app.getString(R.string.a1c_automated_scanning), status(activity));
@@ -315,6 +302,13 @@ public class AnalyzerTest {
         assertEquals(app.getString(R.string.a1c_automated_scanning_stopped), status(activity));
         linkAndBond();
         assertEquals(analyzer.getAddress(), prefs().getString("a1c_automated_bonded_device_address", null));
+        AppRule.scanCode(activity, "A45");
+        AppRule.waitUntil(() -> "A45".equals(prefs().getString("strip_code_a1c2", null)));
+        assertEquals(app.getString(R.string.plug_in_device), text(activity, R.id.tvInstruction));
+        AppRule.plugIn(activity);
+        assertEquals(app.getString(R.string.a1c_insert_strip_fresh), text(activity, R.id.tvInstruction));
+        AppRule.runner("A1C_ANALYZING_STRIP", -1);
+        AppRule.runner("A1C_REMOVE_STRIP", -1);
         assertEquals(app.getString(R.string.a1c_automated_remove_strip), text(activity, R.id.tvInstruction));
         click(activity, R.id.btnNext);
         assertEquals(app.getString(R.string.a1c_automated_load_consumables), text(activity, R.id.tvInstruction));
@@ -329,6 +323,14 @@ public class AnalyzerTest {
         click(activity, R.id.btnNext);
         assertArrayEquals(bytes(0x81), written());
         assertEquals(app.getString(R.string.a1c_automated_processing_sample), text(activity, R.id.tvInstruction));
+
+        // a look at Settings meanwhile: back on the test, the analyzer's statuses still arrive
+        activity.findViewById(R.id.btnSettings).performClick();
+        started.controller.pause();
+        SettingsActivity settings = AppRule.follow(activity, SettingsActivity.class);
+        idle(0);
+        settings.findViewById(R.id.btnBack).performClick();
+        started.controller.resume();
 
         notifyApp(3);
         assertEquals("A1C_AUTOMATED_STARTED", status(activity));
@@ -348,15 +350,48 @@ public class AnalyzerTest {
         notifyApp(4, 13, 2);
         assertEquals(app.getString(R.string.a1c_automated_insert_strip), text(activity, R.id.tvInstruction));
 
-        activity.updateUI2(Pair.create("WITHIN_RANGE", 6.4));
+        AppRule.runner("A1C2_ANALYZING_SAMPLE", -1);
+        AppRule.runner("WITHIN_RANGE", 6.4);
         assertEquals(String.format(app.getString(R.string.a1c_reading_format), 6.4f), text(activity, R.id.tvReading));
+        try (Cursor saved = app.getContentResolver().query(AinaContentProvider.CONTENT_URI,
+                new String[] {"value", "type"}, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            assertEquals(6.4f, saved.getFloat(0), 0.001);
+            assertEquals(TestType.A1C2.getId(), saved.getInt(1));
+        }
         click(activity, R.id.btnDone);
-        assertEquals(app.getString(R.string.showing_reading_items_dispose), text(activity, R.id.tvInstruction));
+        assertEquals(InstructionFragment.Instruction.A1C_AUTOMATED_SHOWING_READING_ITEMS_DISPOSE,
+                current(activity).getArguments().getSerializable("instruction"));
         callback().onConnectionStateChange(gatt(), 19, BluetoothGatt.STATE_DISCONNECTED);
         idle(0);
         assertEquals(app.getString(R.string.warning_a1c_automated_disconnected), text(activity, R.id.tvInstructionWarning));
         click(activity, R.id.btnNext);
         assertNull(current(activity));
+    }
+
+    @Test
+    public void errorsOfTheServiceStartReachTheScreen() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        serviceFor(false);
+        MainActivity activity = startAutomated();
+        assertEquals(app.getString(R.string.error_ble_not_enabled), dialogMessage());
+
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice other = adapter.getRemoteDevice("C0:FF:EE:00:00:07");
+        shadowOf(other).setName("Aina 2 #7");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(analyzer, other)));
+        serviceFor(false);
+        automated(activity);
+        assertEquals(app.getString(R.string.error_a1c_automated_multiple_bonded_devices), dialogMessage());
+    }
+
+    @Test
+    public void maintenanceWithoutTheAnalyzerSaysItIsNotConnected() throws Exception {
+        serviceFor(true);
+        MainActivity activity = selectMaintenance();
+        idle(10_000);
+        assertTrue(current(activity) instanceof DebugFragment);
+        assertEquals(app.getString(R.string.error_a1c_automated_not_connected), dialogMessage());
     }
 
     @Test
@@ -534,14 +569,9 @@ public class AnalyzerTest {
 
     @Test
     public void failedWriteForcesStandby() throws Exception {
-        serviceFor(false);
-        MainActivity activity = startAutomated();
-        advertise(advert(2, 255, 1, 0));
-        linkAndBond();
-        click(activity, R.id.btnNext);
-        click(activity, R.id.btnNext);
-        click(activity, R.id.btnNext);
-        assertArrayEquals(bytes(0x81), written());
+        MainActivity activity = startMaintenance();
+        click(activity, R.id.btnDebugTest1);
+        assertArrayEquals(bytes(0xC5, 1), written());
         callback().onCharacteristicWrite(gatt(), gatt().getService(SERVICE).getCharacteristic(WRITE),
                 BluetoothGatt.GATT_FAILURE);
         idle(0);
