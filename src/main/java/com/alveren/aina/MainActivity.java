@@ -144,6 +144,14 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
     private BLEService.BLEBinder bleBinder;
     private InstructionFragment.Instruction currentStep;
     private Dialog errorDialog;
+    /**
+     * The start's compatibility check: null until the metadata download ends, then whether this
+     * start may run tests. A test chosen before then waits for it; one chosen after a failed check
+     * shows the check's error again.
+     */
+    private Boolean testsAllowed;
+    private ErrorType checkError = ErrorType.ERROR_METADATA_CHECK_FAILED;
+    private TestType waitingTest;
 
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
@@ -225,7 +233,16 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         findViewById(R.id.btnHelp).setOnClickListener(sideScreen(HelpActivity.class));
         findViewById(R.id.btnPreviousReadings).setOnClickListener(sideScreen(PreviousReadingsActivity.class));
 
-        new MetadataChecker(this, messenger).startDownload();
+        new MetadataChecker(this, messenger) {
+            @Override
+            public boolean checkCompatibility() {
+                testsAllowed = super.checkCompatibility();
+                if (testsAllowed && waitingTest != null) {
+                    selectTestType(waitingTest);
+                }
+                return testsAllowed;
+            }
+        }.startDownload();
 
         String action = getIntent().getAction();
         TestType actionType = action == null ? null : TestType.getTestTypeForAction(action, this);
@@ -251,9 +268,17 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
     }
 
     /**
-     * Selects the type and starts its test; A1C2 first asks for its test mode.
+     * Selects the type and starts its test; A1C2 first asks for its test mode. No test runs
+     * before the start's check has passed.
      */
     private void selectTestType(final TestType selected) {
+        if (testsAllowed == null) {
+            waitingTest = selected;
+            return;
+        } else if (!testsAllowed) {
+            showErrorDialog(checkError);
+            return;
+        }
         if (selected == TestType.A1C2) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.test_mode_title)
@@ -472,9 +497,13 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
                 ((InstructionFragment3) current).showWarning(warningType);
             }
         } else if (isConstant(ErrorType.class, title)) {
+            if (!Boolean.TRUE.equals(testsAllowed)) {
+                // no test runs before the check has passed: this is the check's error
+                checkError = ErrorType.valueOf(title);
+            }
             if (testType == TestType.A1C_AUTOMATED_DEBUG && title.endsWith("_DEVICE_NOT_FOUND")) {
                 // no analyzer: the maintenance screen opens and says it is not connected
-                switchFragment(new DebugFragment(), DebugFragment.TAG);
+                openMaintenance();
             } else {
                 showErrorDialog(ErrorType.valueOf(title));
             }
@@ -520,7 +549,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
             case "A1C_AUTOMATED_CONNECTED":
                 if (testType == TestType.A1C_AUTOMATED_DEBUG) {
                     if (!(current instanceof DebugFragment)) {
-                        switchFragment(new DebugFragment(), DebugFragment.TAG);
+                        openMaintenance();
                     }
                     ((DebugFragment) currentFragment()).refreshDeviceInfo();
                 } else if (deviceBinder == null) {
@@ -549,6 +578,16 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
             default:
                 showStatus(value == -1 ? title : title + ": " + (int) value);
         }
+    }
+
+    /**
+     * The connecting step makes way for the maintenance screen, so that leaving it leaves for the
+     * start screen.
+     */
+    private void openMaintenance() {
+        finishFragment(InstructionFragment2.TAG, "");
+        setInstructionTitle(R.string.test_select_title);
+        switchFragment(new DebugFragment(), DebugFragment.TAG);
     }
 
     private static <E extends Enum<E>> boolean isConstant(Class<E> type, String name) {

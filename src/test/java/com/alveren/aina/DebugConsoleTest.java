@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.alveren.aina.production.R;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +38,13 @@ public class DebugConsoleTest {
     @Rule
     public final AppRule app = new AppRule();
 
+    /** A start is a new process: no runner is left from an earlier test. */
+    @Before
+    public void noRunner() {
+        AinaRunner.disposeRunner();
+    }
+
     private MainActivity start(int action) throws Exception {
-        prefs().edit().putInt("audioSampleRate", 44100).putInt("audioBufferSize", 512).commit();
         MainActivity activity = app.start(action);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
@@ -64,6 +70,7 @@ public class DebugConsoleTest {
     public void consoleTalksToTheRunner() throws Exception {
         MainActivity activity = start(R.string.action_debug);
         assertTrue(current(activity) instanceof DebugFragment2);
+        assertEquals("44100,512,5", field(activity, R.id.etAudioParam));
         assertEquals("40.8", field(activity, R.id.etATIME));
 
         activity.findViewById(R.id.btnAnalyzeValue2).performClick();

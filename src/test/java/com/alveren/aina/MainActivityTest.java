@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Context;
-import android.net.ConnectivityManager;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
@@ -23,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import app.instruction.CodeInstructionFragment;
 import device.protocol.TestType;
@@ -45,15 +48,37 @@ public class MainActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogMessage)).getText().toString();
+    }
+
     @Test
-    public void startThatCannotCheckInIsExpired() throws Exception {
+    public void expiredCheckInRunsNoTest() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        Robolectric.buildActivity(MainActivity.class,
-                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        AppRule.prefs().edit().putString("appMetadata",
+                        new String(Files.readAllBytes(AppRule.CONFIGS.resolve("xml/ANDROID_METADATA_SERVER.xml"))))
+                .putLong("appMetadataLastUpdated", System.currentTimeMillis() - 31L * 24 * 60 * 60 * 1000).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup().get();
         AppRule.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertEquals(context.getString(R.string.error_expired_server_checkin),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvDialogMessage)).getText().toString());
+        assertEquals(context.getString(R.string.error_expired_server_checkin), dialogMessage());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDialogCancel).performClick();
+
+        AppRule.choose(activity, TestType.BETACHEK);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(context.getString(R.string.error_expired_server_checkin), dialogMessage());
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.flFragmentContainer));
+    }
+
+    @Test
+    public void actionTestWaitsForTheCheckAndNeverStartsWhenTheVersionIsUnsupported() throws Exception {
+        Path configs = Files.createDirectories(Files.createTempDirectory("configs").resolve("xml")).getParent();
+        Files.write(configs.resolve("xml/ANDROID_METADATA_SERVER.xml"), ("<metadata><MaxDaysUntilCheckin>30</MaxDaysUntilCheckin>"
+                + "<SupportedDeviceModelList>Pixel 7:48000, 960, 5</SupportedDeviceModelList>"
+                + "<SupportedOSAppVersionMap>35:27</SupportedOSAppVersionMap></metadata>").getBytes());
+        MainActivity activity = app.start(configs, new Intent(RuntimeEnvironment.getApplication().getString(R.string.action_glucose)));
+        assertEquals(activity.getString(R.string.error_unsupported_app_version), dialogMessage());
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.flFragmentContainer));
     }
 
     @Test

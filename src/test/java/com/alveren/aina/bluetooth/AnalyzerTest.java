@@ -421,6 +421,9 @@ public class AnalyzerTest {
         id.setText("1234");
         clickDialog(R.id.btnDialogAction);
         assertArrayEquals(bytes(0xC4, 0x04, 0xD2), written());
+        assertNull(current(activity));
+        assertEquals(app.getString(R.string.test_select_title), 
+                ((TextView) activity.findViewById(R.id.tvInstructionTitle)).getText().toString());
     }
 
     @Test
