@@ -233,6 +233,14 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         findViewById(R.id.btnHelp).setOnClickListener(sideScreen(HelpActivity.class));
         findViewById(R.id.btnPreviousReadings).setOnClickListener(sideScreen(PreviousReadingsActivity.class));
 
+        // Back that leaves a test's last screen for the start screen ends the test; checked once
+        // the fragment manager is done, as a step that makes way for another empties the stack too
+        getFragmentManager().addOnBackStackChangedListener(() -> new Handler(Looper.getMainLooper()).post(() -> {
+            if (getFragmentManager().getBackStackEntryCount() == 0) {
+                endTest();
+            }
+        }));
+
         new MetadataChecker(this, messenger) {
             @Override
             public boolean checkCompatibility() {
@@ -332,10 +340,12 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
 
     private void releaseServices() {
         if (deviceBinder != null) {
+            deviceBinder.setClientMessenger(null);
             unbindService(deviceServiceConnection);
             deviceBinder = null;
         }
         if (bleBinder != null) {
+            bleBinder.setMessenger(null);
             unbindService(bleServiceConnection);
             bleBinder = null;
         }

@@ -129,6 +129,14 @@ public class AppRule extends ExternalResource {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The phone's Back key, as the framework's Activity.onBackPressed plays it. */
+    public static void back(Activity activity) {
+        if (!activity.getFragmentManager().popBackStackImmediate()) {
+            activity.finish();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The native runner sends a status. */
     public static void runner(String status, double value) {
         AinaRunner.updateUI(status, value);

@@ -2,6 +2,7 @@ package com.alveren.aina;
 
 import static com.alveren.aina.AppRule.follow;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +98,25 @@ public class MainActivityTest {
         AppRule.enterCode(activity, "H78");
         Fragment step = activity.getFragmentManager().findFragmentById(R.id.flFragmentContainer);
         assertEquals(R.drawable.acon_hb_plug_in_device, step.getView().findViewById(R.id.ivInstruction).getTag());
+    }
+
+    @Test
+    public void backFromATestsFirstScreenEndsTheTest() throws Exception {
+        MainActivity activity = app.launch();
+        AppRule.choose(activity, TestType.BETACHEK);
+        AppRule.enterCode(activity, "B12");
+        AppRule.waitUntil(() -> "B12".equals(AppRule.prefs().getString("strip_code_betachek", null)));
+        AppRule.back(activity);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.flFragmentContainer) instanceof CodeInstructionFragment);
+        AppRule.back(activity);
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.flFragmentContainer));
+        assertEquals(activity.getString(R.string.test_select_title),
+                ((TextView) activity.findViewById(R.id.tvInstructionTitle)).getText().toString());
+
+        AppRule.plugIn(activity);
+        AppRule.runner("BETACHEK_APPLY_SAMPLE", -1);
+        assertNull(activity.getFragmentManager().findFragmentById(R.id.flFragmentContainer));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
