@@ -340,6 +340,7 @@ public class MetadataChecker {
                                 // The caller owns the returned stream and must close it.
                                 return connection.getInputStream();
                             }
+                            connection.disconnect();
                         }
                         return null;
                     } catch (SocketTimeoutException e) {

@@ -214,6 +214,14 @@ public class CodeInstructionFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
+    public void onDestroyView() {
+        // onCreateView registers the listener again for the new view.
+        getActivity().getApplicationContext().getSharedPreferences("Aina", Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // The key must match the one read back in onCreateView.

@@ -298,10 +298,14 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
             
                     Bundle parameters = new Bundle(2);
                     
-                    // parseInt throws NumberFormatException on empty or non-numeric text, and
-                    // nothing here catches it. For example, "00042" gives 42, which is then both
-                    // sent and displayed.
-                    int deviceID = Integer.parseInt(codeInput.getText().toString());
+                    // Empty or non-numeric text is rejected and the dialog stays open. For
+                    // example, "00042" gives 42, which is then both sent and displayed.
+                    int deviceID;
+                    try {
+                        deviceID = Integer.parseInt(codeInput.getText().toString());
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     parameters.putSerializable("device_id", deviceID);
                     listener.onCommand(command, parameters);
                     

@@ -320,7 +320,7 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
                     throw new DeviceException("Invalid analyzed value index");
             }
             analyzeIndex = -1;
-        } catch (DeviceException e) {
+        } catch (DeviceException | NumberFormatException | IndexOutOfBoundsException e) {
             listener.showStatus(e.getMessage());
         }
     }
@@ -425,7 +425,13 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
                 }
 
                 // Snap ATIME to the nearest multiple of 2.4 and show the adjusted value
-                double atime = Double.parseDouble(atimeStr);
+                double atime;
+                try {
+                    atime = Double.parseDouble(atimeStr);
+                } catch (NumberFormatException e) {
+                    listener.showStatus("Enter ATIME");
+                    return;
+                }
                 // Rounding is applied to 256 minus the step count, so an exact half step rounds
                 // down rather than up. For example, 41 / 2.4 ≈ 17.08 and 256 − 17.08 = 238.92,
                 // which rounds to 239. That gives 17 steps, or about 40.8 once multiplied back,

@@ -188,7 +188,7 @@ public class InstructionFragment3 extends BaseFragment {
         A1C_SIMPLE_PIPETTE_APPLY_MIX_R2_INSERT_STRIP(
                 R.drawable.a1c_simple_pipette_apply_mix_to_strip,
                 R.string.a1c_simple_pipette_apply_mix_to_strip,
-                R.drawable.a1c_simple_pipette_apply_mix_to_strip,
+                R.drawable.a1c_xs_apply_r2_to_strip,
                 R.string.a1c_simple_pipette_apply_r2_to_strip,
                 R.string.instruction_title_dispense_read,
                 55,

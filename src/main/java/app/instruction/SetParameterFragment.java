@@ -115,9 +115,13 @@ public class SetParameterFragment extends BaseFragment implements View.OnClickLi
                 DeviceCommand deviceCommand = new DeviceCommand(DeviceCommand.CommandCode.SET_PARAMETER_VALUE);
                 Bundle params = new Bundle(2);
                 params.putSerializable("parameter_id", selectedParameter.getId());
-                // The text is sent as an Integer under "parameter_value", so the field has to hold
-                // integer text.
-                params.putSerializable("parameter_value", Integer.parseInt(parameterValueEdit.getText().toString()));
+                // The text is sent as an Integer under "parameter_value"; a field that holds no
+                // integer text is not sent.
+                try {
+                    params.putSerializable("parameter_value", Integer.parseInt(parameterValueEdit.getText().toString()));
+                } catch (NumberFormatException e) {
+                    break;
+                }
                 listener.onCommand(deviceCommand, params);
                 imm.hideSoftInputFromWindow(parameterValueEdit.getWindowToken(), 0);
                 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.a1c_automated_parameter_saved), Toast.LENGTH_SHORT).show();

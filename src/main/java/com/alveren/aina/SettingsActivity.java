@@ -91,6 +91,14 @@ public class SettingsActivity extends Activity implements OnClickListener {
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bleBinder != null) {
+            unbindService(serviceConnection);
+        }
+    }
+
     private void closeWithTransition() {
         finish();
         // The transition is set after finish() so it applies to this activity's closing animation.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.alveren.aina.production.R;
 import com.alveren.aina.provider.AinaContentProvider;
+import com.bumptech.glide.request.GenericRequest;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import app.instruction.InstructionFragment3;
@@ -152,6 +154,11 @@ public class A1CModesTest {
         assertEquals(activity.getString(R.string.a1c_simple_pipette_wait_mix), instruction(activity));
         wait(100);
         assertEquals(activity.getString(R.string.a1c_simple_pipette_apply_r2_to_strip), text(activity, R.id.tvInstruction2));
+        // and its picture, the one Glide was asked to load, shows R2 going on the strip
+        Field model = GenericRequest.class.getDeclaredField("model");
+        model.setAccessible(true);
+        assertEquals(R.drawable.a1c_xs_apply_r2_to_strip,
+                model.get(current(activity).getView().findViewById(R.id.ivInstruction2).getTag()));
         readsAndSaves(activity, R.string.done_test);
         wait(90);
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);

@@ -98,9 +98,11 @@ public class DebugConsoleTest {
         type(activity, R.id.etATIME, "41");
         activity.findViewById(R.id.btnSendConfigMsg).performClick();
         assertTrue(field(activity, R.id.etATIME).startsWith("40.8"));
-        type(activity, R.id.etATIME, "");
-        activity.findViewById(R.id.btnSendConfigMsg).performClick();
-        assertEquals("Enter ATIME", status(activity));
+        for (String atime : new String[] {".", ""}) {
+            type(activity, R.id.etATIME, atime);
+            activity.findViewById(R.id.btnSendConfigMsg).performClick();
+            assertEquals("Enter ATIME", status(activity));
+        }
 
         type(activity, R.id.etDeviceID, "7");
         activity.findViewById(R.id.btnSendCalibMsg).performClick();

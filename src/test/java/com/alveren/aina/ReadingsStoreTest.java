@@ -37,12 +37,17 @@ public class ReadingsStoreTest {
     @Test
     public void savingTheSameRecordAgainUpdatesItsRow() {
         TestResultRecord record = new TestResultRecord(new Date(), 6.4f, TestType.A1C2);
-        assertNotNull(record.save(RuntimeEnvironment.getApplication()));
+        Uri inserted = record.save(RuntimeEnvironment.getApplication());
+        assertNotNull(inserted);
         assertNull(record.save(RuntimeEnvironment.getApplication()));
         try (Cursor c = rows(AinaContentProvider.CONTENT_URI, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
             assertEquals(record.getUuid(), c.getString(0));
+        }
+        // the URI that the insert returned names the row
+        try (Cursor c = rows(inserted, null)) {
+            assertEquals(1, c.getCount());
         }
     }
 

@@ -619,6 +619,10 @@ public class BLEService extends Service {
      */
     private void discoverCharacteristics() {
         BluetoothGattService service = gatt.getService(SERVICE_UUID);
+        if (service == null) {
+            sendUiUpdate("ERROR_BLE_MALFUNCTION", -1.0D);
+            return;
+        }
         notifyCharacteristic = service.getCharacteristic(NOTIFY_CHARACTERISTIC_UUID);
         writeCharacteristic = service.getCharacteristic(WRITE_CHARACTERISTIC_UUID);
         enableNotifications();
@@ -702,9 +706,11 @@ public class BLEService extends Service {
         {
             String action = intent.getAction();
 
-            // An ACL link marks CONNECTED even before notifications are enabled. The other ACL
-            // actions registered for this receiver are ignored.
-            if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
+            // An ACL link to the analyzer marks CONNECTED even before notifications are enabled.
+            // Other devices' links and the other ACL actions registered for this receiver are
+            // ignored.
+            if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)
+                    && device != null && device.equals(intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)))
             {
                 connectionState = ConnectionState.CONNECTED;
             }
@@ -895,7 +901,7 @@ public class BLEService extends Service {
 
                 while(deviceIterator.hasNext()) {
                     BluetoothDevice device = (BluetoothDevice)deviceIterator.next();
-                    if (device.getName().contains(BLEService.DEVICE_NAME_PREFIX)) {
+                    if (device.getName() != null && device.getName().contains(BLEService.DEVICE_NAME_PREFIX)) {
                         bondedDevices.add(device);
                     }
                 }
@@ -1037,7 +1043,7 @@ public class BLEService extends Service {
         // Without extras debug stays off. It lets uncalibrated devices connect.
         debugEnabled = extras == null ? false: (Boolean)extras.get("a1c_automated_debug_enabled");
 
-        // Receivers are registered on each bind and unregistered in onUnbind.
+        // Receivers are registered on each bind (and rebind) and unregistered in onUnbind.
         registerReceiver(this.adapterStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
         registerReceiver(this.bondStateReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
         registerReceiver(this.aclReceiver, new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED"));
@@ -1116,6 +1122,10 @@ public class BLEService extends Service {
     public void onDestroy() {
         super.onDestroy();
         stopScan();
+        // Closing the client lets the link go as well.
+        if (gatt != null) {
+            gatt.close();
+        }
     }
 
     @Override
@@ -1136,6 +1146,12 @@ public class BLEService extends Service {
         sendBroadcast(new Intent("android.action.service").putExtra("unBind", "Service Unbinded"));
         // Returning true makes a later bind call onRebind instead of onBind.
         return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        // Registers the receivers again, as onBind does.
+        onBind(intent);
     }
 
 

@@ -212,7 +212,7 @@ public class DeviceService extends Service implements AudioManager.OnAudioFocusC
                 }
 
             } catch (Exception e) {
-                AinaRunner.logMessage(AinaRunner.LogLevel.ERROR, logTag, "Can't create new AinaRunner: " + e.getStackTrace());
+                AinaRunner.logMessage(AinaRunner.LogLevel.ERROR, logTag, "Can't create new AinaRunner: " + Log.getStackTraceString(e));
             }
         }
 

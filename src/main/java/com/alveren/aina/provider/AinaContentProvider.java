@@ -87,9 +87,9 @@ public class AinaContentProvider extends ContentProvider {
                 targetId = null;
         }
         SQLiteDatabase db = this.database.getWritableDatabase();
-        long cryptRowId = db.insert(targetTableName, null, initialValues);
+        db.insert(targetTableName, null, initialValues);
         this.getContext().getContentResolver().notifyChange(u, null);
-        u = Uri.parse("content://com.alveren.aina.provider" + "/aina/" + targetId + "/" + cryptRowId);
+        u = Uri.parse("content://com.alveren.aina.provider" + "/aina/" + targetId + "/" + initialValues.getAsString("id"));
         return u;
     }
 

@@ -48,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +85,7 @@ public class AnalyzerTest {
     private BluetoothDevice analyzer;
     private BluetoothGattCharacteristic notifier;
     private BLEService.BLEBinder binder;
+    private ServiceController<BLEService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -121,7 +124,8 @@ public class AnalyzerTest {
         if (debug != null) {
             intent.putExtra("a1c_automated_debug_enabled", debug);
         }
-        binder = (BLEService.BLEBinder) Robolectric.buildService(BLEService.class, intent).create().get().onBind(intent);
+        service = Robolectric.buildService(BLEService.class, intent).create();
+        binder = (BLEService.BLEBinder) service.get().onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, BLEService.class), binder);
     }
 
@@ -327,10 +331,13 @@ public class AnalyzerTest {
         // a look at Settings meanwhile: back on the test, the analyzer's statuses still arrive
         activity.findViewById(R.id.btnSettings).performClick();
         started.controller.pause();
-        SettingsActivity settings = AppRule.follow(activity, SettingsActivity.class);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
         idle(0);
-        settings.findViewById(R.id.btnBack).performClick();
+        settings.get().findViewById(R.id.btnBack).performClick();
         started.controller.resume();
+        settings.pause().stop().destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
         notifyApp(3);
         assertEquals("A1C_AUTOMATED_STARTED", status(activity));
@@ -379,7 +386,8 @@ public class AnalyzerTest {
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice other = adapter.getRemoteDevice("C0:FF:EE:00:00:07");
         shadowOf(other).setName("Aina 2 #7");
-        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(analyzer, other)));
+        BluetoothDevice nameless = adapter.getRemoteDevice("C0:FF:EE:00:00:99");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(analyzer, other, nameless)));
         serviceFor(false);
         automated(activity);
         assertEquals(app.getString(R.string.error_a1c_automated_multiple_bonded_devices), dialogMessage());
@@ -389,6 +397,9 @@ public class AnalyzerTest {
     public void maintenanceWithoutTheAnalyzerSaysItIsNotConnected() throws Exception {
         serviceFor(true);
         MainActivity activity = selectMaintenance();
+        // a headset connecting meanwhile is not the analyzer
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("C0:FF:EE:00:00:55")));
         idle(10_000);
         assertTrue(current(activity) instanceof DebugFragment);
         assertEquals(app.getString(R.string.error_a1c_automated_not_connected), dialogMessage());
@@ -418,6 +429,10 @@ public class AnalyzerTest {
         click(activity, R.id.btnUpdateDeviceID);
         EditText id = ShadowDialog.getLatestDialog().findViewById(R.id.etCode);
         assertEquals("300", id.getText().toString());
+        id.setText("");
+        clickDialog(R.id.btnDialogAction);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertArrayEquals(bytes(0xC5, 6), written());
         id.setText("1234");
         clickDialog(R.id.btnDialogAction);
         assertArrayEquals(bytes(0xC4, 0x04, 0xD2), written());
@@ -473,6 +488,9 @@ public class AnalyzerTest {
         assertArrayEquals(bytes(0xC6, 0x21), written());
         notifyApp(71, 0x21, 0x00, 0x07);
         assertEquals("7", text(activity, R.id.etParameterValue));
+        ((TextView) view(activity, R.id.etParameterValue)).setText("");
+        click(activity, R.id.btnSave);
+        assertArrayEquals(bytes(0xC6, 0x21), written());
         ((TextView) view(activity, R.id.etParameterValue)).setText("1500");
         click(activity, R.id.btnSave);
         assertArrayEquals(bytes(0xC7, 0x21, 0x05, 0xDC), written());
@@ -568,6 +586,28 @@ public class AnalyzerTest {
         advertise(advert(2, 255, 1, 1));
         assertEquals(app.getString(R.string.error_a1c_automated_bonded_app_not_bonded), dialogMessage());
         assertEquals(0, shadowOf(analyzer).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void discoveryWithoutTheAnalyzersServiceIsAMalfunction() throws Exception {
+        // the device offers a battery service only
+        BluetoothGattService battery = new BluetoothGattService(
+                UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        shadowOf(analyzer).setGattConnectionInterceptor(gatt -> shadowOf(gatt).addDiscoverableService(battery));
+        bondedBefore();
+        serviceFor(true);
+        selectMaintenance();
+        advertise(advert(2, 255, 0, 1));
+        linkBonded();
+        assertEquals(app.getString(R.string.error_ble_malfunction), dialogMessage());
+    }
+
+    @Test
+    public void rebindRegistersAgainAndDestroyClosesTheLink() throws Exception {
+        startMaintenance();
+        service.unbind().rebind().unbind();
+        service.destroy();
+        assertTrue(shadowOf(gatt()).isClosed());
     }
 
     @Test
