@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /** An API: its name and the builder of its clients. */
 public final class Api<O extends Api.ApiOptions> {
@@ -32,7 +33,7 @@ public final class Api<O extends Api.ApiOptions> {
     /** Builds the clients of an API. */
     public interface ClientBuilder<O extends ApiOptions> {
         ApiClient newClient(Context context, Looper looper,
-                            com.google.android.gms.common.internal.c_2 settings, O options,
+                            ClientSettings settings, O options,
                             ConnectionCallbacks callbacks, ConnectionFailedListener failedListener);
     }
 

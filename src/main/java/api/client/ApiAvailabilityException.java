@@ -2,7 +2,7 @@ package api.client;
 
 import android.text.TextUtils;
 
-import com.google.android.gms.common.api.internal.c0_2;
+import com.google.android.gms.common.api.internal.ApiKey;
 
 import java.util.ArrayList;
 
@@ -11,9 +11,9 @@ import common.ConnectionResult;
 
 /** An exception indicating that one or more APIs are unavailable. */
 public class ApiAvailabilityException extends Exception {
-    private final KeyValueMap<c0_2<?>, ConnectionResult> resultMap;
+    private final KeyValueMap<ApiKey<?>, ConnectionResult> resultMap;
 
-    public ApiAvailabilityException(KeyValueMap<c0_2<?>, ConnectionResult> resultMap) {
+    public ApiAvailabilityException(KeyValueMap<ApiKey<?>, ConnectionResult> resultMap) {
         this.resultMap = resultMap;
     }
 
@@ -27,19 +27,19 @@ public class ApiAvailabilityException extends Exception {
         // This stays true unless some result succeeds, so an empty map reports "None of the
         // queried APIs are available." with no entries after it.
         boolean allUnavailable = true;
-        for (c0_2<?> key : resultMap.keySet()) {
+        for (ApiKey<?> key : resultMap.keySet()) {
             ConnectionResult connectionResult = resultMap.get(key);
             if (connectionResult.isSuccess()) {
                 allUnavailable = false;
             }
 
-            String name = key.a();
-            String vanguardString = String.valueOf(connectionResult);
+            String name = key.getApiName();
+            String resultString = String.valueOf(connectionResult);
             // 2 is the length of the ": " separator.
-            StringBuilder sbMessage = new StringBuilder(2 + String.valueOf(name).length() + vanguardString.length());
+            StringBuilder sbMessage = new StringBuilder(2 + String.valueOf(name).length() + resultString.length());
             sbMessage.append(name);
             sbMessage.append(": ");
-            sbMessage.append(vanguardString);
+            sbMessage.append(resultString);
             messages.add(sbMessage.toString());
         }
 

@@ -7,8 +7,10 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.internal.c0_2;
-import com.google.android.gms.common.api.internal.u_2;
+import com.google.android.gms.common.api.internal.ApiKey;
+import com.google.android.gms.common.api.internal.GeneralClient;
+import com.google.android.gms.common.api.internal.GoogleApiManager;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import java.util.Collections;
 import java.util.Set;
@@ -21,7 +23,7 @@ public class ApiInstance<O extends Api.ApiOptions> {
 
     private O options;
 
-    private c0_2<O> helper;
+    private ApiKey<O> apiKey;
 
     private int apiLevel;
 
@@ -29,37 +31,37 @@ public class ApiInstance<O extends Api.ApiOptions> {
         this.context = context;
         this.api = api;
         this.options = options;
-        this.helper = new c0_2<>(api.getName());
+        this.apiKey = new ApiKey<>(api.getName());
     }
 
     /**
      * The account comes from the sign-in account when one is present, otherwise from account
      * options. Scopes come only from the sign-in account and are empty otherwise.
      */
-    protected com.google.android.gms.common.internal.c_2.a_2 buildSettings() {
+    protected ClientSettings.Builder buildSettings() {
         Account account = null;
         Set<Scope> allRequestedScopes = Collections.emptySet();
         GoogleSignInAccount signInAccount;
 
-        com.google.android.gms.common.internal.c_2.a_2 builder = new com.google.android.gms.common.internal.c_2.a_2();
+        ClientSettings.Builder builder = new ClientSettings.Builder();
         // If the sign-in options return a null account, this falls through to the account-options
         // check.
         if (options instanceof Api.ApiOptions.HasGoogleSignInAccount && (signInAccount = ((Api.ApiOptions.HasGoogleSignInAccount) options).getGoogleSignInAccount()) != null) {
-            account = signInAccount.j();
+            account = signInAccount.getAccount();
         } else if (options instanceof Api.ApiOptions.HasAccountOptions) {
             account = ((Api.ApiOptions.HasAccountOptions) options).getAccount();
         }
         // The account stays null when the options supply neither kind.
-        builder = builder.c(account);
+        builder = builder.setAccount(account);
 
         if (options instanceof Api.ApiOptions.HasGoogleSignInAccount) {
             GoogleSignInAccount googleSignInAccount = ((Api.ApiOptions.HasGoogleSignInAccount) options).getGoogleSignInAccount();
             if (googleSignInAccount != null) {
-                allRequestedScopes = googleSignInAccount.r();
+                allRequestedScopes = googleSignInAccount.getRequestedScopes();
             }
         }
         // Records the context's class name and package name with the settings.
-        return builder.a(allRequestedScopes).d(context.getClass().getName()).e(context.getPackageName());
+        return builder.setScopes(allRequestedScopes).setRealClientClassName(context.getClass().getName()).setRealClientPackageName(context.getPackageName());
     }
 
     /** Get the API level */
@@ -68,21 +70,21 @@ public class ApiInstance<O extends Api.ApiOptions> {
     }
 
     /** Create a general-purpose client. */
-    public u_2 createClient(Context context, Handler handler) {
+    public GeneralClient createClient(Context context, Handler handler) {
         // Settings are rebuilt on every call, so each client reflects the current options.
-        com.google.android.gms.common.internal.c_2 settings = buildSettings().b();
-        return new u_2(context, handler, settings);
+        ClientSettings settings = buildSettings().build();
+        return new GeneralClient(context, handler, settings);
     }
 
     /** Builds a client for the API, passing the given callbacks object as both listeners. */
-    public Api.ApiClient buildClient(Looper looper, com.google.android.gms.common.api.internal.b_2.a_2<O> builder) {
-        com.google.android.gms.common.internal.c_2 settings = buildSettings().b();
+    public Api.ApiClient buildClient(Looper looper, GoogleApiManager.ClientCallbacks<O> callbacks) {
+        ClientSettings settings = buildSettings().build();
         // One callbacks object is passed as both the connection listener and the failure listener.
-        return api.getClientBuilder().newClient(context, looper, settings, options, builder, builder);
+        return api.getClientBuilder().newClient(context, looper, settings, options, callbacks, callbacks);
     }
 
-    /** Get the helper. */
-    public final c0_2<O> getHelper() {
-        return helper;
+    /** Get the API key. */
+    public final ApiKey<O> getApiKey() {
+        return apiKey;
     }
 }

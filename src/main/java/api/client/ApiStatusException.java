@@ -10,12 +10,12 @@ public class ApiStatusException extends Exception {
     }
 
     private static String buildMessage(Status status) {
-        int statusCode = status.j();
+        int statusCode = status.getStatusCode();
         // A null status message becomes empty, giving e.g. "8: ".
-        String statusMsg = status.k() != null ? status.k() : "";
+        String statusMsg = status.getStatusMessage() != null ? status.getStatusMessage() : "";
 
         // 13 covers the longest int code (11 characters with its sign) plus ": ".
-        StringBuilder sbMsg = new StringBuilder(13 + String.valueOf(statusMsg).length());
+        StringBuilder sbMsg = new StringBuilder(13 + statusMsg.length());
         sbMsg.append(statusCode);
         sbMsg.append(": ");
         sbMsg.append(statusMsg);

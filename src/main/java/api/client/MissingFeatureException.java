@@ -15,10 +15,9 @@ public final class MissingFeatureException extends UnsupportedOperationException
 
     @Override
     public final String getMessage() {
-        String valueOf = String.valueOf(this.feature);
+        String featureString = String.valueOf(this.feature);
         // 8 is the length of "Missing ". A null feature gives "Missing null".
-        int length = valueOf.length() + 8;
-        return new StringBuilder(length).append("Missing ").append(valueOf).toString();
+        return new StringBuilder(featureString.length() + 8).append("Missing ").append(featureString).toString();
     }
 
 }

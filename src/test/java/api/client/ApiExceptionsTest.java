@@ -3,7 +3,7 @@ package api.client;
 import static org.junit.Assert.assertEquals;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.c0_2;
+import com.google.android.gms.common.api.internal.ApiKey;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +23,9 @@ public class ApiExceptionsTest {
 
     @Test
     public void availabilityMessageListsEachApi() {
-        KeyValueMap<c0_2<?>, ConnectionResult> results = new KeyValueMap<>();
-        results.put(new c0_2<>("A"), new ConnectionResult(0));
-        results.put(new c0_2<>("B"), new ConnectionResult(7));
+        KeyValueMap<ApiKey<?>, ConnectionResult> results = new KeyValueMap<>();
+        results.put(new ApiKey<>("A"), new ConnectionResult(0));
+        results.put(new ApiKey<>("B"), new ConnectionResult(7));
         assertEquals("Some of the queried APIs are unavailable. A: ConnectionResult{statusCode=0}; "
                 + "B: ConnectionResult{statusCode=7}", new ApiAvailabilityException(results).getMessage());
         assertEquals("None of the queried APIs are available. ",

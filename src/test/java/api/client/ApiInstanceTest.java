@@ -13,9 +13,9 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.api.internal.b_2;
-import com.google.android.gms.common.api.internal.u_2;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.api.internal.GoogleApiManager;
+import com.google.android.gms.common.api.internal.GeneralClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,8 +47,8 @@ public class ApiInstanceTest {
         @Override public Account getAccount() { return optioned; }
     }
 
-    private <O extends Api.ApiOptions> c_2 settings(O options) {
-        return new ApiInstance<>(context, new Api<O>("test", null), options).buildSettings().b();
+    private <O extends Api.ApiOptions> ClientSettings settings(O options) {
+        return new ApiInstance<>(context, new Api<O>("test", null), options).buildSettings().build();
     }
 
     @Test
@@ -59,14 +59,14 @@ public class ApiInstanceTest {
             return new Api.ApiClient() { };
         });
         Both options = new Both(new GoogleSignInAccount(signedIn, scopes));
-        b_2.a_2<Both> callbacks = new b_2.a_2<Both>() {
+        GoogleApiManager.ClientCallbacks<Both> callbacks = new GoogleApiManager.ClientCallbacks<Both>() {
             @Override public void onConnected(Bundle hint) { }
             @Override public void onConnectionSuspended(int cause) { }
             @Override public void onConnectionFailed(ConnectionResult result) { }
         };
         new ApiInstance<>(context, api, options).buildClient(Looper.getMainLooper(), callbacks);
 
-        c_2 settings = (c_2) got[2];
+        ClientSettings settings = (ClientSettings) got[2];
         assertArrayEquals(new Object[]{context, Looper.getMainLooper(), settings, options, callbacks, callbacks}, got);
         assertSame(signedIn, settings.account);
         assertEquals(scopes, settings.scopes);
@@ -77,7 +77,7 @@ public class ApiInstanceTest {
     @Test
     public void accountFromSignInAccountElseAccountOptions() {
         // a sign-in account without an account still decides, with its scopes
-        c_2 settings = settings(new Both(new GoogleSignInAccount(null, scopes)));
+        ClientSettings settings = settings(new Both(new GoogleSignInAccount(null, scopes)));
         assertNull(settings.account);
         assertEquals(scopes, settings.scopes);
         // no sign-in account: account options decide, no scopes
@@ -93,13 +93,13 @@ public class ApiInstanceTest {
     @Test
     public void createClientGetsHandlerAndCurrentSettings() throws Exception {
         Handler handler = new Handler(Looper.getMainLooper());
-        u_2 client = new ApiInstance<>(context, new Api<Both>("test", null), new Both(null))
+        GeneralClient client = new ApiInstance<>(context, new Api<Both>("test", null), new Both(null))
                 .createClient(context, handler);
-        Field handlerField = u_2.class.getDeclaredField("handler");
-        Field settingsField = u_2.class.getDeclaredField("settings");
+        Field handlerField = GeneralClient.class.getDeclaredField("handler");
+        Field settingsField = GeneralClient.class.getDeclaredField("settings");
         handlerField.setAccessible(true);
         settingsField.setAccessible(true);
         assertSame(handler, handlerField.get(client));
-        assertSame(optioned, ((c_2) settingsField.get(client)).account);
+        assertSame(optioned, ((ClientSettings) settingsField.get(client)).account);
     }
 }

@@ -13,12 +13,12 @@ public final class Status {
     }
 
     /** Returns the status code. */
-    public int j() {
+    public int getStatusCode() {
         return statusCode;
     }
 
     /** Returns the status message, possibly null. */
-    public String k() {
+    public String getStatusMessage() {
         return statusMessage;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Play services' signed-in account: the account and its granted scopes.
+// Stand-in for Play services' signed-in account: the account and its requested scopes.
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -11,20 +11,20 @@ import java.util.Set;
 public class GoogleSignInAccount {
     private final Account account;
 
-    private final Set<Scope> grantedScopes;
+    private final Set<Scope> requestedScopes;
 
-    public GoogleSignInAccount(Account account, Set<Scope> grantedScopes) {
+    public GoogleSignInAccount(Account account, Set<Scope> requestedScopes) {
         this.account = account;
-        this.grantedScopes = grantedScopes;
+        this.requestedScopes = requestedScopes;
     }
 
     /** Returns the account, possibly null. */
-    public Account j() {
+    public Account getAccount() {
         return account;
     }
 
-    /** Returns the granted scopes. */
-    public Set<Scope> r() {
-        return grantedScopes;
+    /** Returns the requested scopes. */
+    public Set<Scope> getRequestedScopes() {
+        return requestedScopes;
     }
 }

@@ -1,16 +1,16 @@
-// Stand-in for Play services' API key class (obfuscated name c0_2): holds the API's name.
+// Stand-in for Play services' API key: holds the API's name.
 package com.google.android.gms.common.api.internal;
 
 /** The key of an API, identified by the API's name. */
-public final class c0_2<O> {
+public final class ApiKey<O> {
     private final String apiName;
 
-    public c0_2(String apiName) {
+    public ApiKey(String apiName) {
         this.apiName = apiName;
     }
 
     /** Returns the API's name. */
-    public String a() {
+    public String getApiName() {
         return apiName;
     }
 }

@@ -1,21 +1,21 @@
-// Stand-in for Play services' general-purpose client (obfuscated name u_2): only keeps what it
+// Stand-in for Play services' general-purpose client: only keeps what it
 // was made with.
 package com.google.android.gms.common.api.internal;
 
 import android.content.Context;
 import android.os.Handler;
 
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.internal.ClientSettings;
 
 /** A general-purpose client. */
-public class u_2 {
+public class GeneralClient {
     private final Context context;
 
     private final Handler handler;
 
-    private final c_2 settings;
+    private final ClientSettings settings;
 
-    public u_2(Context context, Handler handler, c_2 settings) {
+    public GeneralClient(Context context, Handler handler, ClientSettings settings) {
         this.context = context;
         this.handler = handler;
         this.settings = settings;
