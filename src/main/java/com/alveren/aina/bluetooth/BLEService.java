@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -202,7 +203,7 @@ public class BLEService extends Service {
                     sendUiUpdate("ERROR_A1C_AUTOMATED_TRAY_LID_TRASH_BIN_OPEN", -1.0);
                     break;
                 default:
-                    sendUiUpdate("ERROR_A1C_AUTOMATED_MALFUNCTION", (double)deviceRecord.getStatusCode());
+                    sendUiUpdate("ERROR_A1C_AUTOMATED_MALFUNCTION", deviceRecord.getStatusCode());
             }
 
             return;
@@ -222,9 +223,8 @@ public class BLEService extends Service {
         if (device == null) {
             return false;
         } else {
-            // 12 is BluetoothDevice.BOND_BONDED. An already bonded device returns false without
-            // starting a bond.
-            if (device.getBondState() == 12) {
+            // An already bonded device returns false without starting a bond.
+            if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                 return false;
             } else {
                 if (this.gatt == null) {
@@ -233,7 +233,7 @@ public class BLEService extends Service {
 
                 // createBond is public from API 19. Earlier versions reach it by reflection, and a
                 // failing reflective call is logged and returns false.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     return device.createBond();
                 } else {
                     try {
@@ -243,7 +243,7 @@ public class BLEService extends Service {
                             return true;
                         }
                     } catch (Exception e) {
-                        android.util.Log.e(TAG, "BLuetooth Create Bond failed with error message: " + e.getLocalizedMessage());
+                        Log.e(TAG, "BLuetooth Create Bond failed with error message: " + e.getLocalizedMessage());
                     }
 
                     return false;
@@ -290,7 +290,7 @@ public class BLEService extends Service {
         if (BLEService.this.gatt != null) {
             BLEService.this.gatt.discoverServices();
         } else {
-            android.util.Log.e(BLEService.TAG, "Cannot discover services since Bluetooth Gatt is null");
+            Log.e(BLEService.TAG, "Cannot discover services since Bluetooth Gatt is null");
         }
     }
     /**
@@ -351,11 +351,11 @@ public class BLEService extends Service {
             handleNotification(value);
         }
 
-        public void onCharacteristicWrite(BluetoothGatt gat, BluetoothGattCharacteristic characteristic, int status) {
-            if (status != 0) {
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 BLEService.this.sendUiUpdate("ERROR_BLE_MALFUNCTION", -1.0D);
                 DeviceCommand forceStandbyCommand = new DeviceCommand(DeviceCommand.CommandCode.FORCE_STANDBY);
-                BLEService.this.sendCommand(forceStandbyCommand, (Bundle)null);
+                BLEService.this.sendCommand(forceStandbyCommand, null);
             } else {
                 Log.d(BLEService.TAG, "BLE Characteristic successfully written");
             }
@@ -367,10 +367,9 @@ public class BLEService extends Service {
             Log.d(BLEService.TAG, "onConnectionStateChange: " + newState + " " + status);
 
             super.onConnectionStateChange(gatt, status, newState);
-            // newState 2 is STATE_CONNECTED and 0 is STATE_DISCONNECTED. In bonded mode, service
-            // discovery starts after one second. Otherwise bonding comes first, and
-            // bondStateReceiver starts discovery once the bond completes.
-            if (status == 0 && newState == 2) {
+            // In bonded mode, service discovery starts after one second. Otherwise bonding
+            // comes first, and bondStateReceiver starts discovery once the bond completes.
+            if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                 if (BLEService.this.bondedMode) {
                     BLEService.this.gattHandler.postDelayed(new Runnable() {
                         public void run() {
@@ -389,7 +388,7 @@ public class BLEService extends Service {
                 }
 
                 Log.e(BLEService.TAG, "Bonding Failed");
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // Status 19 reports a disconnect and status 133 sends nothing. For any other
                 // status the message depends on whether the link had reached CONNECTED. Every
                 // branch closes the GATT and marks DISCONNECTED, so the next connectDevice builds
@@ -413,23 +412,23 @@ public class BLEService extends Service {
 
                 BLEService.this.closeGatt();
                 connectionState = ConnectionState.DISCONNECTED;
-            } else if (status != 0) {
-                android.util.Log.e(BLEService.TAG, "Bluetooth Gatt erred out with error code: " + Integer.toHexString(status));
+            } else if (status != BluetoothGatt.GATT_SUCCESS) {
+                Log.e(BLEService.TAG, "Bluetooth Gatt erred out with error code: " + Integer.toHexString(status));
             }
 
         }
 
         // Success is the point where the link counts as connected for the UI. Failure asks the
         // device to enter standby.
-        public void onDescriptorWrite(BluetoothGatt gat, BluetoothGattDescriptor descriptor, int status) {
-            if (status == 0) {
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BLEService.this.sendUiUpdate("A1C_AUTOMATED_CONNECTED", -1.0D);
                 connectionState = ConnectionState.CONNECTED;
             } else {
                 BLEService.this.sendUiUpdate("ERROR_BLE_MALFUNCTION", -1.0D);
                 DeviceCommand forceStandbyCommand = new DeviceCommand(DeviceCommand.CommandCode.FORCE_STANDBY);
-                BLEService.this.sendCommand(forceStandbyCommand, (Bundle)null);
-                android.util.Log.e(BLEService.TAG, "BLE Write Descriptor failed to write");
+                BLEService.this.sendCommand(forceStandbyCommand, null);
+                Log.e(BLEService.TAG, "BLE Write Descriptor failed to write");
             }
 
         }
@@ -469,7 +468,7 @@ public class BLEService extends Service {
                 // The short cast makes readings of 0x8000 and above negative, and those map to
                 // level 1.
                 updateBatteryLevel((short)((value[2] & 255) + ((value[1] & 255) << 8)));
-                if ((short)(value[3] & 255) == 1) {
+                if ((value[3] & 255) == 1) {
                     updateTitle = "WARNING_A1C_AUTOMATED_BATTERY_LOW";
                 }
                 break;
@@ -501,7 +500,7 @@ public class BLEService extends Service {
                         // so nothing is sent. Codes of 0x8000 and above turn negative through the
                         // short cast.
                         errorCode = (short)((errorCode << 8) + (value[2] & 255));
-                        updateValue = (double)errorCode;
+                        updateValue = errorCode;
                         updateTitle = "ERROR_A1C_AUTOMATED_MALFUNCTION";
                 }
                 break;
@@ -515,7 +514,7 @@ public class BLEService extends Service {
                 progress = (short)(value[1] & 255);
                 taskSteps = (short)(value[2] & 255);
                 updateTitle = "A1C_AUTOMATED_CURRENT_TASK_RUNNING";
-                updateValue = (double)progress;
+                updateValue = progress;
                 break;
             case 5:
                 updateTitle = "A1C_AUTOMATED_USER_CANCEL";
@@ -557,22 +556,21 @@ public class BLEService extends Service {
                 // calibrationSteps unchanged. A different count replaces it.
                 if (calibrationSteps == errorCode) {
                     updateTitle = "ERROR_A1C_AUTOMATED_CALIBRATION_STEPS_UPDATE";
-                    updateValue = (double)errorCode;
+                    updateValue = errorCode;
                 }
                 else
                 {
                     calibrationSteps = errorCode;
                     updateTitle = "A1C_AUTOMATED_CALIBRATION_STEPS_UPDATE";
-                    updateValue = (double) errorCode;
+                    updateValue = errorCode;
                 }
                 break;
             case 67:
                 if (value.length < 4) {
                     break;
                 }
-                byte motorDirection = value[1];
                 errorCode = (short)((value[3] & 255) + ((value[2] & 255) << 8));
-                sendUiUpdate("A1C_AUTOMATED_CALIBRATION_STEPS_UPDATE", (double)errorCode);
+                sendUiUpdate("A1C_AUTOMATED_CALIBRATION_STEPS_UPDATE", errorCode);
                 // The steps update is followed by a save notice
                 updateTitle = "A1C_AUTOMATED_CALIBRATION_STEPS_SAVE";
                 break;
@@ -635,17 +633,16 @@ public class BLEService extends Service {
     {
         @Override
         public void onReceive(Context context, Intent intent) {
-            BluetoothDevice device = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
-            int bondStateChange = intent.getIntExtra("android.bluetooth.device.extra.BOND_STATE", -1);
-            // Only bond events for the device of the current GATT are handled. 11 is BOND_BONDING
-            // and 12 is BOND_BONDED. Storing the address makes the next onCreate start in bonded
-            // mode. Handler() binds to the main looper, where receivers run.
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
+            // Only bond events for the device of the current GATT are handled. Storing the address
+            // makes the next onCreate start in bonded mode. Handler() binds to the main looper, where receivers run.
             if (BLEService.this.gatt != null && device.getAddress().equals(BLEService.this.gatt.getDevice().getAddress())) {
-                switch(bondStateChange) {
-                    case 11:
+                switch(bondState) {
+                    case BluetoothDevice.BOND_BONDING:
                         sendUiUpdate("A1C_AUTOMATED_BONDING", -1.0D);
                         break;
-                    case 12:
+                    case BluetoothDevice.BOND_BONDED:
                         SharedPreferences prefs = BLEService.this.getApplicationContext().getSharedPreferences("Aina", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("a1c_automated_bonded_device_address", device.getAddress());
@@ -668,30 +665,29 @@ public class BLEService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // 10 is STATE_OFF, 11 TURNING_ON, 12 STATE_ON and 13 TURNING_OFF. Missing extras
-            // default to 10.
-            if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
-                int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 10);
-                int previousState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", 10);
+            // Missing extras default to STATE_OFF.
+            if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+                int previousState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF);
                 switch(state) {
-                    case 10:
-                    case 13:
-                        android.util.Log.d(BLEService.TAG, "Bluetooth State Changed: android.bluetooth.adapter.action.STATE_CHANGED");
+                    case BluetoothAdapter.STATE_OFF:
+                    case BluetoothAdapter.STATE_TURNING_OFF:
+                        Log.d(BLEService.TAG, "Bluetooth State Changed: android.bluetooth.adapter.action.STATE_CHANGED");
                         // Reports only while connecting or scanning, and only when coming from an
                         // on state. A previous state of off or turning off means the change was
                         // already seen.
                         if ((connectionState == ConnectionState.CONNECTING ||
                                 connectionState == ConnectionState.SCANNING)
-                                && previousState != 13 && previousState != 10) {
+                                && previousState != BluetoothAdapter.STATE_TURNING_OFF && previousState != BluetoothAdapter.STATE_OFF) {
                             BLEService.this.sendUiUpdate("ERROR_BLE_NOT_ENABLED", -1.0D);
                             return;
                         }
                         break;
-                    case 11:
+                    case BluetoothAdapter.STATE_TURNING_ON:
                     default:
                         return;
                     // Turning the adapter on restarts the scan.
-                    case 12:
+                    case BluetoothAdapter.STATE_ON:
                         BLEService.this.startScan();
                 }
             }
@@ -723,7 +719,7 @@ public class BLEService extends Service {
     {
         // Stays empty for an unsupported code or a missing bundle. It is still handed to
         // writeToDevice when a GATT exists.
-        byte[] bytecommand = new byte[0];
+        byte[] commandBytes = new byte[0];
         switch(command.getCommandCode())
         {
             case SEND_BEEP:
@@ -731,13 +727,13 @@ public class BLEService extends Service {
             case DELETE_BOND:
             case CANCEL_TEST:
             case START_TEST:
-                bytecommand = new byte[]{command.getCommandCode().getId()};
+                commandBytes = new byte[]{command.getCommandCode().getId()};
                 break;
             case SAVE_CALIBRATION:
                 // SAVE_CALIBRATION, UPDATE_CALIBRATION and START_CALIBRATION must be MotorCommand
                 // instances, or the cast throws.
                 MotorCommand saveCalibrationCommand = (MotorCommand) command;
-                bytecommand = new byte[]{saveCalibrationCommand.getCommandCode().getId(), saveCalibrationCommand.getMotor().getId()};
+                commandBytes = new byte[]{saveCalibrationCommand.getCommandCode().getId(), saveCalibrationCommand.getMotor().getId()};
                 break;
             case HANDLE_JIG:
                 if(commandParametersBundle != null)
@@ -746,14 +742,14 @@ public class BLEService extends Service {
                     // A wrong type throws ClassCastException, and a missing key throws on unboxing
                     // null.
                     int motorType = (Byte)commandParametersBundle.getSerializable("motor_type");
-                    bytecommand = new byte[]{command.getCommandCode().getId(), (byte)motorType};
+                    commandBytes = new byte[]{command.getCommandCode().getId(), (byte)motorType};
                 }
                 break;
             case SEND_DEBUG_COMMAND:
                 if(commandParametersBundle != null)
                 {
                     int debugRoutine = (Byte)commandParametersBundle.getSerializable("a1c_automated_debug_routine");
-                    bytecommand = new byte[]{command.getCommandCode().getId(), (byte)debugRoutine};
+                    commandBytes = new byte[]{command.getCommandCode().getId(), (byte)debugRoutine};
                 }
                 break;
             case UPDATE_CALIBRATION:
@@ -764,26 +760,26 @@ public class BLEService extends Service {
                     byte motorDirection = (Byte)commandParametersBundle.getSerializable("motor_direction");
                     // Layout is id, motor, direction, then steps big-endian. For example 300 gives
                     // 0x01,0x2C. Only the low 16 bits are kept, so 70000 is sent as 4464.
-                    bytecommand = new byte[]{updateCalibrationCommand.getCommandCode().getId(), updateCalibrationCommand.getMotor().getId(), motorDirection, (byte)((motorSteps >> 8) & 0xFF), (byte)(motorSteps & 0xFF)};
+                    commandBytes = new byte[]{updateCalibrationCommand.getCommandCode().getId(), updateCalibrationCommand.getMotor().getId(), motorDirection, (byte)((motorSteps >> 8) & 0xFF), (byte)(motorSteps & 0xFF)};
                 }
                 break;
             case START_CALIBRATION:
                 MotorCommand startCalibrationCommand = (MotorCommand) command;
-                bytecommand = new byte[]{startCalibrationCommand.getCommandCode().getId(), startCalibrationCommand.getMotor().getId()};
+                commandBytes = new byte[]{startCalibrationCommand.getCommandCode().getId(), startCalibrationCommand.getMotor().getId()};
                 break;
             case UPDATE_DEVICE_ID:
                 if(commandParametersBundle != null)
                 {
                     int deviceId = (Integer)commandParametersBundle.getSerializable("device_id");
                     // Same 16-bit big-endian encoding as the step count.
-                    bytecommand = new byte[]{command.getCommandCode().getId(), (byte)((deviceId >> 8) & 0xFF), (byte)(deviceId & 0xFF)};
+                    commandBytes = new byte[]{command.getCommandCode().getId(), (byte)((deviceId >> 8) & 0xFF), (byte)(deviceId & 0xFF)};
                 }
                 break;
             case GET_PARAMETER_VALUE:
                 if(commandParametersBundle != null)
                 {
                     byte parameterId = (Byte)commandParametersBundle.getSerializable("parameter_id");
-                    bytecommand = new byte[]{command.getCommandCode().getId(), parameterId};
+                    commandBytes = new byte[]{command.getCommandCode().getId(), parameterId};
                 }
                 break;
             case SET_PARAMETER_VALUE:
@@ -793,7 +789,7 @@ public class BLEService extends Service {
                     int parameterValue = (Integer)commandParametersBundle.getSerializable("parameter_value");
                     // The value uses the same 16-bit big-endian layout that status 70 and 71
                     // notifications read from bytes 2 and 3.
-                    bytecommand = new byte[]{command.getCommandCode().getId(), parameterId, (byte)((parameterValue >> 8) & 0xFF), (byte)(parameterValue & 0xFF)};
+                    commandBytes = new byte[]{command.getCommandCode().getId(), parameterId, (byte)((parameterValue >> 8) & 0xFF), (byte)(parameterValue & 0xFF)};
                 }
                 break;
             default:
@@ -801,7 +797,7 @@ public class BLEService extends Service {
         }
 
         if (this.gatt != null) {
-            writeToDevice(bytecommand);
+            writeToDevice(commandBytes);
         } else {
             Log.e(TAG, "Cannot send command since Bluetooth GATT is null");
         }
@@ -815,7 +811,7 @@ public class BLEService extends Service {
     private void logDeviceInfo() {
         if(deviceRecord != null)
         {
-            AinaRunner.logMessage(AinaRunner.LogLevel.DEBUG, TAG,  "Aina2 Device #" + (int) deviceRecord.getDeviceNumber() + ", FW v" + deviceRecord.getFirmwareVersion() + " Protocol v" + (int) deviceRecord.getProtocolVersion());
+            AinaRunner.logMessage(AinaRunner.LogLevel.DEBUG, TAG,  "Aina2 Device #" + deviceRecord.getDeviceNumber() + ", FW v" + deviceRecord.getFirmwareVersion() + " Protocol v" + deviceRecord.getProtocolVersion());
         }
     }
 
@@ -836,11 +832,11 @@ public class BLEService extends Service {
     /**
      * Message what 7 carries a (code, value) Pair. It is only logged when no messenger is set.
      */
-    private void notifyBleStatus(String alertCode, double errorCode) {
-        android.util.Log.d(TAG, "notifyBLEStatus: " + alertCode);
+    private void notifyBleStatus(String status, double value) {
+        Log.d(TAG, "notifyBLEStatus: " + status);
         if (clientMessenger != null) {
             try {
-                clientMessenger.send(Message.obtain((Handler)null, 7, Pair.create(alertCode, errorCode)));
+                clientMessenger.send(Message.obtain(null, 7, Pair.create(status, value)));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -853,10 +849,10 @@ public class BLEService extends Service {
      * for setMessenger.
      */
     private void sendUiUpdate(String updateTitle, double updateValue) {
-        android.util.Log.d(TAG, "updateUI: " + updateTitle);
+        Log.d(TAG, "updateUI: " + updateTitle);
         if (clientMessenger != null) {
             try {
-                clientMessenger.send(Message.obtain((Handler)null, 3, Pair.create(updateTitle, updateValue)));
+                clientMessenger.send(Message.obtain(null, 3, Pair.create(updateTitle, updateValue)));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -897,10 +893,10 @@ public class BLEService extends Service {
         if(bluetoothAdapter != null) {
             Set<BluetoothDevice> adapterBondedDevices = bluetoothAdapter.getBondedDevices();
             if (adapterBondedDevices.size() > 0) {
-                Iterator deviceIterator = adapterBondedDevices.iterator();
+                Iterator<BluetoothDevice> deviceIterator = adapterBondedDevices.iterator();
 
                 while(deviceIterator.hasNext()) {
-                    BluetoothDevice device = (BluetoothDevice)deviceIterator.next();
+                    BluetoothDevice device = deviceIterator.next();
                     if (device.getName() != null && device.getName().contains(BLEService.DEVICE_NAME_PREFIX)) {
                         bondedDevices.add(device);
                     }
@@ -917,10 +913,10 @@ public class BLEService extends Service {
     public BluetoothDevice findBondedDevice(String address) {
         Set<BluetoothDevice> adapterBondedDevices = this.bluetoothManager.getAdapter().getBondedDevices();
         if (adapterBondedDevices.size() > 0) {
-            Iterator deviceIterator = adapterBondedDevices.iterator();
+            Iterator<BluetoothDevice> deviceIterator = adapterBondedDevices.iterator();
 
             while(deviceIterator.hasNext()) {
-                BluetoothDevice device = (BluetoothDevice)deviceIterator.next();
+                BluetoothDevice device = deviceIterator.next();
                 if (device.getAddress().equals(address)) {
                     return device;
                 }
@@ -933,12 +929,12 @@ public class BLEService extends Service {
      * Returns null when the address is not among the connected devices.
      */
     public BluetoothDevice findConnectedDevice(String address) {
-        List<BluetoothDevice> connectedDevices = this.bluetoothManager.getConnectedDevices(8);
+        List<BluetoothDevice> connectedDevices = this.bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER);
         if (connectedDevices.size() > 0) {
-            Iterator deviceIterator = connectedDevices.iterator();
+            Iterator<BluetoothDevice> deviceIterator = connectedDevices.iterator();
 
             while(deviceIterator.hasNext()) {
-                BluetoothDevice device = (BluetoothDevice)deviceIterator.next();
+                BluetoothDevice device = deviceIterator.next();
                 if (device.getAddress().equals(address)) {
                     return device;
                 }
@@ -979,8 +975,7 @@ public class BLEService extends Service {
                         BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
                         if (bluetoothLeScanner != null && bluetoothAdapter.isEnabled()) {
                             // No scan filters are set. Matching by name happens in scanCallback.
-                            // Mode 2 is SCAN_MODE_LOW_LATENCY.
-                            bluetoothLeScanner.startScan(new ArrayList<>(), new ScanSettings.Builder().setScanMode(2).build(), scanCallback);
+                            bluetoothLeScanner.startScan(new ArrayList<>(), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
                             connectionState = ConnectionState.SCANNING;
                             // After 10 s with no matching name seen and no connection, a not-found
                             // error is sent. The timeout only reports and does not stop the scan.
@@ -1044,11 +1039,11 @@ public class BLEService extends Service {
         debugEnabled = extras == null ? false: (Boolean)extras.get("a1c_automated_debug_enabled");
 
         // Receivers are registered on each bind (and rebind) and unregistered in onUnbind.
-        registerReceiver(this.adapterStateReceiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
-        registerReceiver(this.bondStateReceiver, new IntentFilter("android.bluetooth.device.action.BOND_STATE_CHANGED"));
-        registerReceiver(this.aclReceiver, new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED"));
-        registerReceiver(this.aclReceiver, new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED"));
-        registerReceiver(this.aclReceiver, new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED"));
+        registerReceiver(this.adapterStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        registerReceiver(this.bondStateReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        registerReceiver(this.aclReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED));
+        registerReceiver(this.aclReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED));
+        registerReceiver(this.aclReceiver, new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 
         return bleBinder;
     }
@@ -1227,9 +1222,8 @@ public class BLEService extends Service {
      */
     public void handleBondedScanResult(ScanResult scanResult){
         stopScan();
-        DeviceConnection device = new DeviceConnection(scanResult.getScanRecord());
-        deviceBonded = device.isBonded();
-        String errorMessage = "";
+        DeviceConnection record = new DeviceConnection(scanResult.getScanRecord());
+        deviceBonded = record.isBonded();
         if (bondedMode) {
             // If the device no longer reports a bond, the stored address is forgotten and the app
             // leaves bonded mode.
@@ -1240,13 +1234,11 @@ public class BLEService extends Service {
                 editor.remove("a1c_automated_bonded_device_address");
                 editor.apply();
                 bondedMode = false;
-                errorMessage = "ERROR_A1C_AUTOMATED_NOT_BONDED_APP_BONDED";
-                sendUiUpdate(errorMessage, -1.0D);
+                sendUiUpdate("ERROR_A1C_AUTOMATED_NOT_BONDED_APP_BONDED", -1.0D);
                 return;
             }
         } else if (deviceBonded) {
-            errorMessage = "ERROR_A1C_AUTOMATED_BONDED_APP_NOT_BONDED";
-            sendUiUpdate(errorMessage, -1.0D);
+            sendUiUpdate("ERROR_A1C_AUTOMATED_BONDED_APP_NOT_BONDED", -1.0D);
             return;
         }
 
