@@ -108,36 +108,36 @@ public class CalibrationFragment extends BaseFragment implements OnClickListener
 
         View view = (View) inflater.inflate(R.layout.a1c_automated_calibration_fragment, container, false);
 
-        stepsText = (FontableTextView) view.findViewById(R.id.tvCurrentSteps);
+        stepsText = view.findViewById(R.id.tvCurrentSteps);
         // Shows 0 steps until the host calls showSteps.
         stepsText.setText(String.format(getString(R.string.a1c_automated_calibration_steps_desc), 0));
 
-        FontableTextView motorDescText = (FontableTextView) view.findViewById(R.id.tvMotorDesc);
+        FontableTextView motorDescText = view.findViewById(R.id.tvMotorDesc);
         motorDescText.setText(String.format(getString(R.string.a1c_automated_calibration_motor_desc), motorType.getDescription()));
 
-        saveButton = (FontableButton) view.findViewById(R.id.btnSaveCalibration);
+        saveButton = view.findViewById(R.id.btnSaveCalibration);
         saveButton.setOnClickListener(this);
-        skipButton = (FontableButton) view.findViewById(R.id.btnSkip);
+        skipButton = view.findViewById(R.id.btnSkip);
         skipButton.setOnClickListener(this);
-        startButton = (FontableButton) view.findViewById(R.id.btnStartCalibration);
+        startButton = view.findViewById(R.id.btnStartCalibration);
         startButton.setOnClickListener(this);
 
         // These step buttons, and save, are switched on by enableButtons once START_CALIBRATION
         // has been sent.
-        increaseOneButton = (FontableButton) view.findViewById(R.id.btnIncrease1);
+        increaseOneButton = view.findViewById(R.id.btnIncrease1);
         increaseOneButton.setOnClickListener(this);
-        decreaseOneButton = (FontableButton) view.findViewById(R.id.btnDecrease1);
+        decreaseOneButton = view.findViewById(R.id.btnDecrease1);
         decreaseOneButton.setOnClickListener(this);
-        increaseTenButton = (FontableButton) view.findViewById(R.id.btnIncrease10);
+        increaseTenButton = view.findViewById(R.id.btnIncrease10);
         increaseTenButton.setOnClickListener(this);
-        decreaseTenButton = (FontableButton) view.findViewById(R.id.btnDecrease10);
+        decreaseTenButton = view.findViewById(R.id.btnDecrease10);
         decreaseTenButton.setOnClickListener(this);
-        increaseFiftyButton = (FontableButton) view.findViewById(R.id.btnIncrease50);
+        increaseFiftyButton = view.findViewById(R.id.btnIncrease50);
         increaseFiftyButton.setOnClickListener(this);
-        decreaseFiftyButton = (FontableButton) view.findViewById(R.id.btnDecrease50);
+        decreaseFiftyButton = view.findViewById(R.id.btnDecrease50);
         decreaseFiftyButton.setOnClickListener(this);
 
-        skipButton = (FontableButton) view.findViewById(R.id.btnSkip);
+        skipButton = view.findViewById(R.id.btnSkip);
         skipButton.setOnClickListener(this);
         return view;
     }
@@ -177,7 +177,7 @@ public class CalibrationFragment extends BaseFragment implements OnClickListener
             View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.aina_dialog, null);
             ((TextView)dialogView.findViewById(R.id.tvDialogTitle)).setText(R.string.remove_jig_dialog_title);
             ((TextView)dialogView.findViewById(R.id.tvDialogMessage)).setText(R.string.remove_jig_dialog_message);
-            Button dialogCancelButton = ((Button)dialogView.findViewById(R.id.btnDialogCancel));
+            Button dialogCancelButton = dialogView.findViewById(R.id.btnDialogCancel);
             dialogCancelButton.setText(R.string.dialog_button_cancel);
             dialogCancelButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -189,7 +189,7 @@ public class CalibrationFragment extends BaseFragment implements OnClickListener
                 }
             });
 
-            Button dialogConfirmButton = ((Button)dialogView.findViewById(R.id.btnDialogAction));
+            Button dialogConfirmButton = dialogView.findViewById(R.id.btnDialogAction);
             dialogConfirmButton.setText(R.string.dialog_button_ok);
             dialogConfirmButton.setVisibility(View.VISIBLE);
             dialogConfirmButton.setOnClickListener(new OnClickListener() {

@@ -58,7 +58,7 @@ public class CodeInstructionFragment extends BaseFragment implements View.OnClic
         testType = TestType.valueOf(getArguments().getString("test_type"));
 
         view.findViewById(R.id.rlCodeSelect).setVisibility(View.VISIBLE);
-        codeInput = (EditText) view.findViewById(R.id.etCode);
+        codeInput = view.findViewById(R.id.etCode);
         final SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("Aina", Context.MODE_PRIVATE);
         // The key is per test type, for example PTS_HDL reads "strip_code_pts_hdl"; an empty
         // string is shown when nothing has been stored yet.
@@ -74,8 +74,8 @@ public class CodeInstructionFragment extends BaseFragment implements View.OnClic
         view.findViewById(R.id.etCode).setOnClickListener(this);
         view.findViewById(R.id.llCodeScan).setOnClickListener(this);
 
-        final ImageView iv = (ImageView) view.findViewById(R.id.ivInstruction);
-        editButton = (FontableButton) view.findViewById(R.id.btnCodeEdit);
+        final ImageView iv = view.findViewById(R.id.ivInstruction);
+        editButton = view.findViewById(R.id.btnCodeEdit);
         final int instructionImage;
         switch (testType) {
             case BETACHEK:

@@ -64,14 +64,14 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = (View) inflater.inflate(R.layout.a1c_automated_debug_fragment, container, false);
 
-        debugTest1Button = (FontableButton) view.findViewById(R.id.btnDebugTest1);
-        debugTest2Button = (FontableButton) view.findViewById(R.id.btnDebugTest2);
-        debugTest3Button = (FontableButton) view.findViewById(R.id.btnDebugTest3);
-        debugTest4Button = (FontableButton) view.findViewById(R.id.btnDebugTest4);
-        deviceIdButton = (FontableButton) view.findViewById(R.id.btnUpdateDeviceID);
-        calibrationModeButton = (FontableButton) view.findViewById(R.id.btnCalibrationMode);
-        factoryResetButton = (FontableButton) view.findViewById(R.id.btnFactoryReset);
-        setParametersButton = (FontableButton) view.findViewById(R.id.btnSetParameters);
+        debugTest1Button = view.findViewById(R.id.btnDebugTest1);
+        debugTest2Button = view.findViewById(R.id.btnDebugTest2);
+        debugTest3Button = view.findViewById(R.id.btnDebugTest3);
+        debugTest4Button = view.findViewById(R.id.btnDebugTest4);
+        deviceIdButton = view.findViewById(R.id.btnUpdateDeviceID);
+        calibrationModeButton = view.findViewById(R.id.btnCalibrationMode);
+        factoryResetButton = view.findViewById(R.id.btnFactoryReset);
+        setParametersButton = view.findViewById(R.id.btnSetParameters);
         
         getActivity()
                 .getApplicationContext()
@@ -216,7 +216,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
             ((TextView) factoryResetView.findViewById(R.id.tvDialogTitle)).setText(R.string.a1c_automated_reset_system_dialog_title);
             ((TextView) factoryResetView.findViewById(R.id.tvDialogMessage)).setText(R.string.a1c_automated_reset_system_dialog_message);
 
-            Button dialogCancelButton = ((Button)factoryResetView.findViewById(R.id.btnDialogCancel));
+            Button dialogCancelButton = factoryResetView.findViewById(R.id.btnDialogCancel);
             dialogCancelButton.setText(R.string.dialog_button_cancel);
             dialogCancelButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -226,7 +226,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
                 }
             });
 
-            Button dialogConfirmButton = ((Button)factoryResetView.findViewById(R.id.btnDialogAction));
+            Button dialogConfirmButton = factoryResetView.findViewById(R.id.btnDialogAction);
             dialogConfirmButton.setText(R.string.dialog_button_ok);
             dialogConfirmButton.setVisibility(View.VISIBLE);
             dialogConfirmButton.setOnClickListener(new OnClickListener() {
@@ -256,7 +256,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
             final Dialog dialog = new Dialog(getActivity(), R.style.AinaDialog);
             View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.aina_dialog, null);
             final InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            final EditText codeInput = ((EditText) dialogView.findViewById(R.id.etCode));
+            final EditText codeInput = dialogView.findViewById(R.id.etCode);
             
             // The connection is fetched again when the dialog opens. With no connection the error
             // dialog appears, yet this dialog still opens with an empty field.
@@ -274,8 +274,8 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
                 codeInput.setText(deviceId);		//this has to be after the length filter
             }
 
-            Button dialogCancelButton = ((Button)dialogView.findViewById(R.id.btnDialogCancel));
-            Button dialogConfirmButton = ((Button)dialogView.findViewById(R.id.btnDialogAction));
+            Button dialogCancelButton = dialogView.findViewById(R.id.btnDialogCancel);
+            Button dialogConfirmButton = dialogView.findViewById(R.id.btnDialogAction);
             ((TextView)dialogView.findViewById(R.id.tvDialogTitle)).setText(R.string.dialog_a1c_automated_calibration_update_device_id_title);
             ((TextView)dialogView.findViewById(R.id.tvDialogMessage)).setText(R.string.dialog_a1c_automated_calibration_update_device_id_message);
             codeInput.setVisibility(View.VISIBLE);

@@ -170,22 +170,22 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
 
         View view = inflater.inflate(R.layout.debug_fragment, container, false);
 
-        csvFileInput = (EditText) view.findViewById(R.id.etCSVFile);
+        csvFileInput = view.findViewById(R.id.etCSVFile);
 
-        setCsvFileButton = (Button) view.findViewById(R.id.btnSetCSVFile);
+        setCsvFileButton = view.findViewById(R.id.btnSetCSVFile);
         setCsvFileButton.setOnClickListener(this);
 
-        configMsgLayout = (LinearLayout) view.findViewById(R.id.llConfigMsg);
+        configMsgLayout = view.findViewById(R.id.llConfigMsg);
 
-        againSpinner = (Spinner) view.findViewById(R.id.spAGAIN);
+        againSpinner = view.findViewById(R.id.spAGAIN);
         ArrayAdapter againAdapter = new ArrayAdapter<GainMode>(getActivity(), R.layout.debug_spinner_item, GainMode.values());
         againSpinner.setAdapter(againAdapter);
 
-        atimeInput = (EditText) view.findViewById(R.id.etATIME);
+        atimeInput = view.findViewById(R.id.etATIME);
 
-        led2SettingsLayout = (LinearLayout) view.findViewById(R.id.llLED2Settings);
+        led2SettingsLayout = view.findViewById(R.id.llLED2Settings);
 
-        ledModeSpinner = (Spinner) view.findViewById(R.id.spLEDMode);
+        ledModeSpinner = view.findViewById(R.id.spLEDMode);
         ArrayAdapter ledModeAdapter = new ArrayAdapter<LedMode>(getActivity(), R.layout.debug_spinner_item, LedMode.values());
         ledModeSpinner.setAdapter(ledModeAdapter);
         ledModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -206,52 +206,52 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
             }
         });
 
-        led1DutyCycleInput = (EditText) view.findViewById(R.id.etLED1DutyCycle);
-        led1PeriodInput = (EditText) view.findViewById(R.id.etLED1Period);
-        led2DutyCycleInput = (EditText) view.findViewById(R.id.etLED2DutyCycle);
-        led2PeriodInput = (EditText) view.findViewById(R.id.etLED2Period);
+        led1DutyCycleInput = view.findViewById(R.id.etLED1DutyCycle);
+        led1PeriodInput = view.findViewById(R.id.etLED1Period);
+        led2DutyCycleInput = view.findViewById(R.id.etLED2DutyCycle);
+        led2PeriodInput = view.findViewById(R.id.etLED2Period);
 
-        sendConfigButton = (Button) view.findViewById(R.id.btnSendConfigMsg);
+        sendConfigButton = view.findViewById(R.id.btnSendConfigMsg);
         sendConfigButton.setOnClickListener(this);
 
-        fileLoggingCheckBox = (CheckBox) view.findViewById(R.id.cbFileLogging);
+        fileLoggingCheckBox = view.findViewById(R.id.cbFileLogging);
         fileLoggingCheckBox.setOnClickListener(this);
 
-        audioLoggingCheckBox = (CheckBox) view.findViewById(R.id.cbAudioLogging);
+        audioLoggingCheckBox = view.findViewById(R.id.cbAudioLogging);
         audioLoggingCheckBox.setOnClickListener(this);
 
-        deviceIdInput = (EditText) view.findViewById(R.id.etDeviceID);
-        redLedValue0Input = (EditText) view.findViewById(R.id.etRedLEDValue0);
-        redLedValue1Input = (EditText) view.findViewById(R.id.etRedLEDValue1);
-        redLedValue2Input = (EditText) view.findViewById(R.id.etRedLEDValue2);
-        redLedValue3Input = (EditText) view.findViewById(R.id.etRedLEDValue3);
+        deviceIdInput = view.findViewById(R.id.etDeviceID);
+        redLedValue0Input = view.findViewById(R.id.etRedLEDValue0);
+        redLedValue1Input = view.findViewById(R.id.etRedLEDValue1);
+        redLedValue2Input = view.findViewById(R.id.etRedLEDValue2);
+        redLedValue3Input = view.findViewById(R.id.etRedLEDValue3);
 
-        blueLedValue0Input = (EditText) view.findViewById(R.id.etBlueLEDValue0);
-        blueLedValue1Input = (EditText) view.findViewById(R.id.etBlueLEDValue1);
-        blueLedValue2Input = (EditText) view.findViewById(R.id.etBlueLEDValue2);
-        blueLedValue3Input = (EditText) view.findViewById(R.id.etBlueLEDValue3);
+        blueLedValue0Input = view.findViewById(R.id.etBlueLEDValue0);
+        blueLedValue1Input = view.findViewById(R.id.etBlueLEDValue1);
+        blueLedValue2Input = view.findViewById(R.id.etBlueLEDValue2);
+        blueLedValue3Input = view.findViewById(R.id.etBlueLEDValue3);
 
-        audioParamInput = (EditText) view.findViewById(R.id.etAudioParam);
+        audioParamInput = view.findViewById(R.id.etAudioParam);
 
-        analyzeValue0Button = (Button) view.findViewById(R.id.btnAnalyzeValue0);
+        analyzeValue0Button = view.findViewById(R.id.btnAnalyzeValue0);
         analyzeValue0Button.setOnClickListener(this);
 
-        analyzeValue1Button = (Button) view.findViewById(R.id.btnAnalyzeValue1);
+        analyzeValue1Button = view.findViewById(R.id.btnAnalyzeValue1);
         analyzeValue1Button.setOnClickListener(this);
 
-        analyzeValue2Button = (Button) view.findViewById(R.id.btnAnalyzeValue2);
+        analyzeValue2Button = view.findViewById(R.id.btnAnalyzeValue2);
         analyzeValue2Button.setOnClickListener(this);
 
-        analyzeValue3Button = (Button) view.findViewById(R.id.btnAnalyzeValue3);
+        analyzeValue3Button = view.findViewById(R.id.btnAnalyzeValue3);
         analyzeValue3Button.setOnClickListener(this);
 
-        sendCalibButton = (Button) view.findViewById(R.id.btnSendCalibMsg);
+        sendCalibButton = view.findViewById(R.id.btnSendCalibMsg);
         sendCalibButton.setOnClickListener(this);
 
-        scanDeviceIdButton = (Button) view.findViewById(R.id.btnScanDeviceID);
+        scanDeviceIdButton = view.findViewById(R.id.btnScanDeviceID);
         scanDeviceIdButton.setOnClickListener(this);
 
-        setAudioParamButton = (Button) view.findViewById(R.id.btnSetAudioParam);
+        setAudioParamButton = view.findViewById(R.id.btnSetAudioParam);
         setAudioParamButton.setOnClickListener(this);
 
         againSpinner.setSelection(GainMode._4X.ordinal());
@@ -512,8 +512,8 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
                 if (file.exists() && ! filename.equals("output")) {
                     final Dialog dialog = new Dialog(getActivity(), R.style.AinaDialog);
                     View dialogLayout = LayoutInflater.from(getActivity()).inflate(R.layout.aina_dialog, null);
-                    Button no = (Button) dialogLayout.findViewById(R.id.btnDialogCancel);
-                    Button yes = (Button) dialogLayout.findViewById(R.id.btnDialogAction);
+                    Button no = dialogLayout.findViewById(R.id.btnDialogCancel);
+                    Button yes = dialogLayout.findViewById(R.id.btnDialogAction);
                     ((TextView) dialogLayout.findViewById(R.id.tvDialogTitle)).setText("Overwrite warning");
                     ((TextView) dialogLayout.findViewById(R.id.tvDialogMessage)).setText("Are you sure you would like to overwrite existing file?");
                     no.setText(R.string.dialog_button_no);

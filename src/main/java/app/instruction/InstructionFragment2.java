@@ -46,7 +46,7 @@ public class InstructionFragment2 extends BaseFragment implements View.OnClickLi
         // null and the first getImageRes call throws NullPointerException.
         instruction = (InstructionType)getArguments().getSerializable(InstructionType.KEY);
 
-        ImageView imageIcon = (ImageView)rootView.findViewById(R.id.ivInstruction);
+        ImageView imageIcon = rootView.findViewById(R.id.ivInstruction);
 
         Glide
                 .with(this)
@@ -70,7 +70,7 @@ public class InstructionFragment2 extends BaseFragment implements View.OnClickLi
         // setCodeState must run before this point, because later calls do not change a view that
         // already exists.
         if (codeEnabled) {
-            EditText edit_code = (EditText) rootView.findViewById(R.id.etCode);
+            EditText edit_code = rootView.findViewById(R.id.etCode);
 
             rootView.findViewById(R.id.llCodeSelect).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.llCodeScan).setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class InstructionFragment2 extends BaseFragment implements View.OnClickLi
         View rootView = getView();
 
         if (rootView != null) {
-            ImageView imageWarning = (ImageView) rootView.findViewById(R.id.ivInstructionWarning);
+            ImageView imageWarning = rootView.findViewById(R.id.ivInstructionWarning);
             imageWarning.setImageResource(warningType.getImageRes());
             rootView.findViewById(R.id.ivInstructionWarning).setTag(warningType.getImageRes());
             ((TextView) rootView.findViewById(R.id.tvInstructionWarning)).setText(warningType.getWarningTextRes());

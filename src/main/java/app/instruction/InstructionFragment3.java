@@ -69,15 +69,15 @@ public class InstructionFragment3 extends BaseFragment {
         View instructionView;
         instructionView = inflater.inflate(R.layout.stacked_instruction_fragment, container, false);
         // bind to the widgets
-        ImageView imageInstruction1 = (ImageView) instructionView.findViewById(R.id.ivInstruction1);
+        ImageView imageInstruction1 = instructionView.findViewById(R.id.ivInstruction1);
         Glide.with(this).load(instruction.getImageResource1()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageInstruction1);
-        ImageView imageInstruction2 = (ImageView) instructionView.findViewById(R.id.ivInstruction2);
+        ImageView imageInstruction2 = instructionView.findViewById(R.id.ivInstruction2);
         Glide.with(this).load(instruction.getImageResource2()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imageInstruction2);
 
-        FontableTextView tvInstruction1 = (FontableTextView) instructionView.findViewById(R.id.tvInstruction1);
+        FontableTextView tvInstruction1 = instructionView.findViewById(R.id.tvInstruction1);
         tvInstruction1.setText(instruction.getInstructionTextRes1());
 
-        FontableTextView tvInstruction2 = (FontableTextView) instructionView.findViewById(R.id.tvInstruction2);
+        FontableTextView tvInstruction2 = instructionView.findViewById(R.id.tvInstruction2);
         tvInstruction2.setText(instruction.getInstructionTextRes2());
 
 
@@ -157,13 +157,13 @@ public class InstructionFragment3 extends BaseFragment {
     public void showWarning(InstructionFragment2.WarningType instructionWarning) {
         View v = getView();
         if (v != null) {
-            ImageView iv = (ImageView) v.findViewById(R.id.ivInstructionWarning);
+            ImageView iv = v.findViewById(R.id.ivInstructionWarning);
             iv.setImageResource(instructionWarning.getImageRes());
-            ImageView iv2 = (ImageView) v.findViewById(R.id.ivInstructionWarning);
+            ImageView iv2 = v.findViewById(R.id.ivInstructionWarning);
             // Storing the drawable id as the tag lets other code read back which warning image is
             // showing.
             iv2.setTag(instructionWarning.getImageRes());
-            TextView tv = (TextView) v.findViewById(R.id.tvInstructionWarning);
+            TextView tv = v.findViewById(R.id.tvInstructionWarning);
             tv.setText(instructionWarning.getWarningTextRes());
             View llWarning = v.findViewById(R.id.llInstructionWarning);
             llWarning.setVisibility(View.VISIBLE);

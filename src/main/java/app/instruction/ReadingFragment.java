@@ -88,7 +88,7 @@ public class ReadingFragment extends BaseFragment implements View.OnClickListene
 
         ((TextView)rootView.findViewById(R.id.tvReadingHeading)).setText(String.format(Locale.US, getResources().getString(R.string.reading_heading), getResources().getString(testType.getDisplayStringRes())));
 
-        TextView readingTV = (TextView)rootView.findViewById(R.id.tvReading);
+        TextView readingTV = rootView.findViewById(R.id.tvReading);
         ReadingType readingType = ReadingType.valueOf(getArguments().getString("reading_type"));
 
         String readingString;
@@ -145,7 +145,7 @@ public class ReadingFragment extends BaseFragment implements View.OnClickListene
                 readingTV.setText(MainActivity.ReadingError.ERROR_READING.getStringRes());
         }
 
-        Button doneButton = (Button)rootView.findViewById(R.id.btnDone);
+        Button doneButton = rootView.findViewById(R.id.btnDone);
         doneButton.setOnClickListener(this);
         doneButton.setText(R.string.done_test);
 

@@ -33,25 +33,25 @@ public class AinaRunner {
             return logTypeChar;
         }
     }
-    private static native long create(int sampleRate, int preferredBufferSize,
-                                      int expectedBufferSize, short hysteresis,
-                                      String key);
-    public static void createRunner(DeviceService.DeviceBinder uIupdater,
-                                    int sampleRate, int preferredBufferSize, int
-                                            audioSourceId, short headerByteMagicNumber, String key)
+    private static native long create(int testType, int sampleRate,
+                                      int bufferSize, short hysteresis,
+                                      String logPath);
+    public static void createRunner(DeviceService.DeviceBinder uiUpdater,
+                                    int testType, int sampleRate, int
+                                            bufferSize, short hysteresis, String logPath)
             throws IOException {
         Log.d(TAG, "create()");
         // Only one native runner exists at a time; calling again while one exists goes through the
         // else branch.
         if (nativeHandle == 0) {
-            uiCallback = uIupdater;
-            nativeHandle = create(sampleRate, preferredBufferSize, audioSourceId,
-                                  headerByteMagicNumber, key);
+            uiCallback = uiUpdater;
+            nativeHandle = create(testType, sampleRate, bufferSize,
+                                  hysteresis, logPath);
             // The native side returns 0 when it rejects the parameters. nativeHandle then stays 0,
             // so later wrappers only log, although uiCallback is already set.
             if (nativeHandle == 0) {
-                throw (new IOException("Unsupported audio parameters: " + preferredBufferSize + ", "
-                                       + audioSourceId));
+                throw new IOException("Unsupported audio parameters: " + sampleRate + ", "
+                                      + bufferSize);
             }
         }
         else {
@@ -60,8 +60,8 @@ public class AinaRunner {
             // Disposing resets nativeHandle to 0, so the recursive call takes the create branch
             // and recurses only once.
             disposeRunner();
-            createRunner(uIupdater, sampleRate, preferredBufferSize, audioSourceId,
-                         headerByteMagicNumber, key);
+            createRunner(uiUpdater, testType, sampleRate, bufferSize,
+                         hysteresis, logPath);
         }
     }
     private static native String handleDebugMessage(long nativeHandle, String msg);
@@ -127,11 +127,11 @@ public class AinaRunner {
         else
             Log.e(TAG, "No AinaRunner created, so cannot perform notifyHeadsetState()");
     }
-    public static void updateUI(String host, double percentage) {
+    public static void updateUI(String title, double value) {
         // The binder is null until the first createRunner, and updates sent before then are
         // dropped.
         if (uiCallback != null)
-            uiCallback.reportError(host, percentage);
+            uiCallback.sendUpdate(title, value);
     }
     public static void showDebugLog(String msg) {
         if (uiCallback != null)

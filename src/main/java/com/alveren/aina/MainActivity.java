@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -477,7 +476,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         View dialogView = LayoutInflater.from(this).inflate(R.layout.aina_dialog, null);
         ((TextView) dialogView.findViewById(R.id.tvDialogTitle)).setText(R.string.error_dialog_title);
         ((TextView) dialogView.findViewById(R.id.tvDialogMessage)).setText(errorType.getMessageRes());
-        Button ok = (Button) dialogView.findViewById(R.id.btnDialogCancel);
+        Button ok = dialogView.findViewById(R.id.btnDialogCancel);
         ok.setText(R.string.dialog_button_ok);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override

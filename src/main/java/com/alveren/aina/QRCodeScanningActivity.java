@@ -61,7 +61,7 @@ public class QRCodeScanningActivity extends Activity implements View.OnClickList
         String message = String.format(Locale.US, getString(R.string.a1c_code_select_message_bag));
         instructionTextView.setText(message);
 
-        barcodeView = (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        barcodeView = findViewById(R.id.zxing_barcode_scanner);
         captureManager = new CaptureManager(this, barcodeView);
         // Scan options come from the launching intent and from any saved state in icicle.
         captureManager.initializeFromIntent(getIntent(), icicle);

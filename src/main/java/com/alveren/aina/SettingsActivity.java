@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.provider.Settings;
 import android.util.Log;
 import android.util.Pair;
 import android.view.LayoutInflater;
@@ -116,11 +117,11 @@ public class SettingsActivity extends Activity implements OnClickListener {
                 // cancelled, so the only way out is OK, which restarts the app.
                 successDialog = new Dialog(this, R.style.AinaDialog);
                 View dialogView = LayoutInflater.from(this).inflate(R.layout.aina_dialog, null);
-                TextView dialogTitle = ((TextView) dialogView.findViewById(R.id.tvDialogTitle));
+                TextView dialogTitle = dialogView.findViewById(R.id.tvDialogTitle);
                 dialogTitle.setText(R.string.unpair_dialog_title);
-                TextView dialogMessage = ((TextView) dialogView.findViewById(R.id.tvDialogMessage));
+                TextView dialogMessage = dialogView.findViewById(R.id.tvDialogMessage);
                 dialogMessage.setText(R.string.unpair_success_dialog_message);
-                Button ok = ((Button) dialogView.findViewById(R.id.btnDialogCancel));
+                Button ok = dialogView.findViewById(R.id.btnDialogCancel);
                 ok.setText(R.string.dialog_button_ok);
                 ok.setOnClickListener(new OnClickListener() {
                     @Override
@@ -139,17 +140,15 @@ public class SettingsActivity extends Activity implements OnClickListener {
                 View dialogView2 = LayoutInflater.from(this).inflate(R.layout.aina_dialog, null);
                 ((TextView) dialogView2.findViewById(R.id.tvDialogTitle)).setText(R.string.unpair_dialog_title);
                 ((TextView) dialogView2.findViewById(R.id.tvDialogMessage)).setText(R.string.unpair_dialog_message);
-                Button cancel2 = (Button) dialogView2.findViewById(R.id.btnDialogCancel);
-                cancel2 = (Button) dialogView2.findViewById(R.id.btnDialogCancel);
-                cancel2.setText(R.string.dialog_button_cancel);
-                cancel2.setOnClickListener(new OnClickListener() {
+                Button cancel = dialogView2.findViewById(R.id.btnDialogCancel);
+                cancel.setText(R.string.dialog_button_cancel);
+                cancel.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
                     }
                 });
-                Button ok1 = (Button) dialogView2.findViewById(R.id.btnDialogCancel);
-                Button toSettings = ((Button) dialogView2.findViewById(R.id.btnDialogAction));
+                Button toSettings = dialogView2.findViewById(R.id.btnDialogAction);
                 toSettings.setText(R.string.dialog_action_settings);
                 toSettings.setVisibility(View.VISIBLE);
                 toSettings.setOnClickListener(new OnClickListener() {
@@ -157,7 +156,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
                     public void onClick(View v) {
                         // Opens the system Bluetooth settings screen, where the pairing can be
                         // removed by hand.
-                        startActivity( new Intent("android.settings.BLUETOOTH_SETTINGS"));
+                        startActivity( new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
                         dialog.dismiss();
                     }
                 });
@@ -207,7 +206,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
                 dialogView = LayoutInflater.from(this).inflate(R.layout.aina_dialog, null);
                 ((TextView) dialogView.findViewById(R.id.tvDialogTitle)).setText(R.string.unpair_dialog_title);
                 ((TextView) dialogView.findViewById(R.id.tvDialogMessage)).setText(R.string.unpair_dialog_confirm_message);
-                Button cancel = (Button) dialogView.findViewById(R.id.btnDialogCancel);
+                Button cancel = dialogView.findViewById(R.id.btnDialogCancel);
                 cancel.setText(R.string.dialog_button_cancel);
                 cancel.setOnClickListener(new OnClickListener() {
                     @Override
@@ -215,7 +214,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
                         dialog.dismiss();
                     }
                 });
-                dialogAction = (Button) dialogView.findViewById(R.id.btnDialogAction);
+                dialogAction = dialogView.findViewById(R.id.btnDialogAction);
                 dialogAction.setText(R.string.dialog_button_ok);
                 dialogAction.setVisibility(View.VISIBLE);
                 dialogAction.setOnClickListener(new OnClickListener() {
@@ -236,7 +235,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
                 dialogView = LayoutInflater.from(this).inflate(R.layout.aina_dialog, null);
                 ((TextView) dialogView.findViewById(R.id.tvDialogTitle)).setText(R.string.clear_data_dialog_title);
                 ((TextView) dialogView.findViewById(R.id.tvDialogMessage)).setText(R.string.clear_data_dialog_message);
-                Button cancelClearData = (Button) dialogView.findViewById(R.id.btnDialogCancel);
+                Button cancelClearData = dialogView.findViewById(R.id.btnDialogCancel);
                 cancelClearData.setText(R.string.dialog_button_cancel);
                 cancelClearData.setOnClickListener(new OnClickListener() {
                     @Override
@@ -244,7 +243,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
                         dialog.dismiss();
                     }
                 });
-                dialogAction = (Button) dialogView.findViewById(R.id.btnDialogAction);
+                dialogAction = dialogView.findViewById(R.id.btnDialogAction);
                 dialogAction.setText(R.string.dialog_button_ok);
                 dialogAction.setVisibility(View.VISIBLE);
                 dialogAction.setOnClickListener(new OnClickListener() {
@@ -263,7 +262,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
                 dialogView = LayoutInflater.from(this).inflate(R.layout.aina_dialog, null);
                 ((TextView) dialogView.findViewById(R.id.tvDialogTitle)).setText(R.string.clear_config_dialog_title);
                 ((TextView) dialogView.findViewById(R.id.tvDialogMessage)).setText(R.string.clear_config_dialog_message);
-                Button cancelClearConfig = (Button) dialogView.findViewById(R.id.btnDialogCancel);
+                Button cancelClearConfig = dialogView.findViewById(R.id.btnDialogCancel);
                 cancelClearConfig.setText(R.string.dialog_button_cancel);
                 cancelClearConfig.setOnClickListener(new OnClickListener() {
                     @Override
@@ -271,7 +270,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
                         dialog.dismiss();
                     }
                 });
-                dialogAction = (Button) dialogView.findViewById(R.id.btnDialogAction);
+                dialogAction = dialogView.findViewById(R.id.btnDialogAction);
                 dialogAction.setText(R.string.dialog_button_ok);
                 dialogAction.setVisibility(View.VISIBLE);
                 dialogAction.setOnClickListener(new OnClickListener() {
@@ -320,7 +319,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         ((TextView) findViewById(R.id.tvTitle)).setText(String.format(Locale.US,
                 getString(R.string.settings_title), getString(meterType.getDisplayStringRes())));
 
-        unitsToggle = (ToggleButton) findViewById(R.id.tbUnits);
+        unitsToggle = findViewById(R.id.tbUnits);
         unitsToggle.setBackgroundResource( meterType.getUnitsToggleButtonRes() );
         // This is the inverse of the save in the back handler. With no stored value, the toggle
         // starts checked, which means the default unit.
@@ -329,7 +328,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
         // Because of short-circuit evaluation, meterSubtype is only dereferenced when the type is
         // A1C2. Other types may omit that extra.
         if (meterType.equals(TestType.A1C2) && meterSubtype.equals(TestType.TestMode.A1C_AUTOMATED)) {
-            FontableButton unpairButton = (FontableButton) findViewById(R.id.btnUnpair);
+            FontableButton unpairButton = findViewById(R.id.btnUnpair);
             unpairButton.setVisibility(View.VISIBLE);
             unpairButton.setOnClickListener(this);
             Intent intent = new Intent(this, BLEService.class);
@@ -338,7 +337,7 @@ public class SettingsActivity extends Activity implements OnClickListener {
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
-        ImageButton back = (ImageButton) findViewById(R.id.btnBack);
+        ImageButton back = findViewById(R.id.btnBack);
         back.setVisibility(View.VISIBLE);
         back.setOnClickListener(this);
         findViewById(R.id.btnClearData).setOnClickListener(this);

@@ -34,16 +34,16 @@ public class TestSelectActivity extends Activity {
         setContentView(R.layout.menu_activity);
 
         // Title
-        TextView title = (TextView) findViewById(R.id.tvTitle);
+        TextView title = findViewById(R.id.tvTitle);
         title.setText(R.string.test_select_title);
         // Back Button
-        ImageButton btnBack = (ImageButton) findViewById(R.id.btnBack);
+        ImageButton btnBack = findViewById(R.id.btnBack);
         // The back button is hidden on this screen, so picking a list item is the way this screen
         // returns a result.
         btnBack.setVisibility(View.GONE);
 
         // Menu list
-        ListView menuList = (ListView) findViewById(R.id.lvMenuList);
+        ListView menuList = findViewById(R.id.lvMenuList);
         MenuAdapter adapter = new MenuAdapter(this, R.layout.menu_item);
         menuList.setAdapter(adapter);
         menuList.setOnItemClickListener(new OnItemClickListener() {

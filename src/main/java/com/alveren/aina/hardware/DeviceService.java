@@ -126,7 +126,7 @@ public class DeviceService extends Service implements AudioManager.OnAudioFocusC
                 }
             }
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences("Aina", 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences("Aina", Context.MODE_PRIVATE);
             audioBufferSize = prefs.getInt("audioBufferSize", -1);
             audioSampleRate = prefs.getInt("audioSampleRate", -1);
             audioHysteresisValue = -1;
@@ -142,7 +142,7 @@ public class DeviceService extends Service implements AudioManager.OnAudioFocusC
                         audioSampleRate = sampleRates.get(0);
                     } else {
                         Log.e(logTag, "All audio parameter combinations exhausted");
-                        reportError("ERROR_UNSUPPORTED_DEVICE_MODEL", -1);
+                        sendUpdate("ERROR_UNSUPPORTED_DEVICE_MODEL", -1);
                     }
                 }
             } else {
@@ -153,7 +153,7 @@ public class DeviceService extends Service implements AudioManager.OnAudioFocusC
         }
 
         private void loadAudioParams() {
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences("Aina", 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences("Aina", Context.MODE_PRIVATE);
             audioSampleRate = prefs.getInt("audioSampleRate", -1);
             audioBufferSize = prefs.getInt("audioBufferSize", -1);
             audioHysteresisValue = (short) prefs.getInt("audioHysteresisValue", -1);
@@ -169,7 +169,7 @@ public class DeviceService extends Service implements AudioManager.OnAudioFocusC
             }
         }
 
-        public void startRunner(TestType testType, String configUrl, boolean testReadingAllowed) {
+        public void startRunner(TestType testType, String stripCode, boolean checkFetchTimestamp) {
             try {
                 String timeStr = new SimpleDateFormat("yyyyMMdd-HHmmss'.txt'").format(new Date());
 
@@ -200,15 +200,15 @@ public class DeviceService extends Service implements AudioManager.OnAudioFocusC
                         "App ver: " + AppUtils.getAppVersion(getApplicationContext()) + ", build date: " + AppUtils.getBuildDate());
 
                 final IntentFilter theFilter = new IntentFilter(
-                        "android.intent.action.HEADSET_PLUG");
+                        AudioManager.ACTION_HEADSET_PLUG);
                 theFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
                 headsetReceiver = new HeadsetStateReceiver();
                 registerReceiver(headsetReceiver, theFilter);
 
                 //  create and call the ConfigDownloader
-                if(!configUrl.isEmpty()) {
+                if(!stripCode.isEmpty()) {
                     ConfigDownloader downloader = new ConfigDownloader(getBaseContext(), clientMessenger);
-                    downloader.setConfig(testType, configUrl, testReadingAllowed);
+                    downloader.setConfig(testType, stripCode, checkFetchTimestamp);
                 }
 
             } catch (Exception e) {
@@ -237,8 +237,8 @@ public class DeviceService extends Service implements AudioManager.OnAudioFocusC
             return connectionState;
         }
 
-        public String queryRunner(String msgId) {
-            return AinaRunner.processDebugMessage(msgId);
+        public String queryRunner(String command) {
+            return AinaRunner.processDebugMessage(command);
         }
         public void runnerCommand(String command) {
             AinaRunner.reportUiDone(command);
@@ -256,7 +256,7 @@ public class DeviceService extends Service implements AudioManager.OnAudioFocusC
             }
         }
 
-        public void reportError(String errorTitle, double errorValue) {
+        public void sendUpdate(String title, double value) {
             if(audioManager.getStreamVolume(audioStreamType) != audioManager.getStreamMaxVolume(audioStreamType)) {
                 savedVolume = audioManager.getStreamVolume(audioStreamType);
                 audioManager.setStreamVolume(audioStreamType,
@@ -265,7 +265,7 @@ public class DeviceService extends Service implements AudioManager.OnAudioFocusC
 
             if (clientMessenger != null) {
                 try {
-                    clientMessenger.send(Message.obtain(null, 3, Pair.create(errorTitle, errorValue)));
+                    clientMessenger.send(Message.obtain(null, 3, Pair.create(title, value)));
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

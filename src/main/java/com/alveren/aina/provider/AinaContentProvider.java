@@ -29,10 +29,10 @@ public class AinaContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri u, String selection, String[] selectionArgs) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = database.getWritableDatabase();
         int rows = 0;
-        int uriType = uriMatcher.match(u);
+        int uriType = uriMatcher.match(uri);
         String targetTableName = null;
         String mainColumnName = null;
         switch (uriType) {
@@ -52,7 +52,7 @@ public class AinaContentProvider extends ContentProvider {
                 rows = 0;
         }
         if (rows == 0) {
-            String rowId = u.getLastPathSegment();
+            String rowId = uri.getLastPathSegment();
             selection = mainColumnName + "=?"
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : "");
@@ -63,18 +63,18 @@ public class AinaContentProvider extends ContentProvider {
             rows = db.delete(targetTableName, selection, selectionArgs);
             Log.d(logTag, "Deleted " + rows + " items.");
         }
-        getContext().getContentResolver().notifyChange(u, null);
+        getContext().getContentResolver().notifyChange(uri, null);
         return rows;
     }
 
     @Override
-    public String getType(Uri u) {
+    public String getType(Uri uri) {
         return null;
     }
 
     @Override
-    public Uri insert(Uri u, ContentValues initialValues) {
-        int uriType = uriMatcher.match(u);
+    public Uri insert(Uri uri, ContentValues initialValues) {
+        int uriType = uriMatcher.match(uri);
         String targetId = null;
         String targetTableName = null;
         switch (uriType) {
@@ -88,9 +88,8 @@ public class AinaContentProvider extends ContentProvider {
         }
         SQLiteDatabase db = this.database.getWritableDatabase();
         db.insert(targetTableName, null, initialValues);
-        this.getContext().getContentResolver().notifyChange(u, null);
-        u = Uri.parse("content://com.alveren.aina.provider" + "/aina/" + targetId + "/" + initialValues.getAsString("id"));
-        return u;
+        this.getContext().getContentResolver().notifyChange(uri, null);
+        return Uri.parse("content://com.alveren.aina.provider" + "/aina/" + targetId + "/" + initialValues.getAsString("id"));
     }
 
     @Override
@@ -100,9 +99,9 @@ public class AinaContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri u, String[] projection, String selection, String[] selectionArgs,
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        int uriType = uriMatcher.match(u);
+        int uriType = uriMatcher.match(uri);
         String targetTableName = null;
         switch (uriType) {
             case 10:
@@ -115,12 +114,12 @@ public class AinaContentProvider extends ContentProvider {
                 targetTableName = "aina_reading";
                 selection = "id = ?"
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ')' : "");
-                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {u.getLastPathSegment()},
+                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {uri.getLastPathSegment()},
                         selectionArgs != null ? selectionArgs : new String[0]);
                 break;
             default:
                 Log.d(this.getClass().getSimpleName(), "Default of content provider reached");
-                Log.d(this.getClass().getSimpleName(), "URI is " + u);
+                Log.d(this.getClass().getSimpleName(), "URI is " + uri);
                 targetTableName = null;
         }
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
@@ -132,17 +131,17 @@ public class AinaContentProvider extends ContentProvider {
         SQLiteDatabase db = database.getReadableDatabase();
         Cursor c = queryBuilder.query(db, projection, selection, selectionArgs,
                 null, null, sortOrder);
-        c.setNotificationUri(getContext().getContentResolver(), u);
+        c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
 
     @Override
-    public int update(Uri u, ContentValues values, String selection, String[] selectionArgs) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = database.getWritableDatabase();
         int rows = 0;
         String targetTableName = null;
         boolean isWildcard = false;
-        int uriType = uriMatcher.match(u);
+        int uriType = uriMatcher.match(uri);
         switch (uriType) {
             case 10:
                 targetTableName = "aina_reading";
@@ -155,7 +154,7 @@ public class AinaContentProvider extends ContentProvider {
                 targetTableName = null;
         }
         if (!isWildcard) {
-            String rowId = u.getLastPathSegment();
+            String rowId = uri.getLastPathSegment();
             selection = "id = ?"
                     + (!TextUtils.isEmpty(selection) ? " AND ("
                     + selection + ')' : "");
@@ -163,7 +162,7 @@ public class AinaContentProvider extends ContentProvider {
                     selectionArgs != null ? selectionArgs : new String[0]);
         }
         rows = db.update(targetTableName, values, selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(u, null);
+        getContext().getContentResolver().notifyChange(uri, null);
         return rows;
     }
 }
