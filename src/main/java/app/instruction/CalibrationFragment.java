@@ -77,9 +77,9 @@ public class CalibrationFragment extends BaseFragment implements OnClickListener
     public static BaseFragment newInstance(MotorCommand.Motor motorType) {
         BaseFragment fragment = new CalibrationFragment();
         
-        Bundle bands = new Bundle(2);
-        bands.putSerializable("motor_type", motorType);
-        fragment.setArguments(bands);
+        Bundle args = new Bundle(2);
+        args.putSerializable("motor_type", motorType);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -106,7 +106,7 @@ public class CalibrationFragment extends BaseFragment implements OnClickListener
         // advanceCalibration can use it.
         motorType = (MotorCommand.Motor) getArguments().getSerializable("motor_type");
 
-        View view = (View) inflater.inflate(R.layout.a1c_automated_calibration_fragment, container, false);
+        View view = inflater.inflate(R.layout.a1c_automated_calibration_fragment, container, false);
 
         stepsText = view.findViewById(R.id.tvCurrentSteps);
         // Shows 0 steps until the host calls showSteps.

@@ -26,13 +26,13 @@ import device.protocol.DeviceCommand.MaintenanceAction;
 import device.protocol.MotorCommand;
 
 /**
- * Maintenance screen. The host must implement DebugFragment2.DebugFragmentListener, which supplies the
+ * Maintenance screen. The host must implement DebugConsoleFragment.DebugFragmentListener, which supplies the
  * connection, accepts commands and shows a status line.
  */
 public class DebugFragment extends BaseFragment implements OnClickListener {
     public static final String TAG = DebugFragment.class.getSimpleName();
 
-    private DebugFragment2.DebugFragmentListener listener;
+    private DebugConsoleFragment.DebugFragmentListener listener;
     
     private DeviceConnection deviceInfo;
     
@@ -49,7 +49,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            listener = (DebugFragment2.DebugFragmentListener) activity;
+            listener = (DebugConsoleFragment.DebugFragmentListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement DebugFragmentListener");
         }
@@ -62,7 +62,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = (View) inflater.inflate(R.layout.a1c_automated_debug_fragment, container, false);
+        View view = inflater.inflate(R.layout.a1c_automated_debug_fragment, container, false);
 
         debugTest1Button = view.findViewById(R.id.btnDebugTest1);
         debugTest2Button = view.findViewById(R.id.btnDebugTest2);
@@ -134,7 +134,7 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
     	} else {
     		String deviceId = String.valueOf(deviceInfo.getDeviceNumber());
     		this.deviceIdButton.setText("Device id: " + deviceId);
-    		listener.showStatus("Aina2 Firmware v" + this.deviceInfo.getFirmwareVersion() + ", Protocol v" + (int) this.deviceInfo.getProtocolVersion());
+    		listener.showStatus("Aina2 Firmware v" + this.deviceInfo.getFirmwareVersion() + ", Protocol v" + this.deviceInfo.getProtocolVersion());
     	}
     }
     
@@ -144,15 +144,13 @@ public class DebugFragment extends BaseFragment implements OnClickListener {
         switch(v.getId()) {
         // Calibration always starts at MOTOR_1, and the host must be MainActivity.
         case R.id.btnCalibrationMode:{
-    		final MainActivity activity = ((MainActivity) this.getActivity());
-			((MainActivity) activity).switchFragment(CalibrationFragment.newInstance(MotorCommand.Motor.MOTOR_1), CalibrationFragment.TAG);
+			((MainActivity) getActivity()).switchFragment(CalibrationFragment.newInstance(MotorCommand.Motor.MOTOR_1), CalibrationFragment.TAG);
 
             break;
         }
 
         case R.id.btnSetParameters:{
-    		final MainActivity activity = ((MainActivity) this.getActivity());
-			((MainActivity) activity).switchFragment(SetParameterFragment.newInstance(), SetParameterFragment.TAG);
+			((MainActivity) getActivity()).switchFragment(SetParameterFragment.newInstance(), SetParameterFragment.TAG);
         	}
             break;
             

@@ -29,12 +29,12 @@ import app.navigation.OnFragmentDoneListener;
  * with a positive wait time advances when its countdown ends. Optional warning and error timeouts
  * notify MainActivity without advancing.
  */
-public class InstructionFragment extends InstructionFragment2 {
+public class InstructionFragment extends BasicInstructionFragment {
 
-    public static final String TAG2 = InstructionFragment.class.getSimpleName();
+    public static final String TAG = InstructionFragment.class.getSimpleName();
 
     private OnFragmentDoneListener listener;
-    private Instruction instruction2;
+    private Instruction instruction;
     private CountDownTimer waitTimer;
     private CountDownTimer warningTimer;
     private CountDownTimer errorTimer;
@@ -63,10 +63,10 @@ public class InstructionFragment extends InstructionFragment2 {
      * The enum constant goes into the arguments under "instruction". Both onAttach and onCreateView read it back
      * from there.
      */
-    public static InstructionFragment newInstance(Instruction instruction2) {
+    public static InstructionFragment newInstance(Instruction instruction) {
         InstructionFragment fragment = new InstructionFragment();
         Bundle args = new Bundle(2);
-        args.putSerializable("instruction", instruction2);
+        args.putSerializable("instruction", instruction);
         fragment.setArguments(args);
         return fragment;
     }
@@ -76,7 +76,7 @@ public class InstructionFragment extends InstructionFragment2 {
         super.onAttach(activity);
         try {
             listener = (OnFragmentDoneListener) activity;
-            instruction2 = (Instruction) getArguments().getSerializable("instruction");
+            instruction = (Instruction) getArguments().getSerializable("instruction");
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement OnFragmentDoneListener");
         }
@@ -85,24 +85,24 @@ public class InstructionFragment extends InstructionFragment2 {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.actionable_instruction_fragment, container, false);
-        instruction2 = (Instruction) getArguments().getSerializable("instruction");
+        instruction = (Instruction) getArguments().getSerializable("instruction");
         ImageView instructionImage = view.findViewById(R.id.ivInstruction);
-        Glide.with(this).load(instruction2.getImageRes()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(instructionImage);
+        Glide.with(this).load(instruction.getImageRes()).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(instructionImage);
         // A button text of -1 means the step has no button. A step with a button never starts the
         // wait countdown, even if it has a wait time.
-        if (instruction2.getButtonTextRes() != -1) {
+        if (instruction.getButtonTextRes() != -1) {
             view.findViewById(R.id.llNext).setVisibility(View.VISIBLE);
             view.findViewById(R.id.llWaitTimer).setVisibility(View.GONE);
             Button next = view.findViewById(R.id.btnNext);
-            next.setText(instruction2.getButtonTextRes());
+            next.setText(instruction.getButtonTextRes());
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     cancelTimers();
-                    listener.onFragmentDone(TAG2, null);
+                    listener.onFragmentDone(TAG, null);
                 }
             });
-        } else if (instruction2.getWaitTimeInSec() > 0) {
+        } else if (instruction.getWaitTimeInSec() > 0) {
             view.findViewById(R.id.llNext).setVisibility(View.GONE);
             view.findViewById(R.id.llWaitTimer).setVisibility(View.VISIBLE);
             final ProgressBar waitProgress = view.findViewById(R.id.pbWaitTimer);
@@ -119,7 +119,7 @@ public class InstructionFragment extends InstructionFragment2 {
                     @Override
                     public void onClick(View v) {
                         cancelTimers();
-                        listener.onFragmentDone(TAG2, null);
+                        listener.onFragmentDone(TAG, null);
                     }
                 });
             }
@@ -128,16 +128,16 @@ public class InstructionFragment extends InstructionFragment2 {
                     @Override
                     public void onClick(View v) {
                         cancelTimers();
-                        listener.onFragmentDone(TAG2, null);
+                        listener.onFragmentDone(TAG, null);
                     }
                 });
             }
-            waitText.setText(String.format(Locale.US, getResources().getString(R.string.wait_timer), instruction2.getWaitTimeInSec()));
+            waitText.setText(String.format(Locale.US, getResources().getString(R.string.wait_timer), instruction.getWaitTimeInSec()));
             // Rotated by 180 degrees, so the bar fills from the opposite end.
             waitProgress.setRotation(180);
-            // Converts wait seconds to milliseconds and ticks every 100 ms. A_1C_MIX_SAMPLE_R1
+            // Converts wait seconds to milliseconds and ticks every 100 ms. A1C_MIX_SAMPLE_R1
             // with 30 s gives a 30000 ms countdown.
-            waitTimer = new CountDownTimer(instruction2.getWaitTimeInSec() * 1000, 100) {
+            waitTimer = new CountDownTimer(instruction.getWaitTimeInSec() * 1000, 100) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                     if (waitTimer != null) {
@@ -146,23 +146,23 @@ public class InstructionFragment extends InstructionFragment2 {
                         waitText.setText(String.format(Locale.US, getResources().getString(R.string.wait_timer), Math.round(millisUntilFinished / 1000f)));
                         // Fraction elapsed, scaled to 10000. With a 30 s wait and 12 s left: (1 -
                         // 12/30) * 10000 = 6000.
-                        waitProgress.setProgress((int) ((1 - (millisUntilFinished / 1000f) / (instruction2.getWaitTimeInSec())) * 10000));
+                        waitProgress.setProgress((int) ((1 - (millisUntilFinished / 1000f) / (instruction.getWaitTimeInSec())) * 10000));
                     }
                 }
 
                 @Override
                 public void onFinish() {
                     cancelTimers();
-                    listener.onFragmentDone(TAG2, null);
+                    listener.onFragmentDone(TAG, null);
                 }
             }.start();
         }
         // A timeout of -1 disables this timer. A timeout of 0 would pass this check and fire at
         // once. This timer and the error timer start no matter whether the step uses a button or a
-        // countdown. In the enum shown, only A1C_AUTOMATED_DROP_SAMPLE_REAGENT sets them, to 60 s
+        // countdown. In Instruction, only A1C_AUTOMATED_DROP_SAMPLE_REAGENT sets them, to 60 s
         // and 360 s.
-        if (instruction2.getWarningTimeoutInSec() > -1) {
-            warningTimer = new CountDownTimer(instruction2.getWarningTimeoutInSec() * 1000, 1000) {
+        if (instruction.getWarningTimeoutInSec() > -1) {
+            warningTimer = new CountDownTimer(instruction.getWarningTimeoutInSec() * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -178,8 +178,8 @@ public class InstructionFragment extends InstructionFragment2 {
                 }
             }.start();
         }
-        if (instruction2.getErrorTimeoutInSec() > -1) {
-            errorTimer = new CountDownTimer(instruction2.getErrorTimeoutInSec() * 1000, 1000) {
+        if (instruction.getErrorTimeoutInSec() > -1) {
+            errorTimer = new CountDownTimer(instruction.getErrorTimeoutInSec() * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
@@ -194,10 +194,10 @@ public class InstructionFragment extends InstructionFragment2 {
             }.start();
         }
 
-        ((TextView) (view.findViewById(R.id.tvInstruction))).setText(instruction2.getInstructionTextRes());
+        ((TextView) (view.findViewById(R.id.tvInstruction))).setText(instruction.getInstructionTextRes());
         // The title is set only when the host's class is exactly MainActivity.
         if (getActivity().getClass() == MainActivity.class) {
-            ((MainActivity) getActivity()).setInstructionTitle(instruction2.getInstructionTitleRes());
+            ((MainActivity) getActivity()).setInstructionTitle(instruction.getInstructionTitleRes());
         }
         return view;
     }

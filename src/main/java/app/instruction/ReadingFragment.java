@@ -81,10 +81,10 @@ public class ReadingFragment extends BaseFragment implements View.OnClickListene
         float reading = bundle.getFloat("reading", MainActivity.ReadingError.ERROR_READING.getCode());
         TestType testType = TestType.valueOf(getArguments().getString("test_type"));
 
-        SharedPreferences hmp = getActivity().getApplicationContext().getSharedPreferences("Aina", 0);
+        SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences("Aina", Context.MODE_PRIVATE);
         // The unit preference is kept per test type; a TestType named FOO reads "alt_unit_foo". It
         // defaults to the primary unit.
-        boolean altUnit = hmp.getBoolean("alt_unit_" + testType.name().toLowerCase(), false);
+        boolean altUnit = prefs.getBoolean("alt_unit_" + testType.name().toLowerCase(), false);
 
         ((TextView)rootView.findViewById(R.id.tvReadingHeading)).setText(String.format(Locale.US, getResources().getString(R.string.reading_heading), getResources().getString(testType.getDisplayStringRes())));
 

@@ -39,8 +39,7 @@ public class SetParameterFragment extends BaseFragment implements View.OnClickLi
     private CalibrationParameter[] parameters;
 
     public static BaseFragment newInstance() {
-        SetParameterFragment fragment = new SetParameterFragment();
-        return fragment;
+        return new SetParameterFragment();
     }
 
     @Override

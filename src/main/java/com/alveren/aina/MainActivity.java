@@ -39,10 +39,10 @@ import app.config.MetadataChecker;
 import app.instruction.CalibrationFragment;
 import app.instruction.CodeInstructionFragment;
 import app.instruction.DebugFragment;
-import app.instruction.DebugFragment2;
+import app.instruction.DebugConsoleFragment;
 import app.instruction.InstructionFragment;
-import app.instruction.InstructionFragment2;
-import app.instruction.InstructionFragment3;
+import app.instruction.BasicInstructionFragment;
+import app.instruction.StackedInstructionFragment;
 import app.instruction.ReadingFragment;
 import app.instruction.SetParameterFragment;
 import app.navigation.OnFragmentDoneListener;
@@ -56,7 +56,7 @@ import device.protocol.TestType;
  * fragments, driven by the statuses that the services send (message 3, a title and a value).
  */
 public class MainActivity extends Activity implements OnFragmentDoneListener,
-        CalibrationFragment.CalibrationListener, DebugFragment2.DebugFragmentListener {
+        CalibrationFragment.CalibrationListener, DebugConsoleFragment.DebugFragmentListener {
     public static final String TAG = MainActivity.class.getSimpleName();
     private static final int REQUEST_TEST_SELECT = 1;
 
@@ -308,14 +308,14 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         } else if (testType == TestType.A1C_AUTOMATED_DEBUG) {
             // the maintenance screen opens once the analyzer is heard, or is known not to be there
             bindBleService(true);
-            showInstruction(InstructionFragment2.InstructionType.A1C2_AUTOMATED_CONNECTING_AINA2);
+            showInstruction(BasicInstructionFragment.InstructionType.A1C2_AUTOMATED_CONNECTING_AINA2);
         } else if (testType == TestType.A1C2 && testType.getTestMode() == TestType.TestMode.A1C_AUTOMATED) {
             if (!AppUtils.isLocationEnabled(this)) {
                 showErrorDialog(ErrorType.ERROR_LOCATION_DISABLED);
                 return;
             }
             bindBleService(false);
-            showInstruction(InstructionFragment2.InstructionType.A1C2_AUTOMATED_CONNECTING_AINA2);
+            showInstruction(BasicInstructionFragment.InstructionType.A1C2_AUTOMATED_CONNECTING_AINA2);
         } else {
             switchFragment(CodeInstructionFragment.newInstance(testType), CodeInstructionFragment.TAG);
         }
@@ -355,7 +355,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
      */
     private void showStep(InstructionFragment.Instruction step) {
         currentStep = step;
-        switchFragment(InstructionFragment.newInstance(step), InstructionFragment.TAG2);
+        switchFragment(InstructionFragment.newInstance(step), InstructionFragment.TAG);
     }
 
     /**
@@ -393,11 +393,11 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
             }
         }
         if (step == InstructionFragment.Instruction.A1C_XS_WAIT_MIX) {
-            switchFragment(InstructionFragment3.newInstance(
-                    InstructionFragment3.InstructionStep.A1C_XS_APPLY_MIX_R2_INSERT_STRIP), InstructionFragment3.TAG);
+            switchFragment(StackedInstructionFragment.newInstance(
+                    StackedInstructionFragment.InstructionStep.A1C_XS_APPLY_MIX_R2_INSERT_STRIP), StackedInstructionFragment.TAG);
         } else if (step == InstructionFragment.Instruction.A1C_SIMPLE_PIPETTE_WAIT_MIX) {
-            switchFragment(InstructionFragment3.newInstance(
-                    InstructionFragment3.InstructionStep.A1C_SIMPLE_PIPETTE_APPLY_MIX_R2_INSERT_STRIP), InstructionFragment3.TAG);
+            switchFragment(StackedInstructionFragment.newInstance(
+                    StackedInstructionFragment.InstructionStep.A1C_SIMPLE_PIPETTE_APPLY_MIX_R2_INSERT_STRIP), StackedInstructionFragment.TAG);
         } else if (step.name().endsWith("_DISPOSE") || step == InstructionFragment.Instruction.AUDIO_SETUP_DONE) {
             endTest();
         }
@@ -415,7 +415,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
                     Context.BIND_AUTO_CREATE);
         }
         if (testType == TestType.DEBUG) {
-            switchFragment(new DebugFragment2(), DebugFragment2.TAG);
+            switchFragment(new DebugConsoleFragment(), DebugConsoleFragment.TAG);
         } else {
             onConnectionStateChanged();
         }
@@ -430,18 +430,18 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         }
         if (deviceBinder != null
                 && deviceBinder.getConnectionState() == DeviceService.ConnectionState.PHYSICALLY_CONNECTED) {
-            showInstruction(InstructionFragment2.InstructionType.valueOf(testType.name() + "_INSERT_STRIP_FRESH"));
+            showInstruction(BasicInstructionFragment.InstructionType.valueOf(testType.name() + "_INSERT_STRIP_FRESH"));
         } else {
-            showInstruction(InstructionFragment2.InstructionType.valueOf(testType.name() + "_CONNECT_DEVICE"));
+            showInstruction(BasicInstructionFragment.InstructionType.valueOf(testType.name() + "_CONNECT_DEVICE"));
         }
     }
 
-    private void showInstruction(InstructionFragment2.InstructionType instructionType) {
-        InstructionFragment2 fragment = InstructionFragment2.newInstance(instructionType);
+    private void showInstruction(BasicInstructionFragment.InstructionType instructionType) {
+        BasicInstructionFragment fragment = BasicInstructionFragment.newInstance(instructionType);
         if (instructionType.name().endsWith("_INSERT_STRIP_FRESH") && testType != TestType.AUDIO_SETUP) {
             fragment.setCodeState(true, stripCode);
         }
-        switchFragment(fragment, InstructionFragment2.TAG);
+        switchFragment(fragment, BasicInstructionFragment.TAG);
     }
 
     public void switchFragment(Fragment fragment, String tag) {
@@ -496,14 +496,14 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         String title = status.first;
         Log.d(TAG, "updateUI2: " + title + " " + status.second);
         Fragment current = currentFragment();
-        if (isConstant(InstructionFragment2.InstructionType.class, title)) {
-            showInstruction(InstructionFragment2.InstructionType.valueOf(title));
-        } else if (isConstant(InstructionFragment2.WarningType.class, title)) {
-            InstructionFragment2.WarningType warningType = InstructionFragment2.WarningType.valueOf(title);
-            if (current instanceof InstructionFragment2) {
-                ((InstructionFragment2) current).showWarning(warningType);
-            } else if (current instanceof InstructionFragment3) {
-                ((InstructionFragment3) current).showWarning(warningType);
+        if (isConstant(BasicInstructionFragment.InstructionType.class, title)) {
+            showInstruction(BasicInstructionFragment.InstructionType.valueOf(title));
+        } else if (isConstant(BasicInstructionFragment.WarningType.class, title)) {
+            BasicInstructionFragment.WarningType warningType = BasicInstructionFragment.WarningType.valueOf(title);
+            if (current instanceof BasicInstructionFragment) {
+                ((BasicInstructionFragment) current).showWarning(warningType);
+            } else if (current instanceof StackedInstructionFragment) {
+                ((StackedInstructionFragment) current).showWarning(warningType);
             }
         } else if (isConstant(ErrorType.class, title)) {
             if (!Boolean.TRUE.equals(testsAllowed)) {
@@ -539,8 +539,8 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
                 step = InstructionFragment.Instruction.A1C_AUTOMATED_REMOVE_STRIP;
             }
             showStep(step);
-        } else if (title.equals("DEBUG_ANALYZED_VALUES") && current instanceof DebugFragment2) {
-            ((DebugFragment2) current).readAnalyzedValues();
+        } else if (title.equals("DEBUG_ANALYZED_VALUES") && current instanceof DebugConsoleFragment) {
+            ((DebugConsoleFragment) current).readAnalyzedValues();
         } else if (title.equals("INFO_DOWNLOAD_CONFIG_SHOW") || title.equals("INFO_DOWNLOAD_CONFIG_HIDE")) {
             findViewById(R.id.pbDownload).setVisibility(
                     title.equals("INFO_DOWNLOAD_CONFIG_SHOW") ? View.VISIBLE : View.GONE);
@@ -570,7 +570,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
                 updateUI2(Pair.create("WARNING_A1C_AUTOMATED_DISCONNECTED", value));
                 break;
             case "A1C_AUTOMATED_TASK_COMPLETED":
-                showInstruction(InstructionFragment2.InstructionType.A1C2_AUTOMATED_INSERT_STRIP);
+                showInstruction(BasicInstructionFragment.InstructionType.A1C2_AUTOMATED_INSERT_STRIP);
                 break;
             case "A1C_AUTOMATED_DEBUG_CONTROLS_TOGGLE":
                 ((DebugFragment) current).setButtonsEnabled(true);
@@ -594,7 +594,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
      * start screen.
      */
     private void openMaintenance() {
-        finishFragment(InstructionFragment2.TAG, "");
+        finishFragment(BasicInstructionFragment.TAG, "");
         setInstructionTitle(R.string.test_select_title);
         switchFragment(new DebugFragment(), DebugFragment.TAG);
     }
@@ -627,7 +627,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
         TestType.TestMode mode = testType.getTestMode();
         if (CodeInstructionFragment.TAG.equals(tag)) {
             startRunner(result);
-        } else if (InstructionFragment.TAG2.equals(tag)) {
+        } else if (InstructionFragment.TAG.equals(tag)) {
             onStepDone();
         } else if (ReadingFragment.TAG.equals(tag)
                 && getResources().getBoolean(testType.isDetailedDisposeInstructionRequired())
@@ -671,7 +671,7 @@ public class MainActivity extends Activity implements OnFragmentDoneListener,
             if (resultCode == RESULT_OK) {
                 selectTestType(TestType.getEnabledTestTypes(this).get(data.getIntExtra("key_position", 0)));
             }
-        } else if (current instanceof DebugFragment2) {
+        } else if (current instanceof DebugConsoleFragment) {
             current.onActivityResult(requestCode, resultCode, data);
         } else if (requestCode == IntentIntegrator.REQUEST_CODE && current instanceof CodeInstructionFragment) {
             IntentResult scan = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-import app.instruction.InstructionFragment3;
+import app.instruction.StackedInstructionFragment;
 import device.protocol.TestType;
 
 /**
@@ -135,7 +135,7 @@ public class A1CModesTest {
         next(activity);
         assertEquals(activity.getString(R.string.a1c_xs_wait_mix), instruction(activity));
         wait(91);
-        assertTrue(current(activity) instanceof InstructionFragment3);
+        assertTrue(current(activity) instanceof StackedInstructionFragment);
         wait(56);
         assertEquals(activity.getString(R.string.dialog_warning_a1c_xs_insert_strip_timeout),
                 text(activity, R.id.tvInstructionWarning));

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.time.Duration;
 
-import app.instruction.DebugFragment2;
+import app.instruction.DebugConsoleFragment;
 import device.protocol.TestType;
 
 /**
@@ -69,7 +69,7 @@ public class DebugConsoleTest {
     @Test
     public void consoleTalksToTheRunner() throws Exception {
         MainActivity activity = start(R.string.action_debug);
-        assertTrue(current(activity) instanceof DebugFragment2);
+        assertTrue(current(activity) instanceof DebugConsoleFragment);
         assertEquals("44100,512,5", field(activity, R.id.etAudioParam));
         assertEquals("40.8", field(activity, R.id.etATIME));
 

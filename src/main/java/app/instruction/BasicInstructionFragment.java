@@ -21,14 +21,14 @@ import fragment.BaseFragment;
  * Shows one instruction step (image, text, and a title on the host) plus an optional
  * code-selection row and a warning banner that showWarning fills in later.
  */
-public class InstructionFragment2 extends BaseFragment implements View.OnClickListener {
-    public static final String TAG = InstructionFragment2.class.getSimpleName();
+public class BasicInstructionFragment extends BaseFragment implements View.OnClickListener {
+    public static final String TAG = BasicInstructionFragment.class.getSimpleName();
     private boolean codeEnabled = false;
     private String code = "";
     private InstructionType instruction;
 
-    public static InstructionFragment2 newInstance(InstructionType instruction) {
-        InstructionFragment2 fragment = new InstructionFragment2();
+    public static BasicInstructionFragment newInstance(InstructionType instruction) {
+        BasicInstructionFragment fragment = new BasicInstructionFragment();
 
         // The capacity is a hint; one entry is stored.
         Bundle args = new Bundle(1);
@@ -70,14 +70,14 @@ public class InstructionFragment2 extends BaseFragment implements View.OnClickLi
         // setCodeState must run before this point, because later calls do not change a view that
         // already exists.
         if (codeEnabled) {
-            EditText edit_code = rootView.findViewById(R.id.etCode);
+            EditText codeInput = rootView.findViewById(R.id.etCode);
 
             rootView.findViewById(R.id.llCodeSelect).setVisibility(View.VISIBLE);
             rootView.findViewById(R.id.llCodeScan).setVisibility(View.GONE);
-            edit_code.setText(code);
+            codeInput.setText(code);
 
             rootView.findViewById(R.id.btnCodeEdit).setOnClickListener(this);
-            edit_code.setOnClickListener(this);
+            codeInput.setOnClickListener(this);
         } else {
             // With code entry off, the whole code-select block is hidden, not just its inner rows.
             rootView.findViewById(R.id.rlCodeSelect).setVisibility(View.GONE);

@@ -32,9 +32,9 @@ import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
 
-public class DebugFragment2 extends BaseFragment implements View.OnClickListener {
+public class DebugConsoleFragment extends BaseFragment implements View.OnClickListener {
 
-    public static final String TAG = DebugFragment2.class.getSimpleName();
+    public static final String TAG = DebugConsoleFragment.class.getSimpleName();
 
     /**
      * The constant names are sent as text, and spinner positions follow this declaration order.
@@ -88,8 +88,8 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
 
     public interface DebugFragmentListener {
         String sendCommand(String command) throws DeviceException;
-        void onCommand(DeviceCommand dcmd, Bundle bundle);
-        void showStatus(String errMsg);
+        void onCommand(DeviceCommand command, Bundle parameters);
+        void showStatus(String status);
         DeviceConnection getConnection();
     }
 
@@ -191,10 +191,10 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
         ledModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Comparing the position with an ordinal only holds while the adapter is built
                 // from LedMode.values() in declaration order.
-                if (i == LedMode.RED_BLUE_ALTERNATING.ordinal())
+                if (position == LedMode.RED_BLUE_ALTERNATING.ordinal())
                     led2SettingsLayout.setVisibility(View.VISIBLE);
                 else
                     led2SettingsLayout.setVisibility(View.GONE);
@@ -291,9 +291,9 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
                 throw new DeviceException("Null analyzed values returned");
             // The reply is expected to start with two comma-separated integers: red first, then
             // blue. Any further fields are ignored.
-            String[] tmp = msg.split(",");
-            values[0] = Integer.parseInt(tmp[0]);
-            values[1] = Integer.parseInt(tmp[1]);
+            String[] fields = msg.split(",");
+            values[0] = Integer.parseInt(fields[0]);
+            values[1] = Integer.parseInt(fields[1]);
 
             // analyzeIndex picks which row gets the red/blue pair. It is reset to -1 only after a
             // row is filled, so a repeated read without a new analyze tap ends in "Invalid
@@ -541,16 +541,16 @@ public class DebugFragment2 extends BaseFragment implements View.OnClickListener
             }
             case R.id.btnSetAudioParam: {
                 try {
-                    String[] tmp = audioParamInput.getText().toString().split(",");
+                    String[] fields = audioParamInput.getText().toString().split(",");
                     // Exactly three comma-separated fields are required. The text is not trimmed,
                     // so a space next to a comma makes parseInt fail and shows the invalid-values
                     // message.
-                    if (tmp.length == 3) {
+                    if (fields.length == 3) {
                         try {
                             SharedPreferences.Editor editor = getActivity().getApplicationContext().getSharedPreferences("Aina", Context.MODE_PRIVATE).edit();
-                            editor.putInt("audioSampleRate", Integer.parseInt(tmp[0]));
-                            editor.putInt("audioBufferSize", Integer.parseInt(tmp[1]));
-                            editor.putInt("audioHysteresisValue", Integer.parseInt(tmp[2]));
+                            editor.putInt("audioSampleRate", Integer.parseInt(fields[0]));
+                            editor.putInt("audioBufferSize", Integer.parseInt(fields[1]));
+                            editor.putInt("audioHysteresisValue", Integer.parseInt(fields[2]));
                             // apply() writes asynchronously. The new values are shown from the
                             // input field, not reread from the preferences.
                             editor.apply();

@@ -23,11 +23,11 @@ import app.navigation.OnFragmentDoneListener;
  * Shows two stacked instruction images with their texts, sets the screen title, and starts a
  * warning timer and an error timer that report a strip-insert timeout to the host.
  */
-public class InstructionFragment3 extends BaseFragment {
+public class StackedInstructionFragment extends BaseFragment {
 
     private OnFragmentDoneListener listener;
     private InstructionStep instruction;
-    public static final String TAG = InstructionFragment3.class.getSimpleName();
+    public static final String TAG = StackedInstructionFragment.class.getSimpleName();
     private CountDownTimer warningTimer;
     private int warningThreshold = 30;
     private CountDownTimer errorTimer;
@@ -38,7 +38,7 @@ public class InstructionFragment3 extends BaseFragment {
      * is recreated; onAttach reads it back with the same key.
      */
     public static BaseFragment newInstance(InstructionStep instruction) {
-        BaseFragment frag = new InstructionFragment3();
+        BaseFragment frag = new StackedInstructionFragment();
 
         Bundle args = new Bundle(1);
         args.putSerializable("instruction", instruction);
@@ -154,15 +154,14 @@ public class InstructionFragment3 extends BaseFragment {
     /**
      * Does nothing when there is no view, either before onCreateView or after onDestroyView.
      */
-    public void showWarning(InstructionFragment2.WarningType instructionWarning) {
+    public void showWarning(BasicInstructionFragment.WarningType instructionWarning) {
         View v = getView();
         if (v != null) {
             ImageView iv = v.findViewById(R.id.ivInstructionWarning);
             iv.setImageResource(instructionWarning.getImageRes());
-            ImageView iv2 = v.findViewById(R.id.ivInstructionWarning);
             // Storing the drawable id as the tag lets other code read back which warning image is
             // showing.
-            iv2.setTag(instructionWarning.getImageRes());
+            iv.setTag(instructionWarning.getImageRes());
             TextView tv = v.findViewById(R.id.tvInstructionWarning);
             tv.setText(instructionWarning.getWarningTextRes());
             View llWarning = v.findViewById(R.id.llInstructionWarning);
