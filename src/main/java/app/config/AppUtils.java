@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class AppUtils {
-    private static final String TAG = "g";
+    private static final String TAG = AppUtils.class.getSimpleName();
 
 
     public static String getBuildDate() {

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class ConfigDownloader {
 
-    private static final String TAG = "c";
+    private static final String TAG = ConfigDownloader.class.getSimpleName();
 
     private String variant;
     private int retryCount = 0;
@@ -67,15 +67,15 @@ public class ConfigDownloader {
         }
 
         @Override
-        protected Boolean doInBackground(String... url) {
+        protected Boolean doInBackground(String... fileNames) {
 
             try {
                 boolean result = false;
-                fileName = url[0];
+                fileName = fileNames[0];
                 outputFile = new File(context.getFilesDir(), fileName);
                 String data = fetchContent(fileName);
                 if (data != null) {
-                    String md5 = fetchContent(changeExtension(url[0], ".md5").getName());
+                    String md5 = fetchContent(changeExtension(fileNames[0], ".md5").getName());
                     if (md5 != null)
                         result = writeVerifiedFile(data, md5, outputFile, false);
                 }
@@ -126,7 +126,7 @@ public class ConfigDownloader {
                             if (responseCode == HttpURLConnection.HTTP_OK) {
                                 iStream = hostConnection.getInputStream();
                                 return readStream(iStream);
-                            } else if (responseCode >= 400 && responseCode <= 415) {
+                            } else if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST && responseCode <= HttpURLConnection.HTTP_UNSUPPORTED_TYPE) {
                                 sendMessage("ERROR_INVALID_CODE", -1);
                                 return null;
                             }
@@ -303,12 +303,12 @@ public class ConfigDownloader {
     }
 
     File changeExtension(String fileName, String newExtension) {
-        String suffix = "";
+        String baseName = "";
         int pos = fileName.lastIndexOf(".");
         if (pos > 0) {
-            suffix = fileName.substring(0, pos);
+            baseName = fileName.substring(0, pos);
         }
-        return new File(suffix + newExtension);
+        return new File(baseName + newExtension);
     }
 
     String concatenate(String a, String b) {
@@ -375,7 +375,7 @@ public class ConfigDownloader {
         md5 = md5.trim();
         MessageDigest md = MessageDigest.getInstance("MD5");
         OutputStream fileStream = null;
-        OutputStream md5Stream = null;
+        OutputStream infoFileStream = null;
 
         try {
             byte[] contents;
@@ -383,26 +383,26 @@ public class ConfigDownloader {
             fileStream = new FileOutputStream(configFile);
             contents = data.getBytes();
             fileStream.write(contents);
-            String etag = toHex(md.digest(contents));
+            String computedMd5 = toHex(md.digest(contents));
 
             if (md5 != null) {
-                if (!md5.equals(etag)) {
+                if (!md5.equals(computedMd5)) {
                     fileStream.close();
                     configFile.delete();
-                    Log.e(TAG, "Incorrect MD5 in writeToOutputFile(): " + md5 + " / " + etag);
+                    Log.e(TAG, "Incorrect MD5 in writeToOutputFile(): " + md5 + " / " + computedMd5);
                     return false;
                 }
             }
 
-            md5Stream = new FileOutputStream(changeExtension(configFile.getAbsolutePath(), ".info"));
+            infoFileStream = new FileOutputStream(changeExtension(configFile.getAbsolutePath(), ".info"));
             JSONObject json = new JSONObject();
-            json.put("md5", etag);
+            json.put("md5", computedMd5);
             if (oldTimestamp == 0) {
                 newTimestamp = new Date().getTime() / 1000;
             }
             json.put("fetchTimestamp", newTimestamp);
-            md5Stream.write(json.toString().getBytes());
-            md5Stream.close();
+            infoFileStream.write(json.toString().getBytes());
+            infoFileStream.close();
 
             return true;
 
@@ -413,8 +413,8 @@ public class ConfigDownloader {
                 configFile.delete();
             }
             if (changeExtension(configFile.getAbsolutePath(), ".info").exists()) {
-                if (md5Stream != null)
-                    md5Stream.close();
+                if (infoFileStream != null)
+                    infoFileStream.close();
                 changeExtension(configFile.getAbsolutePath(), ".info").delete();
             }
             Log.e(TAG, "Exception in writeToOutputFile()" + e.getLocalizedMessage());

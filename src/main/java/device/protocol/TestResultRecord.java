@@ -136,7 +136,7 @@ public class TestResultRecord {
             resultUri = resolver.insert(AinaContentProvider.CONTENT_URI, toContentValues());
         } else {
             // Record already exists in a database, so update it
-            Uri uri = Uri.withAppendedPath(AinaContentProvider.CONTENT_URI, getUuid().toString());
+            Uri uri = Uri.withAppendedPath(AinaContentProvider.CONTENT_URI, getUuid());
             resolver.update(uri, toContentValues(), null, null);
         }
 

@@ -121,7 +121,7 @@ public enum TestType {
         ArrayList<TestType> enabledTestTypes = new ArrayList<>();
 
         for (TestType testType : TestType.values()) {
-            if (context.getResources().getBoolean(testType.isEnabled()) == true) {
+            if (context.getResources().getBoolean(testType.isEnabled())) {
                 enabledTestTypes.add(testType);
             }
         }
