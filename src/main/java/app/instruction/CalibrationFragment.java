@@ -136,9 +136,6 @@ public class CalibrationFragment extends BaseFragment implements OnClickListener
         increaseFiftyButton.setOnClickListener(this);
         decreaseFiftyButton = view.findViewById(R.id.btnDecrease50);
         decreaseFiftyButton.setOnClickListener(this);
-
-        skipButton = view.findViewById(R.id.btnSkip);
-        skipButton.setOnClickListener(this);
         return view;
     }
 

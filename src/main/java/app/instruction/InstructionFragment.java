@@ -123,15 +123,6 @@ public class InstructionFragment extends BasicInstructionFragment {
                     }
                 });
             }
-            if (getResources().getBoolean(R.bool.skip_timer)) {
-                waitText.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        cancelTimers();
-                        listener.onFragmentDone(TAG, null);
-                    }
-                });
-            }
             waitText.setText(String.format(Locale.US, getResources().getString(R.string.wait_timer), instruction.getWaitTimeInSec()));
             // Rotated by 180 degrees, so the bar fills from the opposite end.
             waitProgress.setRotation(180);
